@@ -586,6 +586,7 @@ public class AudioCacheService extends Service implements CacheController
         super.onCreate();
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityChecker.setContext(this);
 
         this.notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 

@@ -1,0 +1,7 @@
+package com.SolsaLix.goodapp;
+
+/** Told of every status change of a cache item. */
+interface StatusListener {
+
+    void onStatusChanged(String key, CacheItem.CacheStatus status);
+}
