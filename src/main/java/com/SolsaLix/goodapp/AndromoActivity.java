@@ -7,15 +7,16 @@ import android.view.Menu;
 import android.view.MenuInflater;
 
 /**
- * The base of the app's screens. onCreate sets the screen's content through its setContentView()
- * hook, then sets up the action bar: shown when the screen enables its toolbar, with Up only when
- * a parent screen is reachable.
+ * The base of the app's screens. onCreate gives ConnectivityChecker the app's context, sets the
+ * screen's content through its setContentView() hook, then sets up the action bar: shown when
+ * the screen enables its toolbar, with Up only when a parent screen is reachable.
  */
 public abstract class AndromoActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ConnectivityChecker.setContext(this);
         setContentView();
         final ActionBar actionBar = getSupportActionBar();
         if (isToolbarEnabled()) {

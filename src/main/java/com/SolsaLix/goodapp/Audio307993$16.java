@@ -24,7 +24,7 @@ final class Audio307993$16
 	@Override
 	public void onResult(final PlaylistResult result)
 	{
-		Audio307993.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 	}
 
 	Audio307993$16(final Audio307993 audio, final AudioItem audioitem)

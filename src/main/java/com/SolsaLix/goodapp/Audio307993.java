@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio307993 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
+public class Audio307993 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
     private static boolean defaultFlag = true;
     static private AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
@@ -74,8 +74,8 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     /**
-     * A value of -1 means unset. onCreate fills it from ResourceNames.getAppNameId, and the share
-     * fallbacks pass it to ResourceNames.getName.
+     * A value of -1 means unset. onCreate fills it from ResourceNames.getAppNameResId, and the share
+     * fallbacks pass it to ResourceNames.getAppName.
      */
     int accentColor = -1;
     /**
@@ -216,10 +216,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         {
             // An index outside the playlist gives null and the "could not get selected item"
             // toast.
-            final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+            final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                             getString(com.SolsaLix.goodapp.R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -238,7 +238,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.SolsaLix.goodapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.SolsaLix.goodapp.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.SolsaLix.goodapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.SolsaLix.goodapp.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
 
@@ -261,7 +261,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     private boolean cachedFileExists(String url)
     {
         return audioCacheService != null && url != null && url.length() > 0
-                && new File(audioCacheService.getCachedFilePath(url)).exists();
+                && new File(audioCacheService.getCachedPath(url)).exists();
     }
 
     /**
@@ -281,13 +281,13 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             {
                 // Connectivity is sampled once per run, not once per item.
                 final boolean wifi = ConnectivityChecker.isWifiConnected();
-                final boolean online = ConnectivityChecker.isOnline();
+                final boolean online = ConnectivityChecker.isAvailable();
                 if (owner.audioService != null)
                 {
-                    // When the service plays another list, currentItem is AudioItem.none(), and
+                    // When the service plays another list, currentItem is AudioItem.empty(), and
                     // the playingThis checks below keep any row from counting as current.
-                    final boolean playingThis = owner.playlist.matches(owner.audioService.getPlaylist());
-                    final AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    final boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    final AudioItem currentItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 
                     final int size = owner.playlist.size();
                     for (int i = 0; i < size; ++i)
@@ -299,10 +299,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
 
                             final boolean isCurrentItem = item.isSameAs(currentItem);
 
@@ -319,7 +319,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (wifi && owner.cachedFileExists(cacheItem.path))
                                     {
@@ -327,25 +327,25 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                final CacheItem.Status status = cacheItem.status;
+                                final CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued downloads are re-enqueued only while online, and only for
                                 // remote items that aren't live streams.
-                                if (online && status == CacheItem.Status.QUEUED)
+                                if (online && status == CacheItem.CacheStatus.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        owner.audioCacheService.enqueueDownload(item.url);
+                                        owner.audioCacheService.enqueueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING)
+                                else if ((status == CacheItem.CacheStatus.PLAYING
+                                        || status == CacheItem.CacheStatus.STREAMING)
                                         && (!playingThis || !isCurrentItem))
                                 {
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -358,12 +358,12 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                 if (owner.audioService.isPlaying())
                                 {
                                     owner.audioCacheService.setItemStatus(url,
-                                            owner.audioService.isStreaming() ? CacheItem.Status.STREAMING : CacheItem.Status.PLAYING);
+                                            owner.audioService.isStreaming() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
                                     changed = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -380,10 +380,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        final AudioItem item = owner.playlist.get(i);
+                        final AudioItem item = owner.playlist.getItem(i);
                         if (item != null)
                         {
-                            final String url = item.url;
+                            final String url = item.uri;
                             if (owner.audioCacheService.isDownloaded(url))
                             {
                                 final CacheItem cacheItem = owner.audioCacheService.getItem(url);
@@ -395,7 +395,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED)
                                 {
                                     if (wifi && owner.cachedFileExists(cacheItem.path))
                                     {
@@ -403,7 +403,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
@@ -576,7 +576,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // service's list with the playlist being superseded. A service that holds no list
                 // counts as playing this one.
                 final boolean playingThis = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 // The modes are read from preferences before the swap, so the user's stored choice
                 // overrides whatever the loaded playlist carried.
@@ -625,7 +625,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             else if ("com.SolsaLix.goodapp.Audio307993.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 final boolean playingThis = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -790,11 +790,11 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field before calling, so this normally compares against
                 // newPlaylist itself. Only when the service's list differs does the current track
                 // need to be carried across.
-                if (!serviceList.isEqualTo((Object) playlist))
+                if (!serviceList.matches((Object) playlist))
                 {
                     // A service playing an unrelated list is left alone. Returning here also skips
                     // the setPlaylist call below.
-                    if (!serviceList.matches(newPlaylist))
+                    if (!serviceList.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -802,7 +802,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     // playing. Otherwise the item is looked up in the new list, first by identity
                     // and then by URL as a looser match.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
@@ -810,7 +810,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -839,7 +839,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1440,7 +1440,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled separately only when it is a different object.
                 // When activity and service share one list, a second shuffle would reorder it
                 // again.
-                if (playlist == null || !serviceList.isSameAs(playlist))
+                if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
                     serviceList.shuffle();
                 }
@@ -1477,7 +1477,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                 {
                     repeatIndicator.setImageDrawable(getResources().getDrawable(com.SolsaLix.goodapp.R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, com.SolsaLix.goodapp.R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, com.SolsaLix.goodapp.R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -1635,24 +1635,24 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     text = getString(com.SolsaLix.goodapp.R.string.listening_to, title);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.showsUrl())
+                if (currentItem != null && currentItem.shouldShareUrl())
                 {
                     if (text.length() > 0)
                     {
                         text += " ";
                     }
-                    text += currentItem.url;
+                    text += currentItem.uri;
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1)
             {
-                text = buildTrackTitle(playlist.getCurrent());
+                text = buildTrackTitle(playlist.getCurrentItem());
             }
 
             // Falls back to the app name when neither source gave any text.
             if (text.length() == 0)
             {
-                text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getName(Audio307993.this, accentColor));
+                text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(Audio307993.this, accentColor));
             }
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1705,7 +1705,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.loadInto(this, (LinearLayout) findViewById(
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(
                 com.SolsaLix.goodapp.R.id.contentAdLayout));
     }
 
@@ -1723,7 +1723,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // This is cleared so a later onCreateOptionsMenu doesn't start the indicator again.
@@ -1751,7 +1751,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         boolean wait = true;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             wait = false;
         }
 
@@ -1784,10 +1784,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     {
         if (toolbarSwatch == -1)
         {
-            final int theme = ThemeUtils.resolveAttr(Audio307993.this, com.SolsaLix.goodapp.R.attr.toolbar_theme);
+            final int theme = ThemeUtils.resolveResourceId(Audio307993.this, com.SolsaLix.goodapp.R.attr.toolbar_theme);
             if (theme != 0)
             {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(Audio307993.this, theme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(Audio307993.this, theme));
             }
         }
         else
@@ -1796,10 +1796,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        final int style = ThemeUtils.resolveAttr(Audio307993.this, com.SolsaLix.goodapp.R.attr.toolbar_theme);
+        final int style = ThemeUtils.resolveResourceId(Audio307993.this, com.SolsaLix.goodapp.R.attr.toolbar_theme);
         if (style != 0)
         {
-            secondaryColor = ThemeUtils.blendColor(ThemeUtils.resolveStyle(Audio307993.this, style), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(Audio307993.this, style), primaryColor);
         }
 
         ImageView button = (ImageView) findViewById(com.SolsaLix.goodapp.R.id.play);
@@ -1863,7 +1863,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             refreshPlaybackUi();
@@ -1888,7 +1888,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     audioService.startPosition = 0;
                     audioService.setAutoplay(false);
                 }
-                else if (playlist.matches(serviceList))
+                else if (playlist.isSameAs(serviceList))
                 {
                     // When the service already holds a matching list, the activity adopts the
                     // service's instance, so selection and state changes are shared. The adapter
@@ -1937,7 +1937,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service)
         {
             final ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared file is selected before the activity-specific file is handed to
             // mergeAndDelete.
@@ -2007,18 +2007,18 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     track += ")";
                 }
 
-                if (item.showsUrl())
+                if (item.shouldShareUrl())
                 {
                     if (track.length() > 0)
                     {
                         track += " ";
                     }
-                    track += item.url;
+                    track += item.uri;
                 }
             }
-            else if (item.url != null && item.url.length() > 0)
+            else if (item.uri != null && item.uri.length() > 0)
             {
-                track = item.url;
+                track = item.uri;
             }
             title = track;
         }
@@ -2080,17 +2080,17 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        final android.support.v7.app.c dialog = builder.a();
+        final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        final android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0)
@@ -2149,11 +2149,11 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onCreateTrackContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            final AudioItem item = playlist.get(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -2197,7 +2197,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the row position chosen in onCreateItemContextMenu, not a resource id.
+        // The item id is the row position chosen in onCreateTrackContextMenu, not a resource id.
         final int index = item.getItemId();
         if (index != -1)
         {
@@ -2208,10 +2208,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem infoItem = playlist.get(index);
+                        final AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null)
                         {
-                            infoItem.type.isLive();
+                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup for
                             // pendingItem.
@@ -2271,14 +2271,14 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                         if (playlist != null)
                         {
-                            final AudioItem shareItem = playlist.get(index);
+                            final AudioItem shareItem = playlist.getItem(index);
                             if (shareItem != null)
                             {
                                 String text = buildTrackTitle(shareItem);
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getName(this, accentColor));
+                                    text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(this, accentColor));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2305,8 +2305,8 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem playItem = playlist.get(index);
-                        if (playItem != null && playItem.isRemote() && !playItem.type.isLive())
+                        final AudioItem playItem = playlist.getItem(index);
+                        if (playItem != null && playItem.isRemote() && !playItem.type.isLiveStream())
                         {
                             // Each PendingIntent gets its own request code from
                             // NotificationIds.next(). With flags 0, PendingIntent.getService hands
@@ -2357,7 +2357,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                             // PendingIntent attached.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.download(playItem.url, false, true,
+                                audioCacheService.download(playItem.uri, false, true,
                                         playPendingIntent);
                             }
                             else
@@ -2366,7 +2366,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                         "com.SolsaLix.goodapp.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
                                 cacheDownloadIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI",
-                                        playItem.url);
+                                        playItem.uri);
                                 cacheDownloadIntent.putExtra("com.SolsaLix.goodapp.extra.AUTOPLAY", true);
                                 cacheDownloadIntent.putExtra("com.SolsaLix.goodapp.extra.AUTOPLAY_INTENT",
                                         playPendingIntent);
@@ -2383,21 +2383,21 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem downloadItem = playlist.get(index);
+                        final AudioItem downloadItem = playlist.getItem(index);
                         if (downloadItem != null &&
                                 downloadItem.isRemote() &&
-                                !downloadItem.type.isLive())
+                                !downloadItem.type.isLiveStream())
                         {
                             // As with download-and-play, the bound service is preferred. The
                             // intent path sets AUTOPLAY to false.
                             if (audioCacheService != null)
                             {
-                                audioCacheService.enqueueDownload(downloadItem.url);
+                                audioCacheService.enqueueDownload(downloadItem.uri);
                                 return true;
                             }
                             final Intent downloadIntent = new Intent("com.SolsaLix.goodapp.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", downloadItem.url);
+                            downloadIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", downloadItem.uri);
                             downloadIntent.putExtra("com.SolsaLix.goodapp.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -2408,10 +2408,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null && audioCacheService != null)
                     {
-                        final AudioItem cancelItem = playlist.get(index);
+                        final AudioItem cancelItem = playlist.getItem(index);
                         if (cancelItem != null)
                         {
-                            audioCacheService.cancelDownload(cancelItem.url);
+                            audioCacheService.cancelDownload(cancelItem.uri);
                         }
                     }
                     return true;
@@ -2430,7 +2430,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     // playing. The index only checks that the row is playable in the list the
                     // service holds.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoplay(false);
@@ -2444,7 +2444,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     // As with pause, the stop intent acts on the service's current track, not on
                     // the chosen row.
                     if (audioService != null && playlist != null &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoplay(false);
@@ -2460,20 +2460,20 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                         boolean dataNeedsSaving = false;
                         // When this list is playing, the service also seeks to 0. The stored
                         // progress is reset whenever the cache service is bound.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(index))
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                         {
                             audioService.startPosition = 0;
                             audioService.setAutoplay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
                             dataNeedsSaving = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemProgress(playlist.getUrl(index), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             dataNeedsSaving = true;
                         }
 
@@ -2492,17 +2492,17 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (playlist != null)
                     {
-                        final AudioItem cacheItem = playlist.get(index);
+                        final AudioItem cacheItem = playlist.getItem(index);
                         if (cacheItem != null)
                         {
                             if (audioCacheService != null)
                             {
-                                audioCacheService.deleteCache(cacheItem.url);
+                                audioCacheService.deleteCache(cacheItem.uri);
                                 return true;
                             }
                             final Intent deleteIntent = new Intent("com.SolsaLix.goodapp.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", cacheItem.url);
+                            deleteIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", cacheItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2597,7 +2597,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
         if (accentColor == -1)
         {
-            accentColor = ResourceNames.getAppNameId(Audio307993.this);
+            accentColor = ResourceNames.getAppNameResId(Audio307993.this);
         }
 
         boolean showTrackInfo = false;
@@ -2652,7 +2652,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         if (!Audio307993_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable =
-                    Playlist.hasExpandedTracks(this, com.SolsaLix.goodapp.R.array.Audio307993_track_types, com.SolsaLix.goodapp.R.array.Audio307993_track_files);
+                    Playlist.hasExpandableItems(this, com.SolsaLix.goodapp.R.array.Audio307993_track_types, com.SolsaLix.goodapp.R.array.Audio307993_track_files);
             // Expandable lists go through the manager's saved file. Other lists are built from the
             // resource arrays right here.
             if (playlistExpandable)
@@ -2666,12 +2666,12 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             {
                 final Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 playlistBuilder.path = PLAYLIST_ID;
-                final Playlist.Builder resourceBuilder = playlistBuilder.setResources(this, com.SolsaLix.goodapp.R.array.Audio307993_track_files, com.SolsaLix.goodapp.R.array.Audio307993_track_titles,
+                final Playlist.Builder resourceBuilder = playlistBuilder.addTracks(this, com.SolsaLix.goodapp.R.array.Audio307993_track_files, com.SolsaLix.goodapp.R.array.Audio307993_track_titles,
                         com.SolsaLix.goodapp.R.array.Audio307993_track_descriptions, com.SolsaLix.goodapp.R.array.Audio307993_track_types);
                 resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.activityClassName = getClass().getName();
 
                 playlist = resourceBuilder.build();
 
@@ -2684,7 +2684,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null)
             {
                 playlistExpandable =
-                        Playlist.hasExpandedTracks(this, com.SolsaLix.goodapp.R.array.Audio307993_track_types, com.SolsaLix.goodapp.R.array.Audio307993_track_files);
+                        Playlist.hasExpandableItems(this, com.SolsaLix.goodapp.R.array.Audio307993_track_types, com.SolsaLix.goodapp.R.array.Audio307993_track_files);
                 refreshNeeded = playlistExpandable;
             }
             if (Audio307993_PlaylistManager.isExpanding(this))
@@ -2694,7 +2694,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadInto(this, (LinearLayout) findViewById(
+        AdHelper.loadContentAd(this, (LinearLayout) findViewById(
                 com.SolsaLix.goodapp.R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2709,7 +2709,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2747,7 +2747,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.id = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         // A blank playlist carrying the current modes is handed to the manager before the service
         // starts.
         Audio307993_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -2821,7 +2821,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         {
             if (autoPlayTrack >= 0)
             {
-                final boolean playingThis = playlist.matches(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts anything. It starts only when the service is stopped,
                 // or when it is paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
@@ -2836,7 +2836,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     return;
                 }
-                final boolean playingThis = playlist.matches(audioService.getPlaylist());
+                final boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
                 {
                     playTrackAt(0);
@@ -2983,15 +2983,15 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         {
             final String lineSeparator = System.getProperty("line.separator");
 
-            if (result.getName().length() > 0)
+            if (result.getSongTitle().length() > 0)
             {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getName();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + result.getSongTitle();
             }
             else
             {
                 trackInfoTitle = item.title;
             }
-            trackInfoShoutcast = getString(result.online != 0 ?
+            trackInfoShoutcast = getString(result.status != 0 ?
                             com.SolsaLix.goodapp.R.string.metadata_status_online :
                             com.SolsaLix.goodapp.R.string.metadata_status_offline) +
                             lineSeparator +
@@ -3021,7 +3021,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
      * The callbacks that call this may run off the main thread, so all dialog and field work is
      * posted to handler.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result)
+    void showTrackInfo(final AudioItem item, final PlaylistResult result)
     {
         currentTask = null;
         pendingItem = null;
@@ -3038,10 +3038,35 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
+    }
+
+    /**
+     * Ends the lookup whose result Audio307993$17 or $18 is about to show.
+     */
+    static void resetTrackInfo(Audio307993 audio)
+    {
+        audio.currentTask = null;
+        audio.pendingItem = null;
+    }
+
+    /**
+     * The track info dialog's views are filled from the trackInfo fields by onPrepareDialog, which
+     * the showDialog(DIALOG_TRACK_INFO) after each call runs, so nothing is left to do here.
+     */
+    static void updateTrackViews(Audio307993 audio)
+    {
+    }
+
+    /**
+     * The track info dialog opens at its top.
+     */
+    static void clearTrackInfoState(Audio307993 audio)
+    {
+        audio.trackInfoScrollY = 0;
     }
 
     @Override
@@ -3219,10 +3244,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(com.SolsaLix.goodapp.R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(com.SolsaLix.goodapp.R.string.track_info_dialog_title)
-                    .a(trackInfoView);
-                    builder.a(new DialogInterface.OnClickListener()
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(com.SolsaLix.goodapp.R.string.track_info_dialog_title)
+                    .setView(trackInfoView);
+                    builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i)
@@ -3230,7 +3255,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialogInterface)
@@ -3239,7 +3264,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                                 }
                             });
 
-                    return builder.a();
+                    return builder.create();
             case DIALOG_GETTING_TRACK_INFO:
             {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -3479,30 +3504,22 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         else if (id == DIALOG_GETTING_TRACK_INFO)
         {
             // Preparing this dialog is what starts the lookup. Live items use MetadataTask, local
-            // assets AssetInfoTask, and everything else TrackInfoTask.
+            // assets AssetMetadataTask, and everything else UrlMetadataTask.
             final AudioItem item = pendingItem;
             if (item != null)
             {
-                if (item.type.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Metadata is fetched only when hasNewHtml reports the URL as different from
                     // lastHtml. Otherwise the dialog opens with an empty result and shows only the
                     // item's own title and description.
-                    if (hasNewHtml(item.url))
+                    if (hasNewHtml(item.uri))
                     {
                         pendingItem = item;
 
-                        final MetadataCallback callback = new MetadataCallback()
-                        {
-                            @Override
-                            public void onMetadataLoaded(PlaylistResult result)
-                            {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        final MetadataTask task = new MetadataTask(callback);
+                        final MetadataTask task = new MetadataTask(new Audio307993$16(this, item));
                         currentTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, PlaylistResult.empty());
@@ -3510,45 +3527,16 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 }
 
                 pendingItem = item;
-                final TrackInfoCallback callback = new TrackInfoCallback()
-                {
-                    @Override
-                    public void onTrackInfoLoaded(final TrackInfo info)
-                    {
-                        currentTask = null;
-                        pendingItem = null;
-                        if (handler != null)
-                        {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ?
-                                            info.title : item.title;
-                                    trackInfoArtist = info != null ? info.artist : "";
-                                    trackInfoAlbum = info != null ? info.album : "";
-                                    trackInfoYear = info != null ? info.year : "";
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                final TrackInfoListener callback = new Audio307993$17(this, item);
 
-                if (item.isLocal())
+                if (item.isAsset())
                 {
-                    final AssetInfoTask task = new AssetInfoTask(callback);
+                    final AssetMetadataTask task = new AssetMetadataTask(callback);
                     currentTask = task;
                     try
                     {
-                        final String path = item.url;
-                        final String assetsFolder = playlist.assetFolder;
+                        final String path = item.uri;
+                        final String assetsFolder = playlist.folder;
                         // With folder "music" and url "a.mp3" the path is "music/a.mp3". A null or
                         // empty folder uses the url unchanged.
                         final String fullPath = assetsFolder != null && !"".equals(assetsFolder) ?
@@ -3565,41 +3553,23 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public void run()
-                                {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    fillTrackInfo(item, PlaylistResult.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
+                            handler.post(new Audio307993$18(this, item));
                         }
                     }
                     return;
                 }
 
-                final TrackInfoTask task = new TrackInfoTask(callback);
+                final UrlMetadataTask task = new UrlMetadataTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.url});
+                task.execute(new String[]{item.uri});
                 return;
             }
 
-            // With no pending item there is nothing to look up, so only the progress dialog is
-            // removed.
+            // With no pending item there is nothing to look up: the progress dialog is removed and
+            // a toast says that the track info could not be had.
             if (handler != null)
             {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public void run()
-                    {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                handler.post(new Audio307993$19(this));
             }
         }
     }
