@@ -70,7 +70,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -164,7 +164,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Try to gracefully cancel any ongoing tasks
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isReading() || loader.isWriting()) {
+			if (loader.isRunning() || loader.isPending()) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -289,13 +289,13 @@ public class Audio307990_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.info = inputPlaylist.info;
-							expander.details = inputPlaylist.details;
-							expander.settings = inputPlaylist.settings;
+							expander.description = inputPlaylist.description;
+							expander.genre = inputPlaylist.genre;
+							expander.category = inputPlaylist.category;
 							expander.options = inputPlaylist.options;
 							outputPlaylist = expander
 								.expand(files, titles, descriptions, trackTypes)
-								.getPlaylist();
+								.build();
 						}
 					}
 				}
@@ -359,7 +359,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent out = new Intent();
 			out.setAction(ACTION_PLAYLIST_SAVED);

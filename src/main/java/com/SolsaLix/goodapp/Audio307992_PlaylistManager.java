@@ -62,7 +62,7 @@ public class Audio307992_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService hears of the playlist before the LOADED broadcast, and even
 						// if a later cancel check discards it.
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else
 					{
 						setStatus(PlaylistStatus.STALE);
@@ -130,7 +130,7 @@ public class Audio307992_PlaylistManager extends IntentService
 					intent.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_SAVED");
 					intent.addCategory("android.intent.category.DEFAULT");
 					intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", s);
-					broadcaster.a(intent);
+					broadcaster.sendBroadcast(intent);
 				} catch (IOException ex)
 				{
 					ex.printStackTrace();
@@ -176,7 +176,7 @@ public class Audio307992_PlaylistManager extends IntentService
 		if (s2 != null) {
 			intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", s2);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -280,7 +280,7 @@ public class Audio307992_PlaylistManager extends IntentService
 							setCurrentPlaylist(playlist);
 							intent2.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", stringExtra);
 							intent2.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.a(intent2);
+							broadcaster.sendBroadcast(intent2);
 						}
 					} else
 					{
@@ -291,7 +291,7 @@ public class Audio307992_PlaylistManager extends IntentService
 						// ERROR_LOADING.
 						intent3.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.STATUS", this.status.name());
 						intent3.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", stringExtra);
-						broadcaster.a(intent3);
+						broadcaster.sendBroadcast(intent3);
 					}
 				} else
 				{
@@ -338,9 +338,9 @@ public class Audio307992_PlaylistManager extends IntentService
 								final String[] stringArray3 = resources.getStringArray(intExtra3);
 								final String[] stringArray4 = resources.getStringArray(intExtra4);
 								final Playlist.PlaylistExpander expander = this.expander;
-								expander.source = currentPlaylist.source;
-								expander.origin = currentPlaylist.origin;
-								expander.format = currentPlaylist.format;
+								expander.description = currentPlaylist.description;
+								expander.genre = currentPlaylist.genre;
+								expander.category = currentPlaylist.category;
 								expander.options = currentPlaylist.options;
 								playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
@@ -353,7 +353,7 @@ public class Audio307992_PlaylistManager extends IntentService
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist as it was before expansion, not the
 							// expanded one.
-							AudioService.playlistExpanded(currentPlaylist);
+							AudioService.onPlaylistExpanded(currentPlaylist);
 							if (playlist2 != null)
 							{
 								final Intent intent4 = new Intent();
@@ -361,7 +361,7 @@ public class Audio307992_PlaylistManager extends IntentService
 								intent4.addCategory("android.intent.category.DEFAULT");
 								setCurrentPlaylist(playlist2);
 								intent4.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-								broadcaster.a(intent4);
+								broadcaster.sendBroadcast(intent4);
 							}
 							// Saving runs only after the EXPANDED broadcast, moving the status on
 							// to SAVING and then SAVED or ERROR_SAVING.

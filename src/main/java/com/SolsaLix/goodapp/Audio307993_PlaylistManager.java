@@ -121,7 +121,7 @@ public class Audio307993_PlaylistManager extends IntentService {
                     if (maxAge <= 0 ||
                         (((now - loader.timestamp) >= 0) &&
                          ((now - loader.timestamp) <= maxAge))) {
-                        ret = loader.load(this);
+                        ret = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // The audio service hears of the playlist before the caller sends the
@@ -273,12 +273,12 @@ public class Audio307993_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is left to finish its write; only loads are cancelled here.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -378,10 +378,10 @@ public class Audio307993_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.genre = playlist.genre;
                             expander.category = playlist.category;
-                            expander.artwork = playlist.artwork;
+                            expander.options = playlist.options;
                             expandedPlaylist =
                                 expander
-                                .addTracks(filenames, titles, descriptions, trackTypes)
+                                .expand(filenames, titles, descriptions, trackTypes)
                                 .build();
                         }
                     }

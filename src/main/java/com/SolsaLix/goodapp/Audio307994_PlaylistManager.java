@@ -307,12 +307,12 @@ public class Audio307994_PlaylistManager extends IntentService {
                     resources.getStringArray(trackTypesResID);
                 // Carries the current playlist's mode, order, index and position over to the
                 // expanded playlist.
-                expander.mode = playlist.mode;
-                expander.order = playlist.order;
-                expander.index = playlist.index;
-                expander.position = playlist.position;
+                expander.description = playlist.description;
+                expander.genre = playlist.genre;
+                expander.category = playlist.category;
+                expander.options = playlist.options;
                 expandedPlaylist =
-                    expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -364,7 +364,7 @@ public class Audio307994_PlaylistManager extends IntentService {
     if (loader != null) {
       try {
         long millisecsOnLoad = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.open(this, filename);
         // A cancelled or failed load returns null without throwing and leaves the status at
         // LOADING.
         if ((loader.isCancelled()) || (loader.hasFailed())) {
@@ -379,7 +379,7 @@ public class Audio307994_PlaylistManager extends IntentService {
           if ((maxAgeMillisecs > 0) && ((ageInMillisecs < 0) || (ageInMillisecs > maxAgeMillisecs))) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }

@@ -49,6 +49,8 @@ public class Playlist {
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
+    /** The AudioService's player state while it holds this playlist; the screens save it. */
+    public AudioService.State playerState = AudioService.State.Stopped;
 
     private final List<AudioItem> items;
     private int currentIndex;
