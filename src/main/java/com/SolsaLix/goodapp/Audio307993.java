@@ -465,7 +465,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTrackTitleText(audioService.getTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         hideProgressBlink();
@@ -890,7 +890,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(com.SolsaLix.goodapp.R.string.no_track)))
                     {
-                        setTrackTitleText(audioService.getTitle());
+                        setTrackTitleText(audioService.getNowPlayingText());
                     }
 
                     final int seekPosition = audioService.getCurrentPosition();
@@ -967,7 +967,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     // action always applies to this list.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Falls back to track 0 when there is no playlist.
                     intent.putExtra("com.SolsaLix.goodapp.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.SolsaLix.goodapp.extra.PLAYER_TYPE", AUDIO_FORMAT);
@@ -981,14 +981,14 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             }
             else if (vid == com.SolsaLix.goodapp.R.id.stop)
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
             else if (vid == com.SolsaLix.goodapp.R.id.prev)
@@ -997,7 +997,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // just the local selection moves and the rows are redrawn.
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -1020,7 +1020,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             {
                 if (isPlayingCurrentPlaylist())
                 {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 }
                 else
                 {
@@ -1217,7 +1217,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 audioService.startPosition = 0;
                 audioService.setAutoplay(false);
 
-                final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.SolsaLix.goodapp.extra.TRACK_INDEX", position);
 
                 startService(intent);
@@ -1629,7 +1629,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
             if (audioService != null && audioService.hasTrack())
             {
-                String title = audioService.getTitle();
+                String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(com.SolsaLix.goodapp.R.string.no_track)))
                 {
                     text = getString(com.SolsaLix.goodapp.R.string.listening_to, title);
@@ -1678,7 +1678,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
         }
@@ -2434,7 +2434,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoplay(false);
-                        final Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
@@ -2448,7 +2448,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     {
                         audioService.startPosition = 0;
                         audioService.setAutoplay(false);
-                        final Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     return true;
