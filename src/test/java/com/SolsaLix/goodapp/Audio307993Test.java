@@ -1,0 +1,490 @@
+package com.SolsaLix.goodapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.AppOpsManager;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Process;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.telephony.TelephonyManager;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Adapter;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAppOpsManager;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/** Issue 6's jobs on Audio307993, used as a user uses it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ScreenHost.PlatformDialogs.class)
+public class Audio307993Test {
+
+    private static final String REMOTE = "http://127.0.0.1:8080/";
+
+    private final ScreenHost host = new ScreenHost();
+    private final ProxySelector systemProxies = ProxySelector.getDefault();
+    private final AtomicInteger statusRequests = new AtomicInteger();
+    private HttpServer server;
+    private volatile String statusPage;
+    private volatile CountDownLatch statusAnswer = new CountDownLatch(0);
+    private ActivityController<Audio307993> controller;
+    private Audio307993 screen;
+
+    @Before
+    public void setUp() throws IOException {
+        // The host's part: asset descriptors (all in one package file) are told apart by their offsets;
+        // the media player and the tag reader know each track; this machine answers for the stand-in server.
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        final DataSource asset;
+        try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio307993/tone_a.mp3")) {
+            asset = DataSource.toDataSource("asset@" + fd.getStartOffset());
+        }
+        ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(2000, 0));
+        tag(asset, "Tone A", "Tone Maker", "Stand-in Tones", "2020");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE + "live.mp3"), new ShadowMediaPlayer.MediaInfo(-1, 0));
+        for (int i = 1; i <= 2; i++) {
+            final DataSource track = DataSource.toDataSource(REMOTE + "track" + i + ".mp3");
+            ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(3000 * i, 0));
+            tag(track, "Remote " + i, "Far Band", "Far Away", "2021");
+        }
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.createContext("/7.html", exchange -> {
+            statusRequests.incrementAndGet();
+            try {
+                statusAnswer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            final byte[] body = statusPage.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        final Proxy proxy = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(proxy);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        // Lookups run at once, their results come on the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        open();
+    }
+
+    @After
+    public void tearDown() {
+        ProxySelector.setDefault(systemProxies);
+        server.stop(0);
+    }
+
+    private static void tag(DataSource source, String title, String artist, String album, String year) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, title);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, artist);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, album);
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, year);
+    }
+
+    private void open() {
+        controller = host.launch(Audio307993.class);
+        screen = controller.get();
+    }
+
+    /** The row, scrolled into view as a user scrolls to it. */
+    private View row(int position) {
+        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the list out
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        host.deliver();
+    }
+
+    private String shown(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private static String message(Dialog dialog) {
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu; false when the menu has no such entry. */
+    private boolean choose(int position, int title) {
+        row(position).performLongClick();
+        ScreenHost.idle();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final Adapter entries = shadowOf(menu).getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (screen.getString(title).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                ScreenHost.idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    private Menu optionsMenu() {
+        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    private boolean checked(int submenu, int item) {
+        return optionsMenu().findItem(submenu).getSubMenu().findItem(item).isChecked();
+    }
+
+    private static String latestToast() {
+        return ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    private static Dialog latestDialog() {
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static void clickOk(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ScreenHost.idle();
+    }
+
+    @Test
+    public void tappedTrackPlaysAndTheControlsDriveIt() {
+        row(2).performClick();
+        host.deliver();
+        assertEquals("Remote Tone 1", host.service.getNowPlayingText());
+        assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
+        assertTrue(row(2).isActivated());
+        assertFalse(row(0).isActivated());
+        assertEquals("Remote Tone 1", shown(R.id.track_title));
+        assertEquals("0:03", shown(R.id.time_total));
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("0:01", shown(R.id.time_current));
+
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, host.service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        final View elapsed = screen.findViewById(R.id.time_current);
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, host.service.getState());
+
+        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
+        final float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
+        ScreenHost.idle();
+        assertEquals(2250, host.service.getCurrentPosition(), 100);
+        assertEquals("0:02", shown(R.id.time_current));
+
+        click(R.id.next);
+        assertEquals("Remote Tone 2", host.service.getNowPlayingText());
+        assertTrue(row(3).isActivated());
+        click(R.id.prev);
+        assertEquals("Remote Tone 1", host.service.getNowPlayingText());
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        host.deliver();
+        assertEquals(AudioService.State.Stopped, host.service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void shuffleAndRepeatFromButtonsAndMenusAreKeptAcrossLaunches() {
+        final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
+        final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
+        final ImageView play = (ImageView) screen.findViewById(R.id.play);
+        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", latestToast());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", latestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", latestToast());
+        assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_on));
+        assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_all));
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getPlaylist().shuffleMode);
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        shadowOf(screen).clickMenuItem(R.id.repeat_mode_single);
+
+        controller.pause().stop().destroy();
+        open();
+        assertTrue(checked(R.id.shuffle_mode, R.id.shuffle_mode_off));
+        assertTrue(checked(R.id.repeat_mode, R.id.repeat_mode_single));
+        assertFalse(((ImageView) screen.findViewById(R.id.play)).getColorFilter()
+                .equals(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter()));
+    }
+
+    /** Picks Track info for the row; returns the info dialog once the lookup has answered. */
+    private Dialog trackInfo(int position) {
+        ShadowDialog.reset();
+        assertTrue(choose(position, R.string.audio_context_menu_track_info));
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
+        assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
+        assertFalse(progress.isShowing());
+        return latestDialog();
+    }
+
+    /** The info dialog's sections, each "heading: text", the hidden ones left out. */
+    private static String sections(Dialog info) {
+        String shown = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            final TextView section = (TextView) info.findViewById(id);
+            if (section.getVisibility() == View.VISIBLE) {
+                shown += "|" + section.getText();
+            }
+        }
+        return shown;
+    }
+
+    @Test
+    public void trackInfoShowsTagsOfFilesAndTheStatusOfTheLiveStream() {
+        Dialog info = trackInfo(0);
+        assertTrue(info.isShowing());
+        assertEquals("Tone A|Tone Maker|Stand-in Tones|2020|A short tone that ships with the app.", sections(info));
+        clickOk(info);
+        assertFalse(info.isShowing());
+
+        assertEquals("Remote Tone 1|Far Band|Far Away|2021|A remote file that can be downloaded.", sections(trackInfo(2)));
+
+        statusPage = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+        assertEquals("Live Radio\n\nArtist - Song|The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30"
+                + "\nMax listeners: 100\nBitrate: 128 kbps|A live stream.", sections(trackInfo(1)));
+    }
+
+    @Test
+    public void trackInfoLookupsThatAreCancelledLostOrFailed() throws Exception {
+        statusPage = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
+        final ExecutorService worker = Executors.newSingleThreadExecutor();
+        ShadowPausedAsyncTask.overrideExecutor(worker);
+        statusAnswer = new CountDownLatch(1);
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        final Dialog progress = latestDialog();
+        progress.cancel();
+        ScreenHost.idle();
+        assertFalse(progress.isShowing());
+        statusAnswer.countDown();
+        worker.submit(() -> { }).get();
+        ScreenHost.idle();
+        assertEquals(progress, latestDialog());
+
+        // The answer arrives as the screen is re-created (rotated): it is lost, and the new screen says so.
+        statusAnswer = new CountDownLatch(1);
+        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        statusAnswer.countDown();
+        worker.submit(() -> { }).get();
+        shadowOf(screen.getMainLooper()).runOneTask();
+        controller.recreate();
+        screen = controller.get();
+        ScreenHost.idle();
+        assertEquals("Unable to get the track info", latestToast());
+        assertEquals(2, statusRequests.get());
+
+        // A page that is no Shoutcast status shows the track's own info; the stream is not asked again.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        statusPage = "<html><body>Server offline</body></html>";
+        assertEquals("Live Radio|A live stream.", sections(trackInfo(1)));
+        assertEquals("Live Radio|A live stream.", sections(trackInfo(1)));
+        assertEquals(3, statusRequests.get());
+    }
+
+    /** The device's media store, as far as setting a sound reaches it. */
+    public static class MediaStoreStandIn extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return "audio/mpeg";
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+    }
+
+    @Test
+    public void setAsSoundAsksForBothGrantsThenSetRingtoneServiceMakesTheCopyTheDefault() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new MediaStoreStandIn());
+        final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
+        shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
+
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertEquals(screen.getString(R.string.write_settings_permission_request), message(latestDialog()));
+        clickOk(latestDialog());
+        final Intent settings = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
+        assertEquals("package:com.SolsaLix.goodapp", settings.getDataString());
+        appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
+        ScreenHost.idle();
+        assertEquals(screen.getString(R.string.file_save_permission_request), message(latestDialog()));
+        clickOk(latestDialog());
+        final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
+        assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(request.requestedPermissions));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        final Intent job = host.deliver();
+        Robolectric.buildService(SetRingtoneService.class, job).create().get().onHandleIntent(job);
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.mp3");
+        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio307993/tone_a.mp3")) {
+            assertEquals(asset.getLength(), copy.length());
+        }
+        assertEquals(Uri.parse("content://media/external/audio/media/1"),
+                RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+
+        assertTrue(choose(1, R.string.audio_context_menu_alarm_sound));
+        assertEquals("Unable to set a live stream as the alarm sound", latestToast());
+        shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
+        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+    }
+
+    @Test
+    public void shareATrackFromItsMenuAndWhatIsPlayingFromTheOptionsMenu() {
+        assertTrue(choose(0, R.string.audio_context_menu_share));
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("text/plain", share.getType());
+        assertEquals("Listening to Tone A", share.getStringExtra(Intent.EXTRA_TEXT));
+
+        row(2).performClick();
+        host.deliver();
+        shadowOf(screen).clickMenuItem(R.id.share);
+        share = shadowOf(screen).getNextStartedActivity();
+        assertEquals("Listening to Remote Tone 1 " + REMOTE + "track1.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void gotoCurrentTrackAnswersAndAFixedListHasNoRefresh() {
+        assertNull(optionsMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", latestToast());
+    }
+
+    @Test
+    public void aFreshLaunchAutoplaysAndRotationKeepsPlaylistInfoDialogAndPlayer() {
+        host.deliver();
+        assertEquals("Tone A", host.service.getNowPlayingText());
+        click(R.id.pause);
+        final Dialog info = trackInfo(2);
+
+        controller.recreate();
+        screen = controller.get();
+        ScreenHost.idle();
+        host.deliver(); // no second autoplay: a play would resume the paused track
+        assertEquals(AudioService.State.Paused, host.service.getState());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
+        assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(row(0).isActivated());
+        final Dialog restored = latestDialog();
+        assertTrue(restored != info && restored.isShowing());
+        assertEquals(sections(info), sections(restored));
+    }
+}

@@ -1,0 +1,64 @@
+package com.SolsaLix.goodapp;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+/**
+ * The start: opens each screen in the build as the launcher does and writes target/screens/<Screen>.png.
+ * Each screen shows its title, its tracks from its arrays, the music controls and no ad.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreensTest {
+
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307993.class);
+
+    @Test
+    public void eachScreenOpensWithItsTitleTracksAndControls() throws Exception {
+        for (Class<? extends Activity> screen : SCREENS) {
+            final Activity activity = new ScreenHost().launch(screen).get();
+            final String name = screen.getSimpleName();
+            final String[] titles = activity.getResources().getStringArray(
+                    activity.getResources().getIdentifier(name + "_track_titles", "array", activity.getPackageName()));
+
+            assertEquals(activity.getString(activity.getResources().getIdentifier(
+                    name + "_activity_title", "string", activity.getPackageName())), activity.getTitle().toString());
+            final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+            assertEquals(titles.length, list.getAdapter().getItemCount());
+            for (int i = 0; i < list.getChildCount(); i++) {
+                assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+            }
+            for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.stop, R.id.seekbar, R.id.indicator_shuffle}) {
+                assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
+            }
+            assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
+
+            final View window = activity.getWindow().getDecorView();
+            final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+            window.draw(new Canvas(bitmap));
+            final File png = new File("target/screens/" + name + ".png");
+            png.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(png)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+        }
+    }
+}
