@@ -14,8 +14,8 @@ final class Audio307994$16 implements MetadataTask.ResultCallback {
     }
 
     @Override
-    public final void onResult(AudioResult result) {
-        owner.processTrackInfoResult(item, result);
+    public final void onResult(PlaylistResult result) {
+        owner.loadTrackInfo(item, result);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.SolsaLix.goodapp;
 
-final class Audio307994$17 implements TrackInfoCallback {
+final class Audio307994$17 implements TrackInfoListener {
     final Audio307994 owner;
     final AudioItem item;
 

@@ -54,8 +54,8 @@ import java.io.IOException;
 
 public class Audio307994
         extends AndromoActivity
-        implements PlaylistAdapter.TrackSelectedListener,
-        PlaylistAdapter.TrackMenuListener,
+        implements PlaylistAdapter.OnTrackClickListener,
+        PlaylistAdapter.OnTrackContextMenuListener,
         View.OnClickListener {
     /**
      * Group ids of the context-menu entries; each entry's item id is the playlist position.
@@ -143,7 +143,7 @@ public class Audio307994
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackInfoItem;
-    MetadataTask trackInfoTask;
+    MetadataLoadTask trackInfoTask;
     /**
      * Written from the metadata listener and read on the main thread, hence volatile.
      */
@@ -163,7 +163,7 @@ public class Audio307994
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private ProgressTracker progressTracker;
+    private CacheController progressTracker;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -242,8 +242,8 @@ public class Audio307994
                         // Use the service's instance of the same playlist
                         playlist = servicePlaylist;
 
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -253,8 +253,8 @@ public class Audio307994
                 } else {
                     // No playlist is being used - make sure the service starts with the correct playlist
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                 }
 
                 // An explicit track from the launching intent wins over plain auto-play of track
@@ -287,8 +287,8 @@ public class Audio307994
 
             // The file names are fixed. The download list name is the same for every audio
             // activity, and the info file is specific to this one.
-            audioCacheService.setDownloadsFileName("audio_cache.dat");
-            audioCacheService.setInfoFileName("Audio307994_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio307994_cache.dat");
         }
 
         @Override
@@ -506,8 +506,8 @@ public class Audio307994
 
             // getStreamTitle() must not be null for a non-empty result, since its length is read
             // directly.
-            trackInfoTitle = playlistResult.getStreamTitle().length() > 0
-                    ? item.title + lineSep + lineSep + playlistResult.getStreamTitle()
+            trackInfoTitle = playlistResult.getSongTitle().length() > 0
+                    ? item.title + lineSep + lineSep + playlistResult.getSongTitle()
                     : item.title;
 
             statusInfo = new StringBuilder()
@@ -538,7 +538,7 @@ public class Audio307994
      * Clears the in-flight markers immediately. Then, on the main thread, it swaps the progress
      * dialog for the info dialog, scrolled to the top.
      */
-    private void loadTrackInfo(final AudioItem item, final PlaylistResult playlistResult) {
+    void loadTrackInfo(final AudioItem item, final PlaylistResult playlistResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -558,6 +558,29 @@ public class Audio307994
                 }
             });
         }
+    }
+
+    /**
+     * Ends the track-info lookup whose progress dialog Audio307994$17 or $18 has just removed, so
+     * that it is no longer saved as an unfinished fetch.
+     */
+    void killProgressDialogAndTimer() {
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /**
+     * The info dialog's views are filled from the trackInfo fields by onPrepareDialog, which the
+     * showDialog(DIALOG_TRACK_INFO) after each call runs, so nothing is left to do here.
+     */
+    void showTrackInfo() {
+    }
+
+    /**
+     * The info dialog opens at its top.
+     */
+    void prepareTrackInfoDialog() {
+        trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -702,12 +725,12 @@ public class Audio307994
      * cancel, as declining.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(onCancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -747,7 +770,7 @@ public class Audio307994
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachedPath(fileName)).exists();
     }
 
     /**
@@ -823,7 +846,7 @@ public class Audio307994
                             currentTrackIndex = newPlaylist.indexOf(currentItem);
                             // When no entry matches the item itself, its URI is looked up instead.
                             if (currentTrackIndex == -1) {
-                                currentTrackIndex = newPlaylist.indexOf(currentItem.uri);
+                                currentTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentTrackIndex = -1;
@@ -835,11 +858,11 @@ public class Audio307994
                         newPlaylist.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -943,7 +966,7 @@ public class Audio307994
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // getSoundTypeName throws IllegalArgumentException for any type other than
                         // ringtone, notification or alarm, so only those three may reach this
                         // method.
@@ -1001,8 +1024,8 @@ public class Audio307994
 
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startPosition = 0;
+            audioService.setAutoplay(false);
 
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -1075,13 +1098,13 @@ public class Audio307994
         Intent intent = new Intent("com.SolsaLix.goodapp.Audio307994.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio307994_PlaylistManager.class);
 
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.Builder expander = new Playlist.Builder(this);
         expander.path = "Audio307994/playlist_791088_712673_307994";
-        expander.type = Playlist.Type.AUTOMATIC;
+        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClassName = getClass().getName();
-        Audio307994_PlaylistManager.setPlaylist(expander.build());
+        expander.activityClassName = getClass().getName();
+        Audio307994_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio307994_track_files);
@@ -1239,7 +1262,7 @@ public class Audio307994
                     editor.putInt(SAVED_STATE_LIST_INDEX, newIndex);
 
                     if (playlist != null) {
-                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.state.name());
+                        editor.putString(SAVED_STATE_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(SAVED_STATE_LIST_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1285,7 +1308,7 @@ public class Audio307994
      */
     private void showRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
             refreshPending = false;
         } else {
@@ -1305,7 +1328,7 @@ public class Audio307994
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in every case, so hiding also cancels a deferred show.
@@ -1339,7 +1362,7 @@ public class Audio307994
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when nothing useful is shown: the
@@ -1412,7 +1435,7 @@ public class Audio307994
         Intent saveIntent = new Intent("com.SolsaLix.goodapp.Audio307994.PlaylistManager.action.SAVE",
                 null, this, Audio307994_PlaylistManager.class);
         saveIntent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio307994_PlaylistManager.setPlaylist(playlist);
+        Audio307994_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1439,7 +1462,7 @@ public class Audio307994
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1452,7 +1475,7 @@ public class Audio307994
     }
 
     @Override
-    public final void onTrackMenuCreated(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, which is how onContextItemSelected finds the
         // item. Ringtone is offered only on phone-capable devices. With a null item, only the
         // generic header is set and no info entry is added.
@@ -1550,7 +1573,7 @@ public class Audio307994
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
 
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -1585,7 +1608,7 @@ public class Audio307994
                 // When the service is on another playlist, prev and next only move the local
                 // current index and redraw the list; nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 } else if (playlist != null) {
@@ -1604,7 +1627,7 @@ public class Audio307994
                             null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1648,7 +1671,7 @@ public class Audio307994
         // -1 marks an item without a position; such items go to the base class.
         if (itemId != -1) {
             int groupId = item.getGroupId();
-            // Item ids are playlist positions (see onTrackMenuCreated) and group ids choose the
+            // Item ids are playlist positions (see onCreateTrackContextMenu) and group ids choose the
             // action. The track-info group is handled in the else branch at the bottom.
             if (groupId != MENU_GROUP_TRACK_INFO) {
                 Intent shareIntent = null;
@@ -1725,13 +1748,13 @@ public class Audio307994
                             case MENU_GROUP_PLAYLISTS_DOWNLOAD:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if ((audioItem != null) && audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                    if ((audioItem != null) && audioItem.isRemote()
+                                            && !audioItem.type.isLiveStream()) {
                                         // Separate request codes keep the play PendingIntent and
                                         // the nested load PendingIntent apart. With flags 0, an
                                         // equal request code and a matching intent would return
                                         // one existing PendingIntent that keeps its old extras.
-                                        int requestCode = RequestCodes.next();
+                                        int requestCode = NotificationIds.next();
                                         Playlist currentPlaylist = playlist;
                                         String title = audioItem.title;
                                         Intent playIntent = new Intent("com.SolsaLix.goodapp.audio.action.PLAY",
@@ -1750,7 +1773,7 @@ public class Audio307994
                                         Intent loadIntent = Audio307994_PlaylistManager.createLoadIntent(this,
                                                 PLAYLIST_FILENAME);
                                         playIntent.putExtra("com.SolsaLix.goodapp.extra.PLAYLIST_LOAD_INTENT",
-                                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                                PendingIntent.getService(this, NotificationIds.next(), loadIntent, 0));
                                         PendingIntent playPendingIntent =
                                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                                         if (playPendingIntent != null) {
@@ -1783,12 +1806,12 @@ public class Audio307994
                             case MENU_GROUP_PLAYLISTS_QUEUE_DOWNLOAD:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
-                                    if ((audioItem != null) && audioItem.isDownloadable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                    if ((audioItem != null) && audioItem.isRemote()
+                                            && !audioItem.type.isLiveStream()) {
                                         // Same split as the download case, but the item is only
                                         // queued: no play intent, and AUTOPLAY is false.
                                         if (audioCacheService != null) {
-                                            audioCacheService.queueDownload(audioItem.uri);
+                                            audioCacheService.enqueueDownload(audioItem.uri);
                                             return true;
                                         }
                                         Intent downloadIntent = new Intent("com.SolsaLix.goodapp.AudioCache.action.DOWNLOAD",
@@ -1824,10 +1847,10 @@ public class Audio307994
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    // retryCount and auto-resume are cleared before each
+                                    // startPosition and autoplay are cleared before each
                                     // user-driven play, pause or stop.
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoplay(false);
                                     Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                             null, this, audioService.getClass());
                                     startService(pauseIntent);
@@ -1839,8 +1862,8 @@ public class Audio307994
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
-                                    audioService.retryCount = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.startPosition = 0;
+                                    audioService.setAutoplay(false);
                                     Intent stopIntent = new Intent(audioService.getStopAction(),
                                             null, this, audioService.getClass());
                                     startService(stopIntent);
@@ -1856,15 +1879,15 @@ public class Audio307994
                                     boolean positionReset = false;
                                     if (playlist.isSameAs(audioService.getPlaylist())
                                             && playlist.isCurrentIndex(itemId)) {
-                                        audioService.retryCount = 0;
-                                        audioService.setAutoResume(false);
+                                        audioService.startPosition = 0;
+                                        audioService.setAutoplay(false);
                                         audioService.seekTo(0);
                                         if (audioCacheService != null) {
-                                            audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                            audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         }
                                         positionReset = true;
                                     } else if (audioCacheService != null) {
-                                        audioCacheService.setSavedPosition(playlist.getItemUri(itemId), 0);
+                                        audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                                         positionReset = true;
                                     }
                                     if (positionReset) {
@@ -1882,7 +1905,7 @@ public class Audio307994
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if (audioItem != null) {
                                         if (audioCacheService != null) {
-                                            audioCacheService.deleteDownload(audioItem.uri);
+                                            audioCacheService.deleteCache(audioItem.uri);
                                             return true;
                                         }
                                         Intent deleteIntent = new Intent("com.SolsaLix.goodapp.AudioCache.action.DELETE",
@@ -1906,7 +1929,7 @@ public class Audio307994
                 // reads pendingTrackInfoItem. That field must therefore be set before showDialog.
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.trackType.isLiveStream();
+                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2035,8 +2058,8 @@ public class Audio307994
         // loaded from file by the manager service. If it is not expandable, it is built from the
         // resource arrays right here. If it is already loaded, playlist is not assigned here, and
         // only a running expansion is shown.
-        if (!Audio307994_PlaylistManager.isLoaded(this)) {
-            playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio307994_track_types,
+        if (!Audio307994_PlaylistManager.isLoading(this)) {
+            playlistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio307994_track_types,
                     R.array.Audio307994_track_files);
             if (playlistIsExpandable) {
                 needRefreshAction = true;
@@ -2051,17 +2074,17 @@ public class Audio307994
                 }
                 loadPlaylist(expirationMilliSecs);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.Builder expander = new Playlist.Builder(this);
                 expander.path = "Audio307994/playlist_791088_712673_307994";
-                Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
+                Playlist.Builder trackExpander = expander.addTracks(this,
                         R.array.Audio307994_track_files,
                         R.array.Audio307994_track_titles,
                         R.array.Audio307994_track_descriptions,
                         R.array.Audio307994_track_types);
-                trackExpander.type = Playlist.Type.AUTOMATIC;
+                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.ownerClassName = getClass().getName();
+                trackExpander.activityClassName = getClass().getName();
 
                 playlist = trackExpander.build();
 
@@ -2070,7 +2093,7 @@ public class Audio307994
         } else {
             // After recreation these flags come from saved state, not the resource arrays.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio307994_track_types,
+                playlistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio307994_track_types,
                         R.array.Audio307994_track_files);
                 needRefreshAction = playlistIsExpandable;
             }
@@ -2101,10 +2124,10 @@ public class Audio307994
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Every way of closing clears showingTrackInfo. That flag decides
@@ -2113,13 +2136,13 @@ public class Audio307994
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2249,7 +2272,7 @@ public class Audio307994
                 // the URI when shouldShareUrl allows. Otherwise it describes the local current
                 // item. If both yield nothing, it shares "listening to" the app name.
                 if ((audioService != null) &&
-                        audioService.isPrepared()) {
+                        audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) &&
                             (title.length() > 0) &&
@@ -2505,30 +2528,17 @@ public class Audio307994
 
             case DIALOG_GETTING_TRACK_INFO: {
                 // pendingTrackInfoItem comes from onContextItemSelected or from saved state. When
-                // it is null, the progress dialog is removed again on the next main-loop pass.
+                // it is null, the progress dialog is removed again on the next main-loop pass, with
+                // a toast that the track info could not be had.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URL already gave an empty result (lastBadHtml) is
                         // not queried again. The info dialog then opens with only the playlist
                         // title and description.
                         if (isTrackInfoChanged(item.uri)) {
                             pendingTrackInfoItem = item;
-                            ShoutcastMetadataTask.Listener metadataListener =
-                                    new ShoutcastMetadataTask.Listener() {
-                                        @Override
-                                        public void onMetadataLoaded(PlaylistResult result) {
-                                            // Both null and the shared PlaylistResult.empty()
-                                            // instance count as "no metadata"; the check compares
-                                            // by reference.
-                                            if ((result == null) || (result == PlaylistResult.empty())) {
-                                                // Remember the URL so it isn't queried again
-                                                lastBadHtml = item.uri;
-                                            }
-                                            loadTrackInfo(item, result);
-                                        }
-                                    };
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(metadataListener);
+                            MetadataTask shoutcastTask = new MetadataTask(new Audio307994$16(this, item));
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog, or destroying the activity, can cancel it.
                             trackInfoTask = shoutcastTask;
@@ -2540,41 +2550,7 @@ public class Audio307994
                     }
 
                     pendingTrackInfoItem = item;
-                    MetadataTask.TagListener tagListener = new MetadataTask.TagListener() {
-                        @Override
-                        public void onTagsLoaded(final String title, final String artist,
-                                                 final String album, final String year) {
-                            // Cleared before posting, so onSaveInstanceState stops saving the item
-                            // as an unfinished fetch.
-                            trackInfoTask = null;
-                            pendingTrackInfoItem = null;
-                            if (handler != null) {
-                                // handler belongs to the main thread, so the dialog swap and the
-                                // field writes run there.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-
-                                        // An empty or null tag title falls back to the playlist
-                                        // title. Artist, album and year are stored as returned,
-                                        // and empty or null ones hide their rows.
-                                        trackInfoTitle = ((title != null) && (title.length() > 0))
-                                                ? title : item.title;
-                                        trackInfoArtist = artist;
-                                        trackInfoAlbum = album;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener tagListener = new Audio307994$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2593,12 +2569,7 @@ public class Audio307994
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        loadTrackInfo(item, null);
-                                    }
-                                });
+                                handler.post(new Audio307994$18(this, item));
                             }
                         }
                         break;
@@ -2609,12 +2580,7 @@ public class Audio307994
                     trackInfoTask = urlTask;
                     urlTask.execute(new String[]{item.uri});
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        }
-                    });
+                    handler.post(new Audio307994$19(this));
                 }
             }
             break;
@@ -2718,10 +2684,10 @@ public class Audio307994
         // Only expandable playlists are refreshed on restart. An EXPANDED playlist is expanded
         // again; a SAVED one is reloaded with a one-day max age.
         if (playlistIsExpandable) {
-            AdHelper.reset();
+            AdHelper.refresh();
 
             PlaylistStatus playlistStatus =
-                    Audio307994_PlaylistManager.getStatus(this);
+                    Audio307994_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2867,7 +2833,7 @@ public class Audio307994
     protected void onStop() {
         super.onStop();
 
-        if (playlistIsExpandable && !Audio307994_PlaylistManager.isSaved(this)) {
+        if (playlistIsExpandable && !Audio307994_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -2964,7 +2930,7 @@ public class Audio307994
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio307994_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio307994_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
 
@@ -2984,7 +2950,7 @@ public class Audio307994
                     // to the loaded playlist here regardless of what setPlaylistInService decided.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
@@ -3015,7 +2981,7 @@ public class Audio307994
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio307994_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio307994_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
 
@@ -3029,7 +2995,7 @@ public class Audio307994
 
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 hideRefreshItem();
@@ -3212,23 +3178,23 @@ public class Audio307994
                         AudioItem selectedItem = activity.playlist.getItem(i);
                         if (selectedItem != null) {
                             String uniqueId = selectedItem.uri;
-                            boolean isCurrentItem = selectedItem.isSameTrack(currentItem);
+                            boolean isCurrentItem = selectedItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.contains(uniqueId)) {
+                            if (activity.audioCacheService.isDownloaded(uniqueId)) {
                                 CacheItem info = activity.audioCacheService.getItem(uniqueId);
                                 if (info.downloaded) {
                                     // A record stays marked downloaded only while Wi-Fi is
                                     // connected and its file exists; otherwise the flag is
                                     // cleared.
-                                    if (!(connectedToWifi && activity.isCachedFileAvailable(info.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uniqueId, false);
+                                    if (!(connectedToWifi && activity.isCachedFileAvailable(info.path))) {
+                                        activity.audioCacheService.setItemDownloaded(uniqueId, false);
                                         saveInfo = true;
                                     }
                                 } else if (info.status == CacheItem.CacheStatus.DOWNLOADED) {
-                                    if (connectedToWifi && activity.isCachedFileAvailable(info.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uniqueId, true);
+                                    if (connectedToWifi && activity.isCachedFileAvailable(info.path)) {
+                                        activity.audioCacheService.setItemDownloaded(uniqueId, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uniqueId, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheStatus.NONE);
                                     }
                                     saveInfo = true;
                                 }
@@ -3238,15 +3204,15 @@ public class Audio307994
                                 // but only if they are downloadable and not live streams.
                                 if (connectedToMobile &&
                                         (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
-                                    if (selectedItem.isDownloadable() &&
-                                            (selectedItem.trackType.isLiveStream() == false)) {
-                                        activity.audioCacheService.queueDownload(selectedItem.uri);
+                                    if (selectedItem.isRemote() &&
+                                            (selectedItem.type.isLiveStream() == false)) {
+                                        activity.audioCacheService.enqueueDownload(selectedItem.uri);
                                     }
                                 } else if (((cacheStatus == CacheItem.CacheStatus.PLAYING) ||
                                         (cacheStatus == CacheItem.CacheStatus.STREAMING)) &&
                                         ((playingPlaylist == false) || (isCurrentItem == false))) {
                                     // Only playing item can be in playing state
-                                    activity.audioCacheService.setStatus(uniqueId, CacheItem.CacheStatus.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheStatus.STOPPED);
                                     saveInfo = true;
                                 }
                             }
@@ -3268,7 +3234,7 @@ public class Audio307994
                                     }
                                     cacheStatus = CacheItem.CacheStatus.PAUSED;
                                 }
-                                activity.audioCacheService.setStatus(uniqueId, cacheStatus);
+                                activity.audioCacheService.setItemStatus(uniqueId, cacheStatus);
                                 saveInfo = true;
                             }
                         }
@@ -3282,21 +3248,21 @@ public class Audio307994
                         if (selectedItem != null) {
                             String uniqueId = selectedItem.uri;
 
-                            if (activity.audioCacheService.contains(uniqueId)) {
+                            if (activity.audioCacheService.isDownloaded(uniqueId)) {
                                 CacheItem info = activity.audioCacheService.getItem(uniqueId);
                                 if (info.downloaded) {
-                                    if (connectedToWifi && activity.isCachedFileAvailable(info.fileName)) {
+                                    if (connectedToWifi && activity.isCachedFileAvailable(info.path)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(uniqueId, false);
+                                    activity.audioCacheService.setItemDownloaded(uniqueId, false);
                                 } else {
                                     if (info.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (connectedToWifi && activity.isCachedFileAvailable(info.fileName)) {
-                                        activity.audioCacheService.setDownloaded(uniqueId, true);
+                                    if (connectedToWifi && activity.isCachedFileAvailable(info.path)) {
+                                        activity.audioCacheService.setItemDownloaded(uniqueId, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(uniqueId, CacheItem.CacheStatus.NONE);
+                                        activity.audioCacheService.setItemStatus(uniqueId, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 saveInfo = true;

@@ -9,6 +9,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Collections;
+import java.util.List;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,17 +51,54 @@ final class ScreenHost {
         return controller;
     }
 
-    /** Hands the intents the app started on to AudioService, as the system does; returns the last one. */
+    /**
+     * Hands the intents the app started on to AudioService and to Audio307994's playlist manager, as the system
+     * does; returns the last one.
+     */
     Intent deliver() {
         Intent last = null;
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
             if (AudioService.class.getName().equals(intent.getComponent().getClassName())) {
                 service.onStartCommand(intent, 0, 1);
+            } else if (Audio307994_PlaylistManager.class.getName().equals(intent.getComponent().getClassName())) {
+                Robolectric.setupService(Audio307994_PlaylistManager.class).onHandleIntent(intent);
             }
             last = intent;
             idle();
         }
         return last;
+    }
+
+    /**
+     * The stand-in server: this machine answers http://127.0.0.1:8080/ with the files of stubs/media, through a
+     * proxy on a free port. Closing it stops the server and gives the system's proxies back.
+     */
+    static AutoCloseable serveStubMedia() throws IOException {
+        final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            final byte[] body = Files.readAllBytes(Paths.get("stubs/media", exchange.getRequestURI().getPath()));
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        final ProxySelector systemProxies = ProxySelector.getDefault();
+        final List<Proxy> proxy = Collections.singletonList(new Proxy(Proxy.Type.HTTP, server.getAddress()));
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return proxy;
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        return () -> {
+            ProxySelector.setDefault(systemProxies);
+            server.stop(0);
+        };
     }
 
     static void idle() {

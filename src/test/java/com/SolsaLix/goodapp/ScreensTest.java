@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: opens each screen in the build as the launcher does and writes target/screens/<Screen>.png.
@@ -29,24 +30,34 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 
-    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307993.class);
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307993.class,
+            Audio307994.class);
 
     @Test
     public void eachScreenOpensWithItsTitleTracksAndControls() throws Exception {
+        // The host's part: the device's media player plays each track, two seconds long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         for (Class<? extends Activity> screen : SCREENS) {
-            final Activity activity = new ScreenHost().launch(screen).get();
+            final ScreenHost host = new ScreenHost();
+            final Activity activity = host.launch(screen).get();
             final String name = screen.getSimpleName();
-            final String[] titles = activity.getResources().getStringArray(
-                    activity.getResources().getIdentifier(name + "_track_titles", "array", activity.getPackageName()));
+            final Playlist tracks;
+            try (AutoCloseable stubMedia = ScreenHost.serveStubMedia()) {
+                host.deliver(); // a podcast feed comes in through the screen's playlist manager, expanded
+                tracks = new Playlist.PlaylistExpander(name, name).expand(array(activity, name + "_track_files"),
+                        array(activity, name + "_track_titles"), array(activity, name + "_track_descriptions"),
+                        array(activity, name + "_track_types")).build();
+            }
 
             assertEquals(activity.getString(activity.getResources().getIdentifier(
                     name + "_activity_title", "string", activity.getPackageName())), activity.getTitle().toString());
             final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
-            assertEquals(titles.length, list.getAdapter().getItemCount());
+            assertEquals(tracks.size(), list.getAdapter().getItemCount());
             for (int i = 0; i < list.getChildCount(); i++) {
-                assertEquals(titles[i], ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+                assertEquals(tracks.getItem(i).title, ((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
             }
-            for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.stop, R.id.seekbar, R.id.indicator_shuffle}) {
+            // A fresh launch autoplays: pause shows.
+            for (int id : new int[] {R.id.pause, R.id.prev, R.id.next, R.id.stop, R.id.seekbar, R.id.indicator_shuffle}) {
                 assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
             }
             assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
@@ -60,5 +71,9 @@ public class ScreensTest {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
         }
+    }
+
+    private static String[] array(Activity activity, String name) {
+        return activity.getResources().getStringArray(activity.getResources().getIdentifier(name, "array", activity.getPackageName()));
     }
 }
