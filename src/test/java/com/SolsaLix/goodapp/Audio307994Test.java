@@ -338,7 +338,7 @@ public class Audio307994Test {
     @Test
     public void refreshReExpandsTheFeedWithTheSpinnerInTheActionBarAndGotoCurrentTrackAnswers() {
         final MenuItem refresh = optionsMenu().findItem(R.id.refresh);
-        assertTrue(optionsMenu().performIdentifierAction(R.id.refresh, 0));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(refresh.getActionView() instanceof ProgressBar);
         assertEquals(View.VISIBLE, refresh.getActionView().getVisibility());
