@@ -10,7 +10,7 @@ final class Audio307990$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
    // Progress dialog 3 is removed and every track-info field is filled before dialog 2 is shown.
    audio.removeDialog(3);
    audio.hideTrackInfoProgress();

@@ -64,8 +64,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
@@ -80,38 +80,62 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6's jobs on Audio307993, used as a user uses it. */
-@RunWith(RobolectricTestRunner.class)
+/** Issue 6's jobs on each screen, used as a user uses it; the tracks are the screen's own arrays. */
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHost.PlatformDialogs.class)
-public class Audio307993Test {
+public class ScreenJobsTest {
 
-    private static final String REMOTE = "http://127.0.0.1:8080/";
+    /** Each screen with a file track that has another file after it, and its live stream's row. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[][] {{"Audio307990", 0, 2}, {"Audio307993", 2, 1}});
+    }
 
+    private final String name;
+    private final int file;
+    private final int live;
     private final ScreenHost host = new ScreenHost();
     private final ProxySelector systemProxies = ProxySelector.getDefault();
     private final AtomicInteger statusRequests = new AtomicInteger();
     private HttpServer server;
     private volatile String statusPage;
     private volatile CountDownLatch statusAnswer = new CountDownLatch(0);
-    private ActivityController<Audio307993> controller;
-    private Audio307993 screen;
+    private final String[] files;
+    private final String[] titles;
+    private final String[] descriptions;
+    private final String[] types;
+    private ActivityController<? extends Activity> controller;
+    private Activity screen;
+
+    public ScreenJobsTest(String name, int file, int live) {
+        this.name = name;
+        this.file = file;
+        this.live = live;
+        files = array("files");
+        titles = array("titles");
+        descriptions = array("descriptions");
+        types = array("types");
+    }
+
+    private String[] array(String part) {
+        return host.app.getResources().getStringArray(
+                host.app.getResources().getIdentifier(name + "_track_" + part, "array", host.app.getPackageName()));
+    }
 
     @Before
     public void setUp() throws IOException {
         // The host's part: asset descriptors (all in one package file) are told apart by their offsets;
         // the media player and the tag reader know each track; this machine answers for the stand-in server.
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        final DataSource asset;
-        try (AssetFileDescriptor fd = host.app.getAssets().openFd("Audio307993/tone_a.mp3")) {
-            asset = DataSource.toDataSource("asset@" + fd.getStartOffset());
-        }
-        ShadowMediaPlayer.addMediaInfo(asset, new ShadowMediaPlayer.MediaInfo(2000, 0));
-        tag(asset, "Tone A", "Tone Maker", "Stand-in Tones", "2020");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE + "live.mp3"), new ShadowMediaPlayer.MediaInfo(-1, 0));
-        for (int i = 1; i <= 2; i++) {
-            final DataSource track = DataSource.toDataSource(REMOTE + "track" + i + ".mp3");
-            ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(3000 * i, 0));
-            tag(track, "Remote " + i, "Far Band", "Far Away", "2021");
+        for (int i = 0; i < files.length; i++) {
+            DataSource track = DataSource.toDataSource(files[i]);
+            if ("ASSET_FILE".equals(types[i])) {
+                try (AssetFileDescriptor fd = host.app.getAssets().openFd(name + "/" + files[i])) {
+                    track = DataSource.toDataSource("asset@" + fd.getStartOffset());
+                }
+            }
+            ShadowMediaPlayer.addMediaInfo(track, new ShadowMediaPlayer.MediaInfo(i == live ? -1 : 3000, 0));
+            tag(track, titles[i], "Tone Maker", "Stand-in Tones", "2020");
         }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
@@ -159,7 +183,11 @@ public class Audio307993Test {
     }
 
     private void open() {
-        controller = host.launch(Audio307993.class);
+        try {
+            controller = host.launch(Class.forName("com.SolsaLix.goodapp." + name).asSubclass(Activity.class));
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
         screen = controller.get();
     }
 
@@ -224,14 +252,14 @@ public class Audio307993Test {
 
     @Test
     public void tappedTrackPlaysAndTheControlsDriveIt() {
-        row(2).performClick();
+        row(file).performClick();
         host.deliver();
-        assertEquals("Remote Tone 1", host.service.getNowPlayingText());
+        assertEquals(titles[file], host.service.getNowPlayingText());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(2).isActivated());
-        assertFalse(row(0).isActivated());
-        assertEquals("Remote Tone 1", shown(R.id.track_title));
+        assertTrue(row(file).isActivated());
+        assertFalse(row(file + 1).isActivated());
+        assertEquals(titles[file], shown(R.id.track_title));
         assertEquals("0:03", shown(R.id.time_total));
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0:01", shown(R.id.time_current));
@@ -256,10 +284,10 @@ public class Audio307993Test {
         assertEquals("0:02", shown(R.id.time_current));
 
         click(R.id.next);
-        assertEquals("Remote Tone 2", host.service.getNowPlayingText());
-        assertTrue(row(3).isActivated());
+        assertEquals(titles[file + 1], host.service.getNowPlayingText());
+        assertTrue(row(file + 1).isActivated());
         click(R.id.prev);
-        assertEquals("Remote Tone 1", host.service.getNowPlayingText());
+        assertEquals(titles[file], host.service.getNowPlayingText());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         host.deliver();
         assertEquals(AudioService.State.Stopped, host.service.getState());
@@ -323,17 +351,16 @@ public class Audio307993Test {
 
     @Test
     public void trackInfoShowsTagsOfFilesAndTheStatusOfTheLiveStream() {
-        Dialog info = trackInfo(0);
-        assertTrue(info.isShowing());
-        assertEquals("Tone A|Tone Maker|Stand-in Tones|2020|A short tone that ships with the app.", sections(info));
-        clickOk(info);
-        assertFalse(info.isShowing());
-
-        assertEquals("Remote Tone 1|Far Band|Far Away|2021|A remote file that can be downloaded.", sections(trackInfo(2)));
-
         statusPage = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
-        assertEquals("Live Radio\n\nArtist - Song|The stream is online\nListeners: 12 (9 unique)\nPeak listeners: 30"
-                + "\nMax listeners: 100\nBitrate: 128 kbps|A live stream.", sections(trackInfo(1)));
+        for (int i = 0; i < titles.length; i++) {
+            final Dialog info = trackInfo(i);
+            assertTrue(info.isShowing());
+            assertEquals(i == live ? titles[i] + "\n\nArtist - Song|The stream is online\nListeners: 12 (9 unique)"
+                    + "\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps|" + descriptions[i]
+                    : titles[i] + "|Tone Maker|Stand-in Tones|2020|" + descriptions[i], sections(info));
+            clickOk(info);
+            assertFalse(info.isShowing());
+        }
     }
 
     @Test
@@ -342,7 +369,7 @@ public class Audio307993Test {
         final ExecutorService worker = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(worker);
         statusAnswer = new CountDownLatch(1);
-        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        assertTrue(choose(live, R.string.audio_context_menu_track_info));
         final Dialog progress = latestDialog();
         progress.cancel();
         ScreenHost.idle();
@@ -354,7 +381,7 @@ public class Audio307993Test {
 
         // The answer arrives as the screen is re-created (rotated): it is lost, and the new screen says so.
         statusAnswer = new CountDownLatch(1);
-        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        assertTrue(choose(live, R.string.audio_context_menu_track_info));
         statusAnswer.countDown();
         worker.submit(() -> { }).get();
         shadowOf(screen.getMainLooper()).runOneTask();
@@ -367,8 +394,8 @@ public class Audio307993Test {
         // A page that is no Shoutcast status shows the track's own info; the stream is not asked again.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         statusPage = "<html><body>Server offline</body></html>";
-        assertEquals("Live Radio|A live stream.", sections(trackInfo(1)));
-        assertEquals("Live Radio|A live stream.", sections(trackInfo(1)));
+        assertEquals(titles[live] + "|" + descriptions[live], sections(trackInfo(live)));
+        assertEquals(titles[live] + "|" + descriptions[live], sections(trackInfo(live)));
         assertEquals(3, statusRequests.get());
     }
 
@@ -431,14 +458,14 @@ public class Audio307993Test {
 
         final Intent job = host.deliver();
         Robolectric.buildService(SetRingtoneService.class, job).create().get().onHandleIntent(job);
-        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "tone_a.mp3");
-        try (AssetFileDescriptor asset = screen.getAssets().openFd("Audio307993/tone_a.mp3")) {
+        final File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), files[0]);
+        try (AssetFileDescriptor asset = screen.getAssets().openFd(name + "/" + files[0])) {
             assertEquals(asset.getLength(), copy.length());
         }
         assertEquals(Uri.parse("content://media/external/audio/media/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        assertTrue(choose(1, R.string.audio_context_menu_alarm_sound));
+        assertTrue(choose(live, R.string.audio_context_menu_alarm_sound));
         assertEquals("Unable to set a live stream as the alarm sound", latestToast());
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
         assertFalse(choose(0, R.string.audio_context_menu_ringtone));
@@ -451,13 +478,14 @@ public class Audio307993Test {
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
-        assertEquals("Listening to Tone A", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(2).performClick();
+        row(file).performClick();
         host.deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
-        assertEquals("Listening to Remote Tone 1 " + REMOTE + "track1.mp3", share.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("Listening to " + titles[file] + ("ASSET_FILE".equals(types[file]) ? "" : " " + files[file]),
+                share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
@@ -470,9 +498,9 @@ public class Audio307993Test {
     @Test
     public void aFreshLaunchAutoplaysAndRotationKeepsPlaylistInfoDialogAndPlayer() {
         host.deliver();
-        assertEquals("Tone A", host.service.getNowPlayingText());
+        assertEquals(titles[0], host.service.getNowPlayingText());
         click(R.id.pause);
-        final Dialog info = trackInfo(2);
+        final Dialog info = trackInfo(file);
 
         controller.recreate();
         screen = controller.get();
@@ -481,7 +509,7 @@ public class Audio307993Test {
         assertEquals(AudioService.State.Paused, host.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
         assertTrue(row(0).isActivated());
         final Dialog restored = latestDialog();
         assertTrue(restored != info && restored.isShowing());
