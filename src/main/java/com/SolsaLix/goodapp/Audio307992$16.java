@@ -16,7 +16,7 @@ final class Audio307992$16 implements MetadataTask.ResultCallback {
 	
 	@Override
 	final public void onResult(final PlaylistResult result) {
-		Audio307992.showTrackInfo(audio, item, result);
+		audio.showTrackInfo(item, result);
 		return;
 	}
 	Audio307992$16(final Audio307992 audio, final AudioItem item) {

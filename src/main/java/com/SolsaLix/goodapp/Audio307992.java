@@ -71,7 +71,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
     private static boolean flagEnabled = true;
-    private static AndromoActivity.NavigationChecker navigationChecker = new AndromoActivity.NavigationChecker();
+    private static AndromoActivity.NavigationHelper navigationChecker = new AndromoActivity.NavigationHelper();
     private int toolbarColor;                                            // color of toolbar
     private String statusText;
     private AudioService audioService;
@@ -189,11 +189,11 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 final Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // After this the activity and the service share one Playlist object.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Update activity playlist to audio service playlist and update adapter
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(isCacheSyncEnabled());
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(isCacheSyncEnabled());
                         isCacheSyncEnabled();
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -203,8 +203,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The service has no playlist or an empty one, so it takes the activity's.
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(isCacheSyncEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(isCacheSyncEnabled());
                 }
                 isCacheSyncEnabled();
 
@@ -283,7 +283,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            final int position = audioService.getPosition();
+            final int position = audioService.getCurrentPosition();
             // -1 means the service has no position. ProgressBar clamps the -1 progress to 0, and
             // the text shows 0:00.
             if (position != -1) {
@@ -347,7 +347,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     dialogText = title;
                 }
 
-                if (item.isUrl()) {
+                if (item.shouldShareUrl()) {
                     if (dialogText.length() > 0) {
                         dialogText += " "; // add space
                     }
@@ -492,7 +492,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      * May be called from a task thread. Task references are cleared immediately, and the progress
      * dialog is removed before the info dialog is shown on the main thread.
      */
-    private void showTrackInfo(final AudioItem item, final PlaylistResult result) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult result) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -508,6 +508,21 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** Ends the lookup whose result Audio307992$17 or $18 is about to show. */
+    static void resetTrackInfo(Audio307992 audio) {
+        audio.currentTask = null;
+        audio.pendingItem = null;
+    }
+
+    /** The showDialog(DIALOG_TRACK_INFO) that follows fills the views in onPrepareDialog. */
+    static void updateTrackViews(Audio307992 audio) {
+    }
+
+    /** The track info dialog opens at its top. */
+    static void clearTrackInfoState(Audio307992 audio) {
+        audio.trackInfoScrollY = 0;
     }
 
     /**
@@ -636,12 +651,12 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -683,7 +698,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(final String path) {
         return (cacheService != null) && (path != null) && (path.length() > 0)
-                && new File(cacheService.getCachePath(path)).exists();
+                && new File(cacheService.getCachedPath(path)).exists();
     }
 
     /**
@@ -741,9 +756,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (target != null)) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.sync();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSame(target)) {
+                    if (!servicePlaylist.isSameAs(target)) {
                         return;
                     }
 
@@ -773,7 +788,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -806,7 +821,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         if (primaryColor == -1) {
             final int secondaryThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (secondaryThemeAttr != 0) {
-                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, secondaryThemeAttr));
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, secondaryThemeAttr));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -815,7 +830,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         secondaryColor = this.primaryColor;
         final int secondaryThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (secondaryThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, secondaryThemeAttr), this.primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryThemeAttr), this.primaryColor);
         }
 
         ImageView imageView;
@@ -877,7 +892,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 final AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -943,8 +958,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoplay(false);
 
                 final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.SolsaLix.goodapp.extra.TRACK_INDEX", position);
@@ -1019,15 +1034,15 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio307992_PlaylistManager.class);
         final Playlist.Builder builder = new Playlist.Builder(this);
         // Same id as the list onCreate builds directly; keep the two in step.
-        builder.id = "Audio307992/playlist_791088_712673_307992";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        builder.path = "Audio307992/playlist_791088_712673_307992";
+        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
 
         // The pending playlist is set before startService, so it is already in place whenever the
         // service starts.
-        Audio307992_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio307992_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio307992_track_files);
         intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio307992_track_titles);
@@ -1072,7 +1087,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         // onServiceConnected.
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                final boolean sameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play never interrupts playback, and never resumes this playlist while it is
                 // paused. It starts only when the service is stopped, or paused on another
                 // playlist. The flags are cleared either way, so the attempt happens once.
@@ -1082,7 +1097,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                final boolean sameServicePlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean sameServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameServicePlaylist)) {
                     playTrackAt(0);
                 }
@@ -1174,7 +1189,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) &&
-                playlist.isSame(audioService.getPlaylist());
+                playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1203,7 +1218,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean startNow = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startNow = false;
         }
 
@@ -1225,7 +1240,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         refreshInProgress = false;
@@ -1246,7 +1261,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         setTitle(audioService.getNowPlayingText());
                     }
 
-                    final int position = audioService.getPosition();
+                    final int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         duration = TimeFormatter.format(position);
@@ -1295,7 +1310,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 // The service is unbound or plays another playlist, so the controls are reset and
-                // the position blinks.
+                // the position stops blinking.
                 seekBar.setEnabled(false);
                 seekBar.setProgress(0);
                 updatePlayPauseButtons(false);
@@ -1319,7 +1334,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         final Intent intent = new Intent("com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.SAVE", null, this,
                 Audio307992_PlaylistManager.class);
         intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", "Audio307992_playlist.json");
-        Audio307992_PlaylistManager.setPendingPlaylist(playlist);
+        Audio307992_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1330,12 +1345,12 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Restarts the blink cycle from a visible state; resumeBlinking continues it as is.
+     * Stops the blink and leaves the time visible; resumeBlinking starts it.
      */
     private void startBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
-                blinker.restart();
+                blinker.stop();
                 currentTimeView.setVisibility(View.VISIBLE);
             }
         }
@@ -1480,7 +1495,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             // Make sure playlist is copied to Service before starting
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // With no playlist the service is told to start at index 0.
@@ -1596,7 +1611,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to choose the loader.
                         pendingItem = audioItem;
@@ -1667,7 +1682,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     // Only remote, non-stream items can be downloaded; anything else returns true
                     // without action.
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         final int requestCode = NotificationIds.next();
                         final Playlist currentPlaylist = this.playlist;
                         final String title = audioItem.title;
@@ -1722,10 +1737,10 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 // Queue the track for download
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
-                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                         // Queues without autoplay, by the bound service or by intent.
                         if (cacheService != null) {
-                            cacheService.enqueue(audioItem.uri);
+                            cacheService.enqueueDownload(audioItem.uri);
                         } else {
                             final Intent serviceIntent = new Intent("com.SolsaLix.goodapp.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1759,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if ((playlist != null) && (cacheService != null)) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        cacheService.cancel(audioItem.uri);
+                        cacheService.cancelDownload(audioItem.uri);
                         return true;
                     }
                 }
@@ -1761,9 +1776,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1773,9 +1788,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             case 17:
                 // Stop the track if it is the current one
                 if ((audioService != null) && (playlist != null)
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                    audioService.startOffset = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoplay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
@@ -1788,16 +1803,16 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 // Rewind the track to its start
                 if ((audioService != null) && (playlist != null)) {
                     boolean cacheChanged = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoplay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         cacheChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackIndex), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         cacheChanged = true;
                     }
 
@@ -1817,7 +1832,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                             return true;
                         }
 
@@ -1956,7 +1971,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         final Context context = this;
         // With no playlist in the manager, an expandable list loads from the json file
         // asynchronously. Otherwise it is built from the resource arrays on the spot.
-        if (!Audio307992_PlaylistManager.hasPlaylist(context)) {
+        if (!Audio307992_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.hasExpandableItems(context, R.array.Audio307992_track_types, R.array.Audio307992_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
@@ -1967,11 +1982,11 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 loadPlaylistFromFile(maxAge);
             } else {
                 final Playlist.Builder builder = new Playlist.Builder(context);
-                builder.id = "Audio307992/playlist_791088_712673_307992";
+                builder.path = "Audio307992/playlist_791088_712673_307992";
                 final Playlist.Builder trackBuilder = builder.addTracks(context, R.array.Audio307992_track_files,
                         R.array.Audio307992_track_titles, R.array.Audio307992_track_descriptions,
                         R.array.Audio307992_track_types);
-                trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+                trackBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.activityClassName = getClass().getName();
@@ -1989,7 +2004,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             }
 
             // Shows refresh progress again if an expansion is still running.
-            if (Audio307992_PlaylistManager.isExpanding(context)) {
+            if (Audio307992_PlaylistManager.isExpanding(this)) {
                 startRefreshProgress();
             }
         }
@@ -1999,7 +2014,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
         // Show content ad
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         WindowManager window = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
@@ -2023,22 +2038,22 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
 
             case DIALOG_PROGRESS: {
@@ -2104,7 +2119,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2182,7 +2197,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     }
 
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.shouldShareUrl()) {
                         if (msgText.length() > 0) {
                             msgText += " "; // add space
                         }
@@ -2247,9 +2262,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * The progress dialog picks a loader from pendingItem. Stream items use StreamMetadataTask,
+     * The progress dialog picks a loader from pendingItem. Stream items use MetadataTask,
      * unless the URL is not new, in which case the info shows at once with an empty result. Assets
-     * use AssetMetadataTask and all other items use RemoteMetadataTask. Every path ends by showing
+     * use AssetMetadataTask and all other items use UrlMetadataTask. Every path ends by showing
      * the track info or removing the progress dialog, so the spinner is never left open.
      */
     @Override
@@ -2260,16 +2275,10 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             case DIALOG_PROGRESS: {
                 final AudioItem requested = this.pendingItem;
                 if (requested != null) {
-                    if (requested.type.isStream()) {
+                    if (requested.type.isLiveStream()) {
                         if (isNewMetadataUrl(requested.uri)) {
                             this.pendingItem = requested;
-                            final StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(final PlaylistResult result) {
-                                    showTrackInfo(requested, result);
-                                }
-                            };
-                            final StreamMetadataTask task = new StreamMetadataTask(listener);
+                            final MetadataTask task = new MetadataTask(new Audio307992$16(this, requested));
                             currentTask = task;
                             task.execute(new String[]{requested.uri});
                             return;
@@ -2280,40 +2289,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     }
 
                     this.pendingItem = requested;
-                    final MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener() {
-                        @Override
-                        public void onMetadataLoaded(final AudioItem metadata) {
-                            currentTask = null;
-                            pendingItem = null;
-                            // Metadata callbacks may arrive off the main thread. Task references
-                            // are cleared at once, and all dialog work is posted to handler.
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        // fillTrackInfo resets artist, album and year first, so
-                                        // fields missing from this metadata do not keep values
-                                        // from an earlier track. A title replaces the item title
-                                        // only when non-empty, and null artist, album or year show
-                                        // as hidden sections.
-                                        fillTrackInfo(requested, null);
-                                        if (metadata != null) {
-                                            if ((metadata.title != null) && (metadata.title.length() > 0)) {
-                                                trackTitle = metadata.title;
-                                            }
-                                            trackArtist = metadata.artist;
-                                            trackAlbum = metadata.album;
-                                            trackYear = metadata.year;
-                                        }
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final TrackInfoListener listener = new Audio307992$17(this, requested);
 
                     if (requested.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2337,36 +2313,22 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if (handler != null) {
                                 // Show what is known about the track without its metadata
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        fillTrackInfo(requested, null);
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Audio307992$18(this, requested));
                             }
                             return;
                         }
                     }
 
-                    final RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                    final UrlMetadataTask task = new UrlMetadataTask(listener);
                     currentTask = task;
                     task.execute(new String[]{requested.uri});
                     return;
                 }
 
                 // With no pending item, for example after re-creation that restored none, the
-                // dialog is simply dismissed.
+                // dialog is dismissed with a toast that the track info could not be had.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Audio307992$19(this));
                 }
                 break;
             }
@@ -2621,8 +2583,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.resumeCycle();
-            final PlaylistStatus status = Audio307992_PlaylistManager.getStatus(this);
+            AdHelper.refresh();
+            final PlaylistStatus status = Audio307992_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2755,7 +2717,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
         // Playlists loaded from the json file are saved on stop if the manager has not saved them
         // yet.
-        if (playlistExpandable && !Audio307992_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio307992_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2838,13 +2800,13 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 // playlist the activity held until now. It is true when the service has no
                 // playlist or holds that one, and false when the service is unbound.
                 final boolean sameServicePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 // Modes are read from preferences before the swap and then written over the loaded
                 // playlist. The user's last shuffle and repeat choice wins over whatever the file
                 // stored.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist localPlaylist = Audio307992_PlaylistManager.getPlaylist();
+                final Playlist localPlaylist = Audio307992_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2860,7 +2822,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isPlaybackTracked();
@@ -2880,10 +2842,10 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean sameServicePlaylist = (audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist localPlaylist = Audio307992_PlaylistManager.getPlaylist();
+                final Playlist localPlaylist = Audio307992_PlaylistManager.getCurrentPlaylist();
                 if (localPlaylist != null) {
                     playlist = localPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2895,7 +2857,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
                     if (sameServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isCacheSyncEnabled();
@@ -3048,10 +3010,10 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             if ((currentPlaylist != null) && (activity.cacheService != null)) {
                 // With media unmounted, every cached file counts as missing.
                 final boolean mediaMounted = ConnectivityChecker.isMediaMounted();
-                final boolean connected = ConnectivityChecker.isConnected();
+                final boolean connected = ConnectivityChecker.isAvailable();
 
                 if (activity.audioService != null) {
-                    final boolean playingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When another playlist plays, the empty item matches no row, so no row counts
                     // as active.
                     final AudioItem activeItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3061,42 +3023,42 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean itemIsActive = item.isSameAs(activeItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
                                 // Removable entries whose file is gone become unavailable.
                                 // DOWNLOADED entries become available when the file exists, and
                                 // drop to NONE when it does not.
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     // Mark removable item unavailable when its file is gone
                                     final boolean fileExists = mediaMounted && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     final boolean localFileExists = mediaMounted && activity.isCachedFileAvailable(cacheItem.path);
                                     if (localFileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
                                 }
 
-                                final CacheItem.Status cacheStatus = cacheItem.status;
+                                final CacheItem.CacheStatus cacheStatus = cacheItem.status;
                                 // Queued downloads of remote, non-stream items are enqueued again
                                 // only while connected.
-                                if (connected && (cacheStatus == CacheItem.Status.QUEUED)) {
+                                if (connected && (cacheStatus == CacheItem.CacheStatus.QUEUED)) {
                                     // Resume queued download
-                                    if (item.isRemote() && !item.type.isStream()) {
-                                        activity.cacheService.enqueue(item.uri);
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                        activity.cacheService.enqueueDownload(item.uri);
                                     }
-                                } else if ((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) {
+                                } else if ((cacheStatus == CacheItem.CacheStatus.PLAYING) || (cacheStatus == CacheItem.CacheStatus.STREAMING)) {
                                     // A PLAYING or STREAMING status left on a row that is not the
                                     // active one becomes STOPPED.
                                     if (!playingThisPlaylist || !itemIsActive) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -3106,13 +3068,13 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                             if (playingThisPlaylist && itemIsActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.STREAMING);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PLAYING);
                                     }
                                     cacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -3125,21 +3087,21 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 final CacheItem cacheItem = activity.cacheService.getItem(uri);
 
-                                if (cacheItem.removable) {
+                                if (cacheItem.downloaded) {
                                     final boolean fileExists = mediaMounted && activity.isCachedFileAvailable(cacheItem.path);
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         cacheChanged = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     final boolean localFileExists = mediaMounted && activity.isCachedFileAvailable(cacheItem.path);
                                     if (localFileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     cacheChanged = true;
                                 }

@@ -88,7 +88,7 @@ public class ScreenJobsTest {
     /** Each screen with a file track that has another file after it, and its live stream's row. */
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static List<Object[]> screens() {
-        return Arrays.asList(new Object[][] {{"Audio307990", 0, 2}, {"Audio307993", 2, 1}});
+        return Arrays.asList(new Object[][] {{"Audio307990", 0, 2}, {"Audio307992", 0, 2}, {"Audio307993", 2, 1}});
     }
 
     private final String name;

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 
-    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307990.class, Audio307993.class);
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307990.class, Audio307992.class, Audio307993.class);
 
     @Test
     public void eachScreenOpensWithItsTitleTracksAndControls() throws Exception {
