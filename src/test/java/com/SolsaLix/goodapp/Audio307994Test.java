@@ -290,7 +290,7 @@ public class Audio307994Test {
     @Test
     public void setAsSoundAsksForBothGrantsThenSetRingtoneServiceMakesTheCopyTheDefault() throws Exception {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new Audio307993Test.MediaStoreStandIn());
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, new ScreenJobsTest.MediaStoreStandIn());
         final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ScreensTest {
 
-    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307993.class,
+    private static final List<Class<? extends Activity>> SCREENS = Arrays.<Class<? extends Activity>>asList(Audio307990.class, Audio307992.class, Audio307993.class,
             Audio307994.class);
 
     @Test
