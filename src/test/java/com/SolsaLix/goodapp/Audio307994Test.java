@@ -7,12 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -24,13 +21,11 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.Adapter;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -51,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,7 +53,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on Audio307994, the screen whose podcast feed comes through its playlist manager. */
@@ -110,76 +103,8 @@ public class Audio307994Test {
         host.deliver();
     }
 
-    private View row(int position) {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20));
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String rowText(int position, int id) {
-        return ((TextView) row(position).findViewById(id)).getText().toString();
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    private String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** Long-presses a row and picks an entry of its context menu; false when the menu has no such entry. */
-    private boolean choose(int position, int title) {
-        row(position).performLongClick();
-        ScreenHost.idle();
-        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        final Adapter entries = shadowOf(menu).getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHost.idle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
-    private static String latestToast() {
-        return ShadowToast.getTextOfLatestToast().toString();
-    }
-
-    private static void clickOk(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-    }
-
-    /** Picks Track info for the row; returns the dialog shown once the lookup has answered. */
-    private Dialog trackInfo(int position) {
-        ShadowDialog.reset();
-        assertTrue(choose(position, R.string.audio_context_menu_track_info));
-        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
-        assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
-        assertFalse(progress.isShowing());
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The info dialog's sections, the hidden ones left out. */
-    private static String sections(Dialog info) {
-        String shown = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-            final TextView section = (TextView) info.findViewById(id);
-            if (section.getVisibility() == View.VISIBLE) {
-                shown += "|" + section.getText();
-            }
-        }
-        return shown;
+        return ((TextView) host.row(position).findViewById(id)).getText().toString();
     }
 
     @Test
@@ -193,23 +118,23 @@ public class Audio307994Test {
 
         assertEquals("Tone A", host.service.getNowPlayingText());
         assertEquals(AudioService.State.Playing, host.service.getState());
-        assertTrue(row(0).isActivated());
+        assertTrue(host.row(0).isActivated());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
     }
 
     @Test
     public void tappedTrackPlaysAndTheControlsDriveIt() {
-        row(1).performClick();
+        host.row(1).performClick();
         host.deliver();
         assertEquals("Episode 1", host.service.getNowPlayingText());
-        assertTrue(row(1).isActivated());
-        assertFalse(row(0).isActivated());
-        assertEquals("Episode 1", shown(R.id.track_title));
-        assertEquals("0:03", shown(R.id.time_total));
+        assertTrue(host.row(1).isActivated());
+        assertFalse(host.row(0).isActivated());
+        assertEquals("Episode 1", host.shown(R.id.track_title));
+        assertEquals("0:03", host.shown(R.id.time_total));
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:01", host.shown(R.id.time_current));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(AudioService.State.Paused, host.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         final View elapsed = screen.findViewById(R.id.time_current);
@@ -217,7 +142,7 @@ public class Audio307994Test {
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertEquals(AudioService.State.Playing, host.service.getState());
 
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -226,12 +151,12 @@ public class Audio307994Test {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
         ScreenHost.idle();
         assertEquals(2250, host.service.getCurrentPosition(), 100);
-        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals("0:02", host.shown(R.id.time_current));
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals("Episode 2", host.service.getNowPlayingText());
-        assertTrue(row(2).isActivated());
-        click(R.id.prev);
+        assertTrue(host.row(2).isActivated());
+        host.click(R.id.prev);
         assertEquals("Episode 1", host.service.getNowPlayingText());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         host.deliver();
@@ -245,11 +170,11 @@ public class Audio307994Test {
         final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         final ImageView play = (ImageView) screen.findViewById(R.id.play);
         assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", latestToast());
+        host.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ScreenHost.latestToast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", latestToast());
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ScreenHost.latestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service.getRepeatMode());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
@@ -257,28 +182,28 @@ public class Audio307994Test {
 
         controller.pause().stop().destroy();
         open();
-        final Menu modes = optionsMenu();
+        final Menu modes = host.optionsMenu();
         assertTrue(modes.findItem(R.id.shuffle_mode).getSubMenu().findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(modes.findItem(R.id.repeat_mode).getSubMenu().findItem(R.id.repeat_mode_all).isChecked());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, host.service.getPlaylist().shuffleMode);
-        click(R.id.indicator_repeat);
-        assertEquals("Repeat is off", latestToast());
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeat is off", ScreenHost.latestToast());
     }
 
     @Test
     public void trackInfoShowsTheTagsOfTheAssetAndOfAnEpisodeAndCanBeCancelled() {
-        final Dialog info = trackInfo(0);
+        final Dialog info = host.trackInfo(0);
         assertTrue(info.isShowing());
-        assertEquals("Tone A|Tone Maker|Stand-in Tones|2020|A short tone that ships with the app.", sections(info));
-        clickOk(info);
+        assertEquals("Tone A|Tone Maker|Stand-in Tones|2020|A short tone that ships with the app.", ScreenHost.sections(info));
+        ScreenHost.clickOk(info);
         assertFalse(info.isShowing());
-        assertEquals("Episode 1|Podcaster|The first episode: a tone of a second and a half.", sections(trackInfo(1)));
+        assertEquals("Episode 1|Podcaster|The first episode: a tone of a second and a half.", ScreenHost.sections(host.trackInfo(1)));
         // An episode the tag reader cannot read shows its own title and description.
-        assertEquals("Episode 2|The second episode: a higher tone.", sections(trackInfo(2)));
+        assertEquals("Episode 2|The second episode: a higher tone.", ScreenHost.sections(host.trackInfo(2)));
 
         final List<Runnable> lookups = new ArrayList<>();
         ShadowPausedAsyncTask.overrideExecutor(lookups::add);
-        assertTrue(choose(1, R.string.audio_context_menu_track_info));
+        assertTrue(host.choose(1, R.string.audio_context_menu_track_info));
         final Dialog progress = ShadowDialog.getLatestDialog();
         progress.cancel();
         lookups.forEach(Runnable::run);
@@ -294,10 +219,10 @@ public class Audio307994Test {
         final ShadowAppOpsManager appOps = shadowOf((AppOpsManager) screen.getSystemService(Context.APP_OPS_SERVICE));
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
 
-        assertTrue(choose(1, R.string.audio_context_menu_alarm_sound));
+        assertTrue(host.choose(1, R.string.audio_context_menu_alarm_sound));
         assertEquals(screen.getString(R.string.write_settings_permission_request),
                 ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
-        clickOk(ShadowDialog.getLatestDialog());
+        ScreenHost.clickOk(ShadowDialog.getLatestDialog());
         final Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ALLOWED);
@@ -315,16 +240,16 @@ public class Audio307994Test {
         assertEquals(Uri.parse("content://media/external/audio/media/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
 
-        assertTrue(choose(0, R.string.audio_context_menu_ringtone));
+        assertTrue(host.choose(0, R.string.audio_context_menu_ringtone));
         assertEquals("tone_a.mp3", ((AudioItem) host.deliver().getParcelableExtra(
                 "com.SolsaLix.goodapp.SetRingtoneService.AUDIO_ITEM")).uri);
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
+        assertFalse(host.choose(0, R.string.audio_context_menu_ringtone));
     }
 
     @Test
     public void shareATrackFromItsMenuAndWhatIsPlayingFromTheOptionsMenu() {
-        assertTrue(choose(1, R.string.audio_context_menu_share));
+        assertTrue(host.choose(1, R.string.audio_context_menu_share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
@@ -337,7 +262,7 @@ public class Audio307994Test {
 
     @Test
     public void refreshReExpandsTheFeedWithTheSpinnerInTheActionBarAndGotoCurrentTrackAnswers() {
-        final MenuItem refresh = optionsMenu().findItem(R.id.refresh);
+        final MenuItem refresh = host.optionsMenu().findItem(R.id.refresh);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
         assertTrue(refresh.isActionViewExpanded());
         assertTrue(refresh.getActionView() instanceof ProgressBar);
@@ -349,15 +274,15 @@ public class Audio307994Test {
         assertEquals("Episode 2", rowText(2, R.id.row_title));
 
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", latestToast());
+        assertEquals("No current track", ScreenHost.latestToast());
     }
 
     @Test
     public void rotationKeepsPlaylistInfoDialogAndPlayer() {
-        row(1).performClick();
+        host.row(1).performClick();
         host.deliver();
-        click(R.id.pause);
-        final Dialog info = trackInfo(1);
+        host.click(R.id.pause);
+        final Dialog info = host.trackInfo(1);
 
         controller.recreate();
         screen = controller.get();
@@ -367,9 +292,9 @@ public class Audio307994Test {
         assertEquals("Episode 1", host.service.getNowPlayingText());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(row(1).isActivated());
+        assertTrue(host.row(1).isActivated());
         final Dialog restored = ShadowDialog.getLatestDialog();
         assertTrue(restored != info && restored.isShowing());
-        assertEquals(sections(info), sections(restored));
+        assertEquals(ScreenHost.sections(info), ScreenHost.sections(restored));
     }
 }

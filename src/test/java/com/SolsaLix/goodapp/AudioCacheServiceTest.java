@@ -8,12 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,8 +19,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -44,7 +39,7 @@ public class AudioCacheServiceTest {
     private static final String EXTRA = "com.SolsaLix.goodapp.extra.";
     private static final String CACHE = "com.SolsaLix.goodapp.AudioCache.";
 
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts();
     private Application app;
     private HttpServer server;
     private volatile String acceptHeader;
@@ -61,13 +56,7 @@ public class AudioCacheServiceTest {
         for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(CACHE + "broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts.register(app, filter);
         controller = Robolectric.buildService(AudioCacheService.class).create();
         service = controller.get();
     }
@@ -103,7 +92,7 @@ public class AudioCacheServiceTest {
     private Intent await(String action) throws InterruptedException {
         for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (Intent intent : broadcasts) {
+            for (Intent intent : broadcasts.received) {
                 if (intent.getAction().equals(action)) {
                     return intent;
                 }

@@ -7,13 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -36,13 +34,7 @@ public class AudioServiceTest {
     private static final String ID = "Audio307992/playlist_test";
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context c, final Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts();
 
     @Before
     public void setUp() throws IOException {
@@ -60,13 +52,12 @@ public class AudioServiceTest {
         for (final String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED"}) {
             filter.addAction("com.SolsaLix.goodapp.broadcast." + action);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        broadcasts.register(context, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        broadcasts.unregister(context);
     }
 
     static Playlist playlist992(final Context context) {
@@ -90,7 +81,7 @@ public class AudioServiceTest {
 
     private List<String> sent(final String extra) {
         final List<String> values = new ArrayList<>();
-        for (final Intent intent : broadcasts) {
+        for (final Intent intent : broadcasts.received) {
             if (intent.hasExtra(EXTRA + extra)) {
                 values.add(String.valueOf(intent.getExtras().get(EXTRA + extra)));
             }

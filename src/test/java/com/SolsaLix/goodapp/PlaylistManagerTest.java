@@ -4,12 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,13 +26,7 @@ public class PlaylistManagerTest {
     private static final String PREFIX = Audio307992_PlaylistManager.MESSAGE_ACTION_PREFIX;
 
     private final Application context = RuntimeEnvironment.getApplication();
-    private final List<Intent> broadcasts = new ArrayList<>();
-    private final BroadcastReceiver receiver = new BroadcastReceiver() {
-        @Override
-        public void onReceive(final Context c, final Intent intent) {
-            broadcasts.add(intent);
-        }
-    };
+    private final LocalBroadcasts broadcasts = new LocalBroadcasts();
 
     @Before
     public void setUp() {
@@ -44,23 +35,22 @@ public class PlaylistManagerTest {
                 "PLAYLIST_SAVED", "ERROR"}) {
             filter.addAction(PREFIX + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(receiver, filter);
+        broadcasts.register(context, filter);
     }
 
     @After
     public void tearDown() {
-        LocalBroadcastManager.getInstance(context).unregisterReceiver(receiver);
+        broadcasts.unregister(context);
     }
 
     private List<String> handle(final Intent intent) {
         Robolectric.setupService(Audio307992_PlaylistManager.class).onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         final List<String> names = new ArrayList<>();
-        for (final Intent broadcast : broadcasts) {
+        for (final Intent broadcast : broadcasts.received) {
             names.add(broadcast.getAction().substring(PREFIX.length() + "broadcast.".length()));
         }
-        broadcasts.clear();
+        broadcasts.received.clear();
         return names;
     }
 

@@ -1,13 +1,27 @@
 package com.SolsaLix.goodapp;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Adapter;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -20,6 +34,7 @@ import java.net.SocketAddress;
 import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 
@@ -29,15 +44,22 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.reflector.Reflector;
 
-/** The host's part: the launcher opens a screen, the system binds AudioService and starts it with the screen's intents. */
+/**
+ * The host's part: the launcher opens a screen, the system binds AudioService and starts it with the screen's intents.
+ * The user's part: taps and picks on the screen launched last.
+ */
 final class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService service = Robolectric.setupService(AudioService.class);
+    private ActivityController<? extends Activity> launched;
 
     ScreenHost() {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
@@ -48,7 +70,82 @@ final class ScreenHost {
         final Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, screen);
         final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         idle();
+        launched = controller;
         return controller;
+    }
+
+    /** The screen launched last, the re-created one after a re-creation. */
+    private Activity screen() {
+        return launched.get();
+    }
+
+    /** The row, scrolled into view as a user scrolls to it. */
+    View row(int position) {
+        final RecyclerView list = (RecyclerView) screen().findViewById(R.id.recycler);
+        list.scrollToPosition(position);
+        shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the list out
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    void click(int id) {
+        screen().findViewById(id).performClick();
+        deliver();
+    }
+
+    String shown(int id) {
+        return ((TextView) screen().findViewById(id)).getText().toString();
+    }
+
+    /** Long-presses a row and picks an entry of its context menu; false when the menu has no such entry. */
+    boolean choose(int position, int title) {
+        row(position).performLongClick();
+        idle();
+        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        final Adapter entries = shadowOf(menu).getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (screen().getString(title).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
+                shadowOf(menu).clickOnItem(i);
+                idle();
+                return true;
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    Menu optionsMenu() {
+        return ((Toolbar) screen().findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
+    }
+
+    static String latestToast() {
+        return ShadowToast.getTextOfLatestToast().toString();
+    }
+
+    static void clickOk(Dialog dialog) {
+        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** Picks Track info for the row; returns the info dialog once the lookup has answered. */
+    Dialog trackInfo(int position) {
+        ShadowDialog.reset();
+        assertTrue(choose(position, R.string.audio_context_menu_track_info));
+        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
+        assertEquals(screen().getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
+        assertFalse(progress.isShowing());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** The info dialog's sections, each "heading: text", the hidden ones left out. */
+    static String sections(Dialog info) {
+        String shown = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
+        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
+            final TextView section = (TextView) info.findViewById(id);
+            if (section.getVisibility() == View.VISIBLE) {
+                shown += "|" + section.getText();
+            }
+        }
+        return shown;
     }
 
     /**

@@ -8,15 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
@@ -29,14 +26,10 @@ import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.Menu;
-import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.Adapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -69,7 +62,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppOpsManager;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -77,7 +69,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on each screen, used as a user uses it; the tracks are the screen's own arrays. */
@@ -191,80 +182,33 @@ public class ScreenJobsTest {
         screen = controller.get();
     }
 
-    /** The row, scrolled into view as a user scrolls to it. */
-    private View row(int position) {
-        final RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.scrollToPosition(position);
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the list out
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        host.deliver();
-    }
-
-    private String shown(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
     private static String message(Dialog dialog) {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    /** Long-presses a row and picks an entry of its context menu; false when the menu has no such entry. */
-    private boolean choose(int position, int title) {
-        row(position).performLongClick();
-        ScreenHost.idle();
-        final AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
-        final Adapter entries = shadowOf(menu).getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (screen.getString(title).equals(((MenuItem) entries.getItem(i)).getTitle().toString())) {
-                shadowOf(menu).clickOnItem(i);
-                ScreenHost.idle();
-                return true;
-            }
-        }
-        menu.dismiss();
-        return false;
-    }
-
-    private Menu optionsMenu() {
-        return ((Toolbar) screen.findViewById(android.support.v7.appcompat.R.id.action_bar)).getMenu();
-    }
-
     private boolean checked(int submenu, int item) {
-        return optionsMenu().findItem(submenu).getSubMenu().findItem(item).isChecked();
-    }
-
-    private static String latestToast() {
-        return ShadowToast.getTextOfLatestToast().toString();
+        return host.optionsMenu().findItem(submenu).getSubMenu().findItem(item).isChecked();
     }
 
     private static Dialog latestDialog() {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static void clickOk(Dialog dialog) {
-        ((android.support.v7.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ScreenHost.idle();
-    }
-
     @Test
     public void tappedTrackPlaysAndTheControlsDriveIt() {
-        row(file).performClick();
+        host.row(file).performClick();
         host.deliver();
         assertEquals(titles[file], host.service.getNowPlayingText());
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.pause).getVisibility());
-        assertTrue(row(file).isActivated());
-        assertFalse(row(file + 1).isActivated());
-        assertEquals(titles[file], shown(R.id.track_title));
-        assertEquals("0:03", shown(R.id.time_total));
+        assertTrue(host.row(file).isActivated());
+        assertFalse(host.row(file + 1).isActivated());
+        assertEquals(titles[file], host.shown(R.id.track_title));
+        assertEquals("0:03", host.shown(R.id.time_total));
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("0:01", shown(R.id.time_current));
+        assertEquals("0:01", host.shown(R.id.time_current));
 
-        click(R.id.pause);
+        host.click(R.id.pause);
         assertEquals(AudioService.State.Paused, host.service.getState());
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         final View elapsed = screen.findViewById(R.id.time_current);
@@ -272,7 +216,7 @@ public class ScreenJobsTest {
         assertEquals(View.INVISIBLE, elapsed.getVisibility());
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(View.VISIBLE, elapsed.getVisibility());
-        click(R.id.play);
+        host.click(R.id.play);
         assertEquals(AudioService.State.Playing, host.service.getState());
 
         final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
@@ -281,12 +225,12 @@ public class ScreenJobsTest {
         seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
         ScreenHost.idle();
         assertEquals(2250, host.service.getCurrentPosition(), 100);
-        assertEquals("0:02", shown(R.id.time_current));
+        assertEquals("0:02", host.shown(R.id.time_current));
 
-        click(R.id.next);
+        host.click(R.id.next);
         assertEquals(titles[file + 1], host.service.getNowPlayingText());
-        assertTrue(row(file + 1).isActivated());
-        click(R.id.prev);
+        assertTrue(host.row(file + 1).isActivated());
+        host.click(R.id.prev);
         assertEquals(titles[file], host.service.getNowPlayingText());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
         host.deliver();
@@ -300,14 +244,14 @@ public class ScreenJobsTest {
         final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
         final ImageView play = (ImageView) screen.findViewById(R.id.play);
         assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", latestToast());
+        host.click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ScreenHost.latestToast());
         assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", latestToast());
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ScreenHost.latestToast());
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        click(R.id.indicator_repeat);
-        assertEquals("Repeating all songs", latestToast());
+        host.click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ScreenHost.latestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());
 
@@ -327,38 +271,16 @@ public class ScreenJobsTest {
                 .equals(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter()));
     }
 
-    /** Picks Track info for the row; returns the info dialog once the lookup has answered. */
-    private Dialog trackInfo(int position) {
-        ShadowDialog.reset();
-        assertTrue(choose(position, R.string.audio_context_menu_track_info));
-        final ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
-        assertEquals(screen.getString(R.string.getting_track_info), shadowOf(progress).getMessage().toString());
-        assertFalse(progress.isShowing());
-        return latestDialog();
-    }
-
-    /** The info dialog's sections, each "heading: text", the hidden ones left out. */
-    private static String sections(Dialog info) {
-        String shown = ((TextView) info.findViewById(R.id.title_text)).getText().toString();
-        for (int id : new int[] {R.id.artist_text, R.id.album_text, R.id.year_text, R.id.shoutcast_text, R.id.description_text}) {
-            final TextView section = (TextView) info.findViewById(id);
-            if (section.getVisibility() == View.VISIBLE) {
-                shown += "|" + section.getText();
-            }
-        }
-        return shown;
-    }
-
     @Test
     public void trackInfoShowsTagsOfFilesAndTheStatusOfTheLiveStream() {
         statusPage = "<html><body>12,1,30,100,9,128,Artist - Song</body></html>";
         for (int i = 0; i < titles.length; i++) {
-            final Dialog info = trackInfo(i);
+            final Dialog info = host.trackInfo(i);
             assertTrue(info.isShowing());
             assertEquals(i == live ? titles[i] + "\n\nArtist - Song|The stream is online\nListeners: 12 (9 unique)"
                     + "\nPeak listeners: 30\nMax listeners: 100\nBitrate: 128 kbps|" + descriptions[i]
-                    : titles[i] + "|Tone Maker|Stand-in Tones|2020|" + descriptions[i], sections(info));
-            clickOk(info);
+                    : titles[i] + "|Tone Maker|Stand-in Tones|2020|" + descriptions[i], ScreenHost.sections(info));
+            ScreenHost.clickOk(info);
             assertFalse(info.isShowing());
         }
     }
@@ -369,7 +291,7 @@ public class ScreenJobsTest {
         final ExecutorService worker = Executors.newSingleThreadExecutor();
         ShadowPausedAsyncTask.overrideExecutor(worker);
         statusAnswer = new CountDownLatch(1);
-        assertTrue(choose(live, R.string.audio_context_menu_track_info));
+        assertTrue(host.choose(live, R.string.audio_context_menu_track_info));
         final Dialog progress = latestDialog();
         progress.cancel();
         ScreenHost.idle();
@@ -381,21 +303,21 @@ public class ScreenJobsTest {
 
         // The answer arrives as the screen is re-created (rotated): it is lost, and the new screen says so.
         statusAnswer = new CountDownLatch(1);
-        assertTrue(choose(live, R.string.audio_context_menu_track_info));
+        assertTrue(host.choose(live, R.string.audio_context_menu_track_info));
         statusAnswer.countDown();
         worker.submit(() -> { }).get();
         shadowOf(screen.getMainLooper()).runOneTask();
         controller.recreate();
         screen = controller.get();
         ScreenHost.idle();
-        assertEquals("Unable to get the track info", latestToast());
+        assertEquals("Unable to get the track info", ScreenHost.latestToast());
         assertEquals(2, statusRequests.get());
 
         // A page that is no Shoutcast status shows the track's own info; the stream is not asked again.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         statusPage = "<html><body>Server offline</body></html>";
-        assertEquals(titles[live] + "|" + descriptions[live], sections(trackInfo(live)));
-        assertEquals(titles[live] + "|" + descriptions[live], sections(trackInfo(live)));
+        assertEquals(titles[live] + "|" + descriptions[live], ScreenHost.sections(host.trackInfo(live)));
+        assertEquals(titles[live] + "|" + descriptions[live], ScreenHost.sections(host.trackInfo(live)));
         assertEquals(3, statusRequests.get());
     }
 
@@ -440,9 +362,9 @@ public class ScreenJobsTest {
         appOps.setMode(AppOpsManager.OPSTR_WRITE_SETTINGS, Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED);
         shadowOf(screen.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
 
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertTrue(host.choose(0, R.string.audio_context_menu_notification_sound));
         assertEquals(screen.getString(R.string.write_settings_permission_request), message(latestDialog()));
-        clickOk(latestDialog());
+        ScreenHost.clickOk(latestDialog());
         final Intent settings = shadowOf(screen).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, settings.getAction());
         assertEquals("package:com.SolsaLix.goodapp", settings.getDataString());
@@ -450,7 +372,7 @@ public class ScreenJobsTest {
         shadowOf(screen).receiveResult(settings, Activity.RESULT_OK, null);
         ScreenHost.idle();
         assertEquals(screen.getString(R.string.file_save_permission_request), message(latestDialog()));
-        clickOk(latestDialog());
+        ScreenHost.clickOk(latestDialog());
         final ShadowActivity.PermissionsRequest request = shadowOf(screen).getLastRequestedPermission();
         assertEquals("[" + Manifest.permission.WRITE_EXTERNAL_STORAGE + "]", Arrays.toString(request.requestedPermissions));
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -465,22 +387,22 @@ public class ScreenJobsTest {
         assertEquals(Uri.parse("content://media/external/audio/media/1"),
                 RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
 
-        assertTrue(choose(live, R.string.audio_context_menu_alarm_sound));
-        assertEquals("Unable to set a live stream as the alarm sound", latestToast());
+        assertTrue(host.choose(live, R.string.audio_context_menu_alarm_sound));
+        assertEquals("Unable to set a live stream as the alarm sound", ScreenHost.latestToast());
         shadowOf((TelephonyManager) screen.getSystemService(Context.TELEPHONY_SERVICE)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
-        assertFalse(choose(0, R.string.audio_context_menu_ringtone));
-        assertTrue(choose(0, R.string.audio_context_menu_notification_sound));
+        assertFalse(host.choose(0, R.string.audio_context_menu_ringtone));
+        assertTrue(host.choose(0, R.string.audio_context_menu_notification_sound));
     }
 
     @Test
     public void shareATrackFromItsMenuAndWhatIsPlayingFromTheOptionsMenu() {
-        assertTrue(choose(0, R.string.audio_context_menu_share));
+        assertTrue(host.choose(0, R.string.audio_context_menu_share));
         Intent share = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("text/plain", share.getType());
         assertEquals("Listening to " + titles[0], share.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(file).performClick();
+        host.row(file).performClick();
         host.deliver();
         shadowOf(screen).clickMenuItem(R.id.share);
         share = shadowOf(screen).getNextStartedActivity();
@@ -490,17 +412,17 @@ public class ScreenJobsTest {
 
     @Test
     public void gotoCurrentTrackAnswersAndAFixedListHasNoRefresh() {
-        assertNull(optionsMenu().findItem(R.id.refresh));
+        assertNull(host.optionsMenu().findItem(R.id.refresh));
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", latestToast());
+        assertEquals("No current track", ScreenHost.latestToast());
     }
 
     @Test
     public void aFreshLaunchAutoplaysAndRotationKeepsPlaylistInfoDialogAndPlayer() {
         host.deliver();
         assertEquals(titles[0], host.service.getNowPlayingText());
-        click(R.id.pause);
-        final Dialog info = trackInfo(file);
+        host.click(R.id.pause);
+        final Dialog info = host.trackInfo(file);
 
         controller.recreate();
         screen = controller.get();
@@ -510,9 +432,9 @@ public class ScreenJobsTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
         assertEquals(titles.length, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(row(0).isActivated());
+        assertTrue(host.row(0).isActivated());
         final Dialog restored = latestDialog();
         assertTrue(restored != info && restored.isShowing());
-        assertEquals(sections(info), sections(restored));
+        assertEquals(ScreenHost.sections(info), ScreenHost.sections(restored));
     }
 }
