@@ -289,10 +289,10 @@ public class Audio307990_PlaylistManager extends IntentService {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							expander.description = inputPlaylist.description;
-							expander.genre = inputPlaylist.genre;
-							expander.category = inputPlaylist.category;
-							expander.options = inputPlaylist.options;
+							expander.expandMode = inputPlaylist.expandMode;
+							expander.shuffleMode = inputPlaylist.shuffleMode;
+							expander.repeatMode = inputPlaylist.repeatMode;
+							expander.activityClassName = inputPlaylist.activityClassName;
 							outputPlaylist = expander
 								.expand(files, titles, descriptions, trackTypes)
 								.build();

@@ -338,10 +338,10 @@ public class Audio307992_PlaylistManager extends IntentService
 								final String[] stringArray3 = resources.getStringArray(intExtra3);
 								final String[] stringArray4 = resources.getStringArray(intExtra4);
 								final Playlist.PlaylistExpander expander = this.expander;
-								expander.description = currentPlaylist.description;
-								expander.genre = currentPlaylist.genre;
-								expander.category = currentPlaylist.category;
-								expander.options = currentPlaylist.options;
+								expander.expandMode = currentPlaylist.expandMode;
+								expander.shuffleMode = currentPlaylist.shuffleMode;
+								expander.repeatMode = currentPlaylist.repeatMode;
+								expander.activityClassName = currentPlaylist.activityClassName;
 								playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
 							}
 						}

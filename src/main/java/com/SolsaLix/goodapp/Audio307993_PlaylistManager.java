@@ -375,10 +375,10 @@ public class Audio307993_PlaylistManager extends IntentService {
 
                             // Metadata is copied from the current playlist; only the tracks come
                             // from the resource arrays.
-                            expander.description = playlist.description;
-                            expander.genre = playlist.genre;
-                            expander.category = playlist.category;
-                            expander.options = playlist.options;
+                            expander.expandMode = playlist.expandMode;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
+                            expander.activityClassName = playlist.activityClassName;
                             expandedPlaylist =
                                 expander
                                 .expand(filenames, titles, descriptions, trackTypes)

@@ -305,12 +305,12 @@ public class Audio307994_PlaylistManager extends IntentService {
                     resources.getStringArray(descriptionsResID);
                 trackTypes =
                     resources.getStringArray(trackTypesResID);
-                // Carries the current playlist's mode, order, index and position over to the
-                // expanded playlist.
-                expander.description = playlist.description;
-                expander.genre = playlist.genre;
-                expander.category = playlist.category;
-                expander.options = playlist.options;
+                // Carries the current playlist's expand, shuffle and repeat modes and its screen
+                // over to the expanded playlist.
+                expander.expandMode = playlist.expandMode;
+                expander.shuffleMode = playlist.shuffleMode;
+                expander.repeatMode = playlist.repeatMode;
+                expander.activityClassName = playlist.activityClassName;
                 expandedPlaylist =
                     expander.expand(files, titles, descriptions, trackTypes).build();
               }

@@ -40,11 +40,7 @@ public class Playlist {
     public final String id;
     public final String name;
     public final String folder;
-    /** Kept through expansion and saving. */
-    public String description;
-    public String genre;
-    public String category;
-    public String options;
+    public ExpandMode expandMode = ExpandMode.AUTOMATIC;
     /** The screen that shows this playlist. */
     public String activityClassName;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
@@ -259,6 +255,7 @@ public class Playlist {
         public Playlist build() {
             synchronized (Playlist.class) {
                 final Playlist playlist = new Playlist(path, name, new ArrayList<>(items));
+                playlist.expandMode = expandMode;
                 playlist.activityClassName = activityClassName;
                 playlist.shuffleMode = shuffleMode;
                 playlist.repeatMode = repeatMode;
@@ -275,10 +272,6 @@ public class Playlist {
      * audio enclosure. Runs on a worker thread; cancel() may come from another one.
      */
     public static class PlaylistExpander extends Builder {
-        public String description;
-        public String genre;
-        public String category;
-        public String options;
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
         private volatile HttpURLConnection connection;
 
@@ -356,12 +349,7 @@ public class Playlist {
             if (state != PlaylistLoader.LoaderState.DONE) {
                 return null;
             }
-            final Playlist playlist = super.build();
-            playlist.description = description;
-            playlist.genre = genre;
-            playlist.category = category;
-            playlist.options = options;
-            return playlist;
+            return super.build();
         }
 
         public void cancel() {
@@ -448,10 +436,6 @@ public class Playlist {
                         items.add(item);
                     }
                     final Playlist p = new Playlist(json.getString("id"), json.optString("name", null), items);
-                    p.description = json.optString("description", null);
-                    p.genre = json.optString("genre", null);
-                    p.category = json.optString("category", null);
-                    p.options = json.optString("options", null);
                     p.activityClassName = json.optString("activityClassName", null);
                     p.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
                     p.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
@@ -486,8 +470,6 @@ public class Playlist {
                             .put("artist", item.artist).put("album", item.album).put("year", item.year));
                 }
                 final JSONObject out = new JSONObject().put("id", playlist.id).put("name", playlist.name)
-                        .put("description", playlist.description).put("genre", playlist.genre)
-                        .put("category", playlist.category).put("options", playlist.options)
                         .put("activityClassName", playlist.activityClassName)
                         .put("shuffleMode", playlist.shuffleMode.name()).put("repeatMode", playlist.repeatMode.name())
                         .put("currentIndex", playlist.currentIndex).put("items", tracks)

@@ -191,6 +191,24 @@ public class Audio307994Test {
     }
 
     @Test
+    public void anExpandedListKeepsTheScreensModesAndItsNotificationOpensTheScreenOnTheCurrentTrack() throws Exception {
+        host.click(R.id.indicator_shuffle);
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
+        host.deliver();
+        final Playlist expanded = Audio307994_PlaylistManager.getCurrentPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, expanded.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, expanded.repeatMode);
+
+        host.row(1).performClick();
+        host.deliver();
+        shadowOf(host.service).getLastForegroundNotification().contentIntent.send();
+        final Intent open = shadowOf(host.app).getNextStartedActivity();
+        assertEquals(Audio307994.class.getName(), open.getComponent().getClassName());
+        assertEquals(1, open.getIntExtra("AutoPlayTrack", -1));
+    }
+
+    @Test
     public void trackInfoShowsTheTagsOfTheAssetAndOfAnEpisodeAndCanBeCancelled() {
         final Dialog info = host.trackInfo(0);
         assertTrue(info.isShowing());

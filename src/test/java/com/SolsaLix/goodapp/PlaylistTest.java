@@ -119,7 +119,6 @@ public class PlaylistTest {
     public void loaderSavesAndReadsBackAndReportsMissingBadAndStaleFiles() throws Exception {
         final Playlist saved = screen993();
         saved.setCurrentIndex(3);
-        saved.description = "kept";
         final long before = System.currentTimeMillis();
         new Playlist.PlaylistLoader(saved).save(context, "test_playlist.json");
 
@@ -129,7 +128,6 @@ public class PlaylistTest {
         final Playlist read = loader.readPlaylist(context);
         assertTrue(read.matches(saved));
         assertEquals(3, read.getCurrentIndex());
-        assertEquals("kept", read.description);
         assertEquals("Audio307993", read.folder);
 
         final File file = new File(context.getFilesDir(), "test_playlist.json");
@@ -174,7 +172,6 @@ public class PlaylistTest {
         try {
             final String feed = "http://127.0.0.1:" + server.getAddress().getPort() + "/feed.xml";
             final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("Audio307994/list", "list");
-            expander.options = "kept";
             final Playlist playlist = expander.expand(new String[]{"tone_a.mp3", feed}, new String[]{"Tone", "Feed"},
                     new String[]{"", ""}, new String[]{"ASSET_FILE", "PODCAST_FEED"}).build();
             assertEquals(3, playlist.size());
@@ -183,7 +180,6 @@ public class PlaylistTest {
             assertEquals("First", playlist.getItem(1).description);
             assertEquals("http://host/2.mp3", playlist.getItemUri(2));
             assertEquals(AudioItem.Type.REMOTE_FILE, playlist.getItem(2).type);
-            assertEquals("kept", playlist.options);
 
             final Playlist.PlaylistExpander missing = new Playlist.PlaylistExpander("Audio307994/list", "list");
             assertNull(missing.expand(new String[]{feed.replace("feed", "gone")}, new String[]{""}, new String[]{""},
