@@ -1437,8 +1437,8 @@ public class Audio307990 extends AndromoActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                // The service's list is shuffled separately only when it is a different object.
-                // When activity and service share one list, a second shuffle would reorder it
+                // The service's list is shuffled separately only when its order differs.
+                // When activity and service share one order, a second shuffle would reorder it
                 // again.
                 if (playlist == null || !serviceList.hasSameOrder(playlist))
                 {
@@ -2427,8 +2427,8 @@ public class Audio307990 extends AndromoActivity implements View.OnClickListener
                 case CONTEXT_GROUP_ID_PAUSE:
                 {
                     // The pause intent carries no index, so the service pauses whatever it is
-                    // playing. The index only checks that the row is playable in the list the
-                    // service holds.
+                    // playing. The index only checks that the row is the current track in the
+                    // list the service holds.
                     if (audioService != null && playlist != null &&
                             playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {

@@ -1150,12 +1150,6 @@ public class AudioCacheService extends Service implements CacheController
                 .setContentText("")
                 .build();
 
-        activeDownloads++;
-
-        // Uses the same notification id as the progress updates, so each progress notify replaces
-        // the foreground notification.
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cache != null && fromUri != null && fromUri.length() > 0)
         {
             // without overwrite, a file already in the cache is reported instead of downloaded again
@@ -1211,6 +1205,12 @@ public class AudioCacheService extends Service implements CacheController
                 ArrayList<String> badTypes = new ArrayList<>();
                 badTypes.add("text/html");
                 i.putStringArrayListExtra("com.SolsaLix.goodapp.extra.UNACCEPTABLE_MIME_TYPES", badTypes);
+
+                activeDownloads++;
+
+                // Uses the same notification id as the progress updates, so each progress notify
+                // replaces the foreground notification.
+                startForeground(R.id.audio_download_notification, notification);
 
                 startService(i);
 

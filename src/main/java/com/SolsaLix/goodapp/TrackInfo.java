@@ -7,14 +7,12 @@ import java.io.IOException;
 /** A track's tags; each is null when the file has none. */
 final class TrackInfo {
 
-    final String title;
     final String artist;
     final String album;
     final String year;
 
     /** Reads the tags of the source the retriever was set to. */
     TrackInfo(MediaMetadataRetriever retriever) {
-        title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
         artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
         album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
         year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);

@@ -53,7 +53,7 @@ public class AudioCacheServiceTest {
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
         IntentFilter filter = new IntentFilter("com.SolsaLix.goodapp.FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[] {"DOWNLOADED", "DELETED", "ERROR", "SAVED"}) {
+        for (String action : new String[] {"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "SAVED"}) {
             filter.addAction(CACHE + "broadcast." + action);
         }
         broadcasts.register(app, filter);
@@ -121,6 +121,11 @@ public class AudioCacheServiceTest {
         assertArrayEquals(audio, Files.readAllBytes(new File(item.path).toPath()));
         assertEquals("audio/*", acceptHeader);
         assertEquals("autoplay", shadowOf(app).getBroadcastIntents().get(0).getAction());
+
+        // Asked again, the cached file is reported and no download keeps the service in the foreground.
+        start("DOWNLOAD", uri, null);
+        assertEquals(item.path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -130,7 +130,6 @@ public class MetadataTaskTest {
         final TrackInfo[] info = new TrackInfo[1];
         await(new AssetMetadataTask(trackInfo -> info[0] = trackInfo).execute(asset));
 
-        assertEquals("Tone", info[0].title);
         assertEquals("Artist", info[0].artist);
         assertEquals("Album", info[0].album);
         assertNull(info[0].year);
