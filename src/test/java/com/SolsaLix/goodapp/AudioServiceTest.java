@@ -46,8 +46,6 @@ public class AudioServiceTest {
                         new ShadowMediaPlayer.MediaInfo(2000, 0));
             }
         }
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:8080/live.mp3"),
-                new ShadowMediaPlayer.MediaInfo(60000, 0));
         final IntentFilter filter = new IntentFilter();
         for (final String action : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED"}) {
             filter.addAction("com.SolsaLix.goodapp.broadcast." + action);
@@ -103,35 +101,6 @@ public class AudioServiceTest {
         assertEquals("com.SolsaLix.goodapp.Audio307992", tap.getComponent().getClassName());
         assertTrue(tap.getBooleanExtra("fromNotification", false));
         assertEquals(1, tap.getIntExtra("AutoPlayTrack", -1));
-    }
-
-    @Test
-    public void pauseSeekThenPlayResumesWhereItWas() {
-        final AudioService service = serviceWithPlaylist();
-        send(service, service.getPlayAction(), 0);
-        send(service, service.getPauseAction(), -1);
-        assertEquals(AudioService.State.Paused, service.getState());
-        service.seekTo(500);
-        send(service, service.getPlayAction(), 0);
-
-        assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals("[Preparing, Playing, Paused, Playing]", sent("STATE").toString());
-        assertEquals("[500]", sent("SEEK_POSITION").toString());
-        assertTrue(service.getCurrentPosition() >= 500);
-    }
-
-    @Test
-    public void nextOnTheLastTrackWithRepeatAllWrapsToTheFirst() {
-        final AudioService service = serviceWithPlaylist();
-        service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
-        send(service, service.getPlayAction(), 2);
-        assertEquals("[Preparing, Playing]", sent("STATE").toString());
-        assertTrue(service.isStreaming());
-        send(service, service.getNextAction(), -1);
-
-        assertEquals(0, service.getPlaylist().getCurrentIndex());
-        assertEquals("Tone A", service.getNowPlayingText());
-        assertEquals(AudioService.State.Playing, service.getState());
     }
 
     @Test

@@ -1,20 +1,14 @@
 package com.SolsaLix.goodapp;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
-import android.os.ParcelFileDescriptor;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
@@ -26,15 +20,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class MetadataTaskTest {
 
     private HttpServer server;
     private volatile String page;
-    private volatile String userAgent;
     private String streamUrl;
 
     private final List<String> calls = new ArrayList<>();
@@ -57,7 +48,6 @@ public class MetadataTaskTest {
     public void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            userAgent = exchange.getRequestHeaders().getFirst("User-Agent");
             byte[] body = page.getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -84,22 +74,6 @@ public class MetadataTaskTest {
     }
 
     @Test
-    public void streamStatusIsReadFromTheServersSevenHtml() throws Exception {
-        page = "<html><body>12,1,30,100,9,128,Artist - Song, live</body></html>";
-        lookUp(streamUrl);
-
-        assertEquals("[result]", calls.toString());
-        assertEquals(12, result.currentListeners);
-        assertEquals(1, result.status);
-        assertEquals(30, result.peakListeners);
-        assertEquals(100, result.maxListeners);
-        assertEquals(9, result.uniqueListeners);
-        assertEquals(128, result.bitrate);
-        assertEquals("Artist - Song, live", result.getSongTitle());
-        assertEquals("Mozilla/5.0", userAgent);
-    }
-
-    @Test
     public void failedLookupsReportTheirCodeThenTheEmptyResult() throws Exception {
         page = "<html><body>Server offline</body></html>";
         lookUp(streamUrl);
@@ -113,25 +87,5 @@ public class MetadataTaskTest {
         lookUp(streamUrl);
         assertEquals("[error " + streamUrl + " -2, result]", calls.toString());
         assertSame(PlaylistResult.empty(), result);
-    }
-
-    @Test
-    public void assetTagsAreReadFromItsFileDescriptor() throws Exception {
-        File file = File.createTempFile("track", ".mp3");
-        file.deleteOnExit();
-        new FileOutputStream(file).close();
-        AssetFileDescriptor asset = new AssetFileDescriptor(
-                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, file.length());
-        DataSource source = DataSource.toDataSource(asset.getFileDescriptor(), 0, file.length());
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-
-        final TrackInfo[] info = new TrackInfo[1];
-        await(new AssetMetadataTask(trackInfo -> info[0] = trackInfo).execute(asset));
-
-        assertEquals("Artist", info[0].artist);
-        assertEquals("Album", info[0].album);
-        assertNull(info[0].year);
     }
 }

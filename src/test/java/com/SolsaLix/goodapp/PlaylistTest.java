@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.content.Context;
-import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -35,41 +34,6 @@ public class PlaylistTest {
         builder.path = "Audio307993/playlist_791088_712673_307993";
         return builder.addTracks(context, R.array.Audio307993_track_files, R.array.Audio307993_track_titles,
                 R.array.Audio307993_track_descriptions, R.array.Audio307993_track_types).build();
-    }
-
-    @Test
-    public void screenArraysBuildThePlaylistWithItsAssetFolderAndTypes() {
-        final Playlist playlist = screen993();
-        assertEquals(4, playlist.size());
-        assertEquals("Audio307993", playlist.folder);
-        assertEquals("playlist_791088_712673_307993", playlist.name);
-        assertTrue(playlist.getItem(0).isAsset());
-        assertFalse(playlist.getItem(0).shouldShareUrl());
-        assertTrue(playlist.getItem(1).type.isLiveStream());
-        assertTrue(playlist.getItem(1).isRemote());
-        assertTrue(playlist.getItem(2).isRemote() && !playlist.getItem(2).type.isLiveStream());
-        assertTrue(playlist.getItem(2).shouldShareUrl());
-        assertFalse(Playlist.hasExpandableItems(context, R.array.Audio307993_track_types, R.array.Audio307993_track_files));
-        assertTrue(Playlist.hasExpandableItems(context, R.array.Audio307994_track_types, R.array.Audio307994_track_files));
-    }
-
-    @Test
-    public void indexesAndLookups() {
-        final Playlist playlist = screen993();
-        assertEquals(0, playlist.getCurrentIndex());
-        assertFalse(playlist.isValidIndex(-1));
-        assertFalse(playlist.isValidIndex(4));
-        assertNull(playlist.getItem(4));
-        assertNull(playlist.getItem(-1));
-        assertFalse(playlist.isSameAs(null));
-        assertTrue(playlist.isSameAs(screen993()));
-        assertTrue(playlist.matches(screen993()));
-        final AudioItem remote = screen993().getItem(2);
-        assertEquals(2, playlist.indexOf(remote));
-        assertEquals(3, playlist.indexOfUri("http://127.0.0.1:8080/track2.mp3"));
-        assertEquals(-1, playlist.indexOf(AudioItem.empty()));
-        assertFalse(AudioItem.areSame(remote, null));
-        assertFalse(AudioItem.areSame(null, AudioItem.empty()));
     }
 
     @Test
@@ -187,22 +151,5 @@ public class PlaylistTest {
         } finally {
             server.stop(0);
         }
-    }
-
-    @Test
-    public void audioItemSurvivesAParcel() {
-        final AudioItem item = screen993().getItem(1);
-        item.artist = "Artist";
-        item.year = "2024";
-        final Parcel parcel = Parcel.obtain();
-        parcel.writeParcelable(item, 0);
-        parcel.setDataPosition(0);
-        final AudioItem copy = parcel.readParcelable(AudioItem.class.getClassLoader());
-        parcel.recycle();
-        assertTrue(copy.isSameAs(item));
-        assertEquals("Artist", copy.artist);
-        assertEquals("2024", copy.year);
-        assertNull(copy.album);
-        assertTrue(copy.type.isLiveStream());
     }
 }

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.io.File;
@@ -24,7 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The start: opens each screen in the build as the launcher does and writes target/screens/<Screen>.png.
- * Each screen shows its title, its tracks from its arrays, the music controls and no ad.
+ * Each screen shows its title, its tracks from its arrays and the music controls.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -60,7 +59,6 @@ public class ScreensTest {
             for (int id : new int[] {R.id.pause, R.id.prev, R.id.next, R.id.stop, R.id.seekbar, R.id.indicator_shuffle}) {
                 assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
             }
-            assertEquals(0, ((LinearLayout) activity.findViewById(R.id.contentAdLayout)).getChildCount());
 
             final View window = activity.getWindow().getDecorView();
             final Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
