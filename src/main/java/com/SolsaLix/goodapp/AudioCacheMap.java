@@ -94,10 +94,17 @@ class AudioCacheMap {
                 "Android/data/com.SolsaLix.goodapp/files/audio").getPath();
     }
 
-    /** A file in getDirectory() named after the URI, with its hash so equal names don't collide. */
+    /**
+     * A file in getDirectory() that no file holds yet, named after the URI with its hash so equal
+     * names don't collide; where that name is taken, a number goes in front of it.
+     */
     String generatePath(String key) {
-        return new File(getDirectory(), Integer.toHexString(key.hashCode()) + "_"
-                + URLUtil.guessFileName(key, null, null)).getPath();
+        String name = Integer.toHexString(key.hashCode()) + "_" + URLUtil.guessFileName(key, null, null);
+        File file = new File(getDirectory(), name);
+        for (int n = 1; file.exists(); n++) {
+            file = new File(getDirectory(), n + "_" + name);
+        }
+        return file.getPath();
     }
 
     void load(File file) throws IOException {

@@ -126,6 +126,18 @@ public class AudioCacheServiceTest {
         start("DOWNLOAD", uri, null);
         assertEquals(item.path, await(CACHE + "broadcast.ALREADY_IN_CACHE").getStringExtra(EXTRA + "TO_PATH"));
         assertTrue(shadowOf(service).isForegroundStopped());
+
+        // Asked to overwrite after the server's file changed, it fetches the new body into a free path.
+        server.removeContext("/a.mp3");
+        byte[] newer = "ID3 newer tone".getBytes("UTF-8");
+        serve("/a.mp3", "audio/mpeg", newer);
+        controller.withIntent(new Intent(CACHE + "action.DOWNLOAD").putExtra(EXTRA + "FROM_URI", uri)
+                .putExtra(EXTRA + "OVERWRITE", true)).startCommand(0, 2);
+        broadcasts.received.clear();
+        runStarted(FileDownloader.class);
+        String path = await(CACHE + "broadcast.DOWNLOADED").getStringExtra(EXTRA + "TO_PATH");
+        assertEquals(path, service.getItem(uri).path);
+        assertArrayEquals(newer, Files.readAllBytes(new File(path).toPath()));
     }
 
     @Test
