@@ -2148,7 +2148,11 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
         switch (itemId) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingCurrentPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 hideTrack = true;
                 break;
 

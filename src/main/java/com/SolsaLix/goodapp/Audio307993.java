@@ -1684,8 +1684,14 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
         else if (vid == com.SolsaLix.goodapp.R.id.goto_current_track)
         {
-            // This always reports that there is no current track.
-            Toast.makeText(this, com.SolsaLix.goodapp.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (isPlayingCurrentPlaylist() && audioService.hasTrack())
+            {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            }
+            else
+            {
+                Toast.makeText(this, com.SolsaLix.goodapp.R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             handled = true;
         }

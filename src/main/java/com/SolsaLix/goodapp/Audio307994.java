@@ -2228,7 +2228,11 @@ public class Audio307994
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (isPlayingPlaylist() && audioService.hasTrack()) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
 
             case R.id.refresh:

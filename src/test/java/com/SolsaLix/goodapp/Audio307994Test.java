@@ -20,6 +20,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -53,6 +54,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on Audio307994, the screen whose podcast feed comes through its playlist manager. */
@@ -279,6 +281,7 @@ public class Audio307994Test {
     }
 
     @Test
+    @Config(qualifiers = "h300dp") // a short screen: the list shows one whole row
     public void refreshReExpandsTheFeedWithTheSpinnerInTheActionBarAndGotoCurrentTrackAnswers() {
         final MenuItem refresh = host.optionsMenu().findItem(R.id.refresh);
         assertTrue(shadowOf(screen).clickMenuItem(R.id.refresh));
@@ -291,6 +294,20 @@ public class Audio307994Test {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Episode 2", rowText(2, R.id.row_title));
 
+        host.row(2).performClick();
+        host.deliver();
+        final LinearLayoutManager rows =
+                (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+        host.row(0);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 2);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        host.deliver();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ScreenHost.latestToast());
     }

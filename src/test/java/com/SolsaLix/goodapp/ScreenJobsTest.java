@@ -25,6 +25,7 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -69,6 +70,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on each screen, used as a user uses it; the tracks are the screen's own arrays. */
@@ -411,8 +413,26 @@ public class ScreenJobsTest {
     }
 
     @Test
+    @Config(qualifiers = "h300dp") // a short screen: the list shows one whole row
     public void gotoCurrentTrackAnswersAndAFixedListHasNoRefresh() {
         assertNull(host.optionsMenu().findItem(R.id.refresh));
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ScreenHost.latestToast());
+
+        host.row(file + 1).performClick();
+        host.deliver();
+        final LinearLayoutManager rows =
+                (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
+        host.row(0);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < file + 1);
+        ShadowToast.reset();
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20));
+        assertEquals(file + 1, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
+        host.deliver();
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ScreenHost.latestToast());
     }
