@@ -20,7 +20,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
@@ -296,14 +295,7 @@ public class Audio307994Test {
 
         host.row(2).performClick();
         host.deliver();
-        final LinearLayoutManager rows =
-                (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        host.row(0);
-        assertTrue(rows.findLastCompletelyVisibleItemPosition() < 2);
-        ShadowToast.reset();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertEquals(2, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(2, host.gotoCurrentTrack(2));
         assertEquals(0, ShadowToast.shownToastCount());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));

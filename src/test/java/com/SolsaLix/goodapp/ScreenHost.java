@@ -15,6 +15,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
@@ -85,6 +86,21 @@ final class ScreenHost {
         list.scrollToPosition(position);
         shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(20)); // a frame lays the list out
         return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /**
+     * Scrolls the list back to its top, where the row at position is out of view, and picks Go to current track;
+     * returns the last row wholly in view then.
+     */
+    int gotoCurrentTrack(int position) {
+        final LinearLayoutManager rows =
+                (LinearLayoutManager) ((RecyclerView) screen().findViewById(R.id.recycler)).getLayoutManager();
+        row(0);
+        assertTrue(rows.findLastCompletelyVisibleItemPosition() < position);
+        ShadowToast.reset();
+        shadowOf(screen()).clickMenuItem(R.id.goto_current_track);
+        shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(20));
+        return rows.findLastCompletelyVisibleItemPosition();
     }
 
     void click(int id) {

@@ -25,7 +25,6 @@ import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
 import android.provider.Settings;
-import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
@@ -421,14 +420,7 @@ public class ScreenJobsTest {
 
         host.row(file + 1).performClick();
         host.deliver();
-        final LinearLayoutManager rows =
-                (LinearLayoutManager) ((RecyclerView) screen.findViewById(R.id.recycler)).getLayoutManager();
-        host.row(0);
-        assertTrue(rows.findLastCompletelyVisibleItemPosition() < file + 1);
-        ShadowToast.reset();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(20));
-        assertEquals(file + 1, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(file + 1, host.gotoCurrentTrack(file + 1));
         assertEquals(0, ShadowToast.shownToastCount());
 
         assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
