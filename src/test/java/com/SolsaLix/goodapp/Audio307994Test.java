@@ -24,11 +24,9 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
-import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.File;
@@ -135,24 +133,7 @@ public class Audio307994Test {
         shadowOf(screen.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals("0:01", host.shown(R.id.time_current));
 
-        host.click(R.id.pause);
-        assertEquals(AudioService.State.Paused, host.service.getState());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
-        final View elapsed = screen.findViewById(R.id.time_current);
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.INVISIBLE, elapsed.getVisibility());
-        shadowOf(screen.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(View.VISIBLE, elapsed.getVisibility());
-        host.click(R.id.play);
-        assertEquals(AudioService.State.Playing, host.service.getState());
-
-        final SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
-        final float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
-        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
-        ScreenHost.idle();
-        assertEquals(2250, host.service.getCurrentPosition(), 100);
-        assertEquals("0:02", host.shown(R.id.time_current));
+        host.pauseResumeAndSeek();
 
         host.click(R.id.next);
         assertEquals("Episode 2", host.service.getNowPlayingText());

@@ -20,8 +20,10 @@ import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -101,6 +103,28 @@ final class ScreenHost {
         shadowOf(screen()).clickMenuItem(R.id.goto_current_track);
         shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(20));
         return rows.findLastCompletelyVisibleItemPosition();
+    }
+
+    /** Pauses (the elapsed time blinks), plays on, then drags the seek bar to three quarters of the 3 s track. */
+    void pauseResumeAndSeek() {
+        click(R.id.pause);
+        assertEquals(AudioService.State.Paused, service.getState());
+        assertEquals(View.VISIBLE, screen().findViewById(R.id.play).getVisibility());
+        final View elapsed = screen().findViewById(R.id.time_current);
+        shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.INVISIBLE, elapsed.getVisibility());
+        shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(View.VISIBLE, elapsed.getVisibility());
+        click(R.id.play);
+        assertEquals(AudioService.State.Playing, service.getState());
+
+        final SeekBar seekBar = (SeekBar) screen().findViewById(R.id.seekbar);
+        final float x = seekBar.getPaddingLeft() + 0.75f * (seekBar.getWidth() - seekBar.getPaddingLeft() - seekBar.getPaddingRight());
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, seekBar.getHeight() / 2f, 0));
+        seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, seekBar.getHeight() / 2f, 0));
+        idle();
+        assertEquals(2250, service.getCurrentPosition(), 100);
+        assertEquals("0:02", shown(R.id.time_current));
     }
 
     void click(int id) {
