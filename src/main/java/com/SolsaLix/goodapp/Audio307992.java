@@ -137,8 +137,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     private int secondaryColor = 0xDFFFFFFF;
 
     /**
-     * serviceBinding blocks a second bindService in onStart while a bind is pending. onStop clears
-     * both flags, but only when serviceBound is true.
+     * serviceBinding blocks a second bindService in onStart while a bind is pending. onStop unbinds
+     * and clears both flags.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -215,7 +215,11 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView, auto-play never interrupts playback, and never
+                    // resumes this playlist while it is paused.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2731,7 +2735,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinds and clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

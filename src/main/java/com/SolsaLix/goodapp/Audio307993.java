@@ -1921,7 +1921,12 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (autoPlayPending)
                 {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView, autoplay never interrupts anything. It starts
+                    // only when the service is stopped, or when it is paused on a different list.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist())))
+                    {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -3196,7 +3201,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;

@@ -264,7 +264,11 @@ public class Audio307994
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 } else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    // As in refreshPlaylistView, auto-play never interrupts playback, and never
+                    // resumes this playlist while it is paused.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -2056,8 +2060,8 @@ public class Audio307994
 
         // There are three start-up paths. If the playlist is not loaded and is expandable, it is
         // loaded from file by the manager service. If it is not expandable, it is built from the
-        // resource arrays right here. If it is already loaded, playlist is not assigned here, and
-        // only a running expansion is shown.
+        // resource arrays right here. While the manager is loading or expanding, playlist is not
+        // assigned here: it comes with the manager's broadcast, and only a running expansion is shown.
         if (!Audio307994_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.hasExpandableItems(this, R.array.Audio307994_track_types,
                     R.array.Audio307994_track_files);
@@ -2846,7 +2850,7 @@ public class Audio307994
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

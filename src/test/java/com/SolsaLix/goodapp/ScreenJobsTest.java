@@ -429,5 +429,13 @@ public class ScreenJobsTest {
         final Dialog restored = latestDialog();
         assertTrue(restored != info && restored.isShowing());
         assertEquals(ScreenHost.sections(info), ScreenHost.sections(restored));
+
+        // A fresh launch while a later track plays leaves it playing.
+        host.row(file + 1).performClick();
+        host.deliver();
+        controller.pause().stop().destroy();
+        open();
+        host.deliver();
+        assertEquals(titles[file + 1], host.service.getNowPlayingText());
     }
 }
