@@ -280,6 +280,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.id);
+					return;
 				} else if (inputPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -325,6 +325,7 @@ public class Audio307992_PlaylistManager extends IntentService
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null)
 					{
 						final Resources resources = this.getResources();
@@ -346,7 +347,6 @@ public class Audio307992_PlaylistManager extends IntentService
 							}
 						}
 					}
-					// also reached after a cancellation, so the checks below still run
 					if ((expander == null) || !expander.isCancelled()) {
 						if (playlist2 != null)
 						{

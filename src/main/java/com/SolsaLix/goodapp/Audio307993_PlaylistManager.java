@@ -363,6 +363,7 @@ public class Audio307993_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {

@@ -290,6 +290,7 @@ public class Audio307994_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -44,7 +44,11 @@ public class PlaylistManagerTest {
     }
 
     private List<String> handle(final Intent intent) {
-        Robolectric.setupService(Audio307992_PlaylistManager.class).onHandleIntent(intent);
+        return handle(Robolectric.setupService(Audio307992_PlaylistManager.class), intent);
+    }
+
+    private List<String> handle(final Audio307992_PlaylistManager manager, final Intent intent) {
+        manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         final List<String> names = new ArrayList<>();
         for (final Intent broadcast : broadcasts.received) {
@@ -84,5 +88,11 @@ public class PlaylistManagerTest {
         assertEquals(3, loaded.size());
         assertEquals("Live Radio", loaded.getItem(2).title);
         assertEquals(PlaylistStatus.FRESH, Audio307992_PlaylistManager.readStatus(context));
+
+        // A cancel that comes before the expand is handled ends it as cancelled, with one error.
+        final Audio307992_PlaylistManager manager = Robolectric.setupService(Audio307992_PlaylistManager.class);
+        manager.onStartCommand(new Intent(Audio307992_PlaylistManager.ACTION_CANCEL), 0, 1);
+        assertEquals("[ERROR]", handle(manager, expand).toString());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio307992_PlaylistManager.readStatus(context));
     }
 }
