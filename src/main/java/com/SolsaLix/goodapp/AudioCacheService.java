@@ -61,11 +61,12 @@ public class AudioCacheService extends Service implements CacheController
 
     /**
      * Dirty tracking by timestamps. Every status change sets lastChangeTime, and only a confirmed
-     * SAVED for savingFile sets lastSaveTime. For example, a change at 1000 followed by a save
-     * confirmed at 1500 is clean, and a further change at 1600 makes it dirty again. A save that
-     * is still running, cancelled or failed leaves the map dirty.
+     * SAVED for savingFile sets lastSaveTime, to saveStartTime, when that save started. For
+     * example, a change at 1000 followed by a save started at 1500 is clean once confirmed, and a
+     * further change at 1600 makes it dirty again, even if it came while that save ran. A save
+     * that is still running, cancelled or failed leaves the map dirty.
      */
-    private long lastChangeTime, lastSaveTime;
+    private long lastChangeTime, lastSaveTime, saveStartTime;
     /**
      * Number of outstanding downloads this service is tracking. Each end report takes it down by
      * one and clamps it at 0. When it reaches 0, the map is saved if dirty and the foreground
@@ -199,6 +200,7 @@ public class AudioCacheService extends Service implements CacheController
 
                 i.putExtra("com.SolsaLix.goodapp.extra.FILENAME", file);
                 savingFile = file;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(this, i);
             }
         }
@@ -687,8 +689,9 @@ public class AudioCacheService extends Service implements CacheController
                 String theFile = intent.getStringExtra("com.SolsaLix.goodapp.extra.FILENAME");
                 if (theFile != null && theFile.equals(savingFile))
                 {
-                    // Only SAVED for the file actually being saved clears the dirty state.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Only SAVED for the file actually being saved clears the dirty state, and
+                    // only of changes made before that save started.
+                    lastSaveTime = saveStartTime;
 
                     Intent i = new Intent();
                     i.setAction("com.SolsaLix.goodapp.AudioCache.broadcast.SAVED");
@@ -950,6 +953,8 @@ public class AudioCacheService extends Service implements CacheController
                         broadcastLoaded(theFile);
                         loadingFile = "";
                     }
+                    else if (theFile.equals(loadingFile))  // another file: its map stays registered
+                        loadingFile = "";
                 }
             }
 
@@ -1271,50 +1276,47 @@ public class AudioCacheService extends Service implements CacheController
     {
         if (cache != null && key != null && key.length() > 0)
         {
-            if (ConnectivityChecker.isAvailable())
+            if (cache.isCached(key))
             {
-                if (cache.isCached(key))
+                String apath = cache.getPath(key);
+                if (apath != null && apath.length() > 0)
                 {
-                    String apath = cache.getPath(key);
-                    if (apath != null && apath.length() > 0)
+                    File f = new File(apath);
+                    if (f.exists())
                     {
-                        File f = new File(apath);
-                        if (f.exists())
-                        {
-                            final String victim = apath;
-                            final String fromUri = key;
-                            FileDeleteTask fdt = new FileDeleteTask(
-                                    new FileDeleteTask.DeleteCallback()
+                        final String victim = apath;
+                        final String fromUri = key;
+                        FileDeleteTask fdt = new FileDeleteTask(
+                                new FileDeleteTask.DeleteCallback()
+                                {
+                                    @Override public final void onFinished(boolean success)
                                     {
-                                        @Override public final void onFinished(boolean success)
+                                        if (success)
                                         {
-                                            if (success)
-                                            {
-                                                cache.setDownloaded(fromUri, false);
-                                                cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                                broadcastDeleted(fromUri, victim);
-                                            }
-                                            else
-                                                broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file, victim));
+                                            cache.setDownloaded(fromUri, false);
+                                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+                                            broadcastDeleted(fromUri, victim);
                                         }
-                                    });
+                                        else
+                                            broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file, victim));
+                                    }
+                                });
 
-                            fdt.execute(new String[] { victim });
-                            // True means deletion has started. The status is updated later, in the
-                            // callback, and only on success.
-                            return true;
-                        }
-
-                        // The file is already gone, so the item is marked as not downloaded
-                        // straight away.
-                        cache.setDownloaded(key, false);
-                        cache.setStatus(key, CacheItem.CacheStatus.READY);
+                        fdt.execute(new String[] { victim });
+                        // True means deletion has started. The status is updated later, in the
+                        // callback, and only on success.
+                        return true;
                     }
 
-                    // Also returns true when the item has no path, even though nothing was
-                    // changed.
-                    return true;
+                    // The file is already gone, so the item is marked as not downloaded
+                    // straight away.
+                    cache.setDownloaded(key, false);
+                    cache.setStatus(key, CacheItem.CacheStatus.READY);
                 }
+
+                // Also returns true when the item has no path, even though nothing was
+                // changed.
+                return true;
             }
         }
 

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
@@ -145,6 +146,8 @@ public class AudioCacheServiceTest {
         String uri = download(new byte[100], null);
         File file = new File(service.getCachedPath(uri));
 
+        // Deleting a local file needs no network.
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         start("DELETE", uri, null);
         assertEquals(file.getPath(), await(CACHE + "broadcast.DELETED").getStringExtra(EXTRA + "TO_PATH"));
         assertFalse(file.exists());
@@ -215,12 +218,27 @@ public class AudioCacheServiceTest {
         runStarted(AudioCacheSaver.class);
         await(CACHE + "broadcast.SAVED");
 
+        // A change to the next file while the last one saves is still saved when the service ends.
+        service.selectFile("audio_cache.dat");
+        service.selectFile("other.dat");
+        Thread.sleep(5);
+        service.setItemStatus(uri, CacheItem.CacheStatus.READY);
+        broadcasts.received.clear();
+        runStarted(AudioCacheSaver.class);
+        await(CACHE + "broadcast.SAVED");
         controller.destroy();
+        shadowOf(app).getNextStartedService(); // other.dat's loader
+        assertEquals("other.dat", shadowOf(app).getNextStartedService().getStringExtra(EXTRA + "FILENAME"));
+
         AudioCacheService.registerCache("audio_cache.dat", null);
-        Robolectric.buildService(AudioCacheService.class).create()
-                .withIntent(new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat"))
-                .startCommand(0, 1);
+        ServiceController<AudioCacheService> fresh = Robolectric.buildService(AudioCacheService.class).create();
+        Intent load = new Intent(CACHE + "action.LOAD_CACHE").putExtra(EXTRA + "FILENAME", "audio_cache.dat");
+        fresh.withIntent(load).startCommand(0, 1);
         runStarted(AudioCacheLoader.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        // Loaded, though not the current file, it can be loaded again.
+        fresh.withIntent(load).startCommand(0, 2);
+        assertEquals("audio_cache.dat", shadowOf(app).getNextStartedService().getStringExtra(EXTRA + "FILENAME"));
 
         CacheItem item = AudioCacheService.getCache("audio_cache.dat").getItem(uri);
         assertEquals(CacheItem.CacheStatus.QUEUED, item.status);
