@@ -91,8 +91,9 @@ public class FileDownloader extends IntentService {
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so that cancel and onDestroy can flag the listener while the
-                // download is running.
+                // download is running; a cancel that came before it is taken over.
                 progressListener = new DownloadProgressListener(fromUri, new Intent(originalIntent));
+                progressListener.cancelled = cancelled;
                 Downloader.download(fromUri, file, acceptHeader, unacceptableMimeTypes, progressListener);
                 return file;
             }
@@ -116,7 +117,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -127,7 +128,7 @@ public class FileDownloader extends IntentService {
         intent.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) {
-            intent.putExtras(originalIntent.getExtras());
+            intent.putExtras(originalIntent);
         }
         intent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri);
         intent.putExtra("com.SolsaLix.goodapp.extra.ERROR_MESSAGE", errorMessage);
@@ -153,6 +154,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was handled in onStartCommand.
+        if ("com.SolsaLix.goodapp.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            return;
+        }
         // Stored so a later CANCEL can be matched against this download. A missing timestamp reads
         // as 0, which disables the timestamp check.
         fromUri = intent.getStringExtra("com.SolsaLix.goodapp.extra.FROM_URI");
@@ -232,7 +237,8 @@ public class FileDownloader extends IntentService {
             }
         }
 
-        // Every intent, CANCEL included, is still handed to the IntentService queue.
+        // Every intent, CANCEL included, is still handed to the IntentService queue, so the service
+        // stops once the queue is empty; onHandleIntent skips a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 

@@ -189,8 +189,18 @@ public class AudioCacheServiceTest {
         });
         String uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/long.mp3";
         start("DOWNLOAD", uri, null);
-        ServiceController<FileDownloader> downloader =
-                Robolectric.buildService(FileDownloader.class, shadowOf(app).getNextStartedService()).create();
+        Intent download = shadowOf(app).getNextStartedService();
+        // Cancels while the downloader is idle: one for this address matches nothing and reports
+        // nothing; one with no extras, for all downloads, stops the downloader.
+        service.cancelDownload(uri);
+        runStarted(FileDownloader.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getItem(uri).status);
+        ServiceController<FileDownloader> idle = Robolectric.buildService(FileDownloader.class).create()
+                .withIntent(new Intent("com.SolsaLix.goodapp.FileDownloader.action.CANCEL")).startCommand(0, 1);
+        assertTrue(shadowOf(idle.get()).isStoppedBySelf());
+
+        ServiceController<FileDownloader> downloader = Robolectric.buildService(FileDownloader.class, download).create();
         downloader.startCommand(0, 1);
         await("com.SolsaLix.goodapp.FileDownloader.broadcast.PROGRESS");
 
