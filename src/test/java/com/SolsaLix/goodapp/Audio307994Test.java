@@ -25,7 +25,6 @@ import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
@@ -148,16 +147,7 @@ public class Audio307994Test {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenusAreKeptAcrossLaunches() {
-        final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        final ImageView play = (ImageView) screen.findViewById(R.id.play);
-        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        host.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ScreenHost.latestToast());
-        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        host.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ScreenHost.latestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        host.shuffleOnAndRepeatOne();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, host.service.getRepeatMode());
         assertTrue(shadowOf(screen).clickMenuItem(R.id.repeat_mode_all));
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.service.getRepeatMode());

@@ -23,6 +23,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -125,6 +126,21 @@ final class ScreenHost {
         idle();
         assertEquals(2250, service.getCurrentPosition(), 100);
         assertEquals("0:02", shown(R.id.time_current));
+    }
+
+    /** Turns shuffle on from its button (tinted as play then), then repeat from its button (one song); returns that button. */
+    ImageView shuffleOnAndRepeatOne() {
+        final ImageView shuffle = (ImageView) screen().findViewById(R.id.indicator_shuffle);
+        final ImageView repeat = (ImageView) screen().findViewById(R.id.indicator_repeat);
+        final ImageView play = (ImageView) screen().findViewById(R.id.play);
+        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", latestToast());
+        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", latestToast());
+        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        return repeat;
     }
 
     void click(int id) {

@@ -222,16 +222,7 @@ public class ScreenJobsTest {
 
     @Test
     public void shuffleAndRepeatFromButtonsAndMenusAreKeptAcrossLaunches() {
-        final ImageView shuffle = (ImageView) screen.findViewById(R.id.indicator_shuffle);
-        final ImageView repeat = (ImageView) screen.findViewById(R.id.indicator_repeat);
-        final ImageView play = (ImageView) screen.findViewById(R.id.play);
-        assertFalse(play.getColorFilter().equals(shuffle.getColorFilter()));
-        host.click(R.id.indicator_shuffle);
-        assertEquals("Shuffle is on", ScreenHost.latestToast());
-        assertEquals(play.getColorFilter(), shuffle.getColorFilter());
-        host.click(R.id.indicator_repeat);
-        assertEquals("Repeating the current song", ScreenHost.latestToast());
-        assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
+        final ImageView repeat = host.shuffleOnAndRepeatOne();
         host.click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ScreenHost.latestToast());
         assertEquals(R.drawable.ic_repeat_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
