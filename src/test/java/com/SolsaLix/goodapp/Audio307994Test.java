@@ -50,7 +50,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on Audio307994, the screen whose podcast feed comes through its playlist manager. */
@@ -264,15 +263,7 @@ public class Audio307994Test {
         assertFalse(refresh.isActionViewExpanded());
         assertEquals("Episode 2", rowText(2, R.id.row_title));
 
-        host.row(2).performClick();
-        host.deliver();
-        assertEquals(2, host.gotoCurrentTrack(2));
-        assertEquals(0, ShadowToast.shownToastCount());
-
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        host.deliver();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ScreenHost.latestToast());
+        host.gotoCurrentTrack(2);
     }
 
     @Test

@@ -92,18 +92,26 @@ final class ScreenHost {
     }
 
     /**
-     * Scrolls the list back to its top, where the row at position is out of view, and picks Go to current track;
-     * returns the last row wholly in view then.
+     * Plays the row at position, scrolls the list back to its top, where that row is out of view, and picks Go to
+     * current track: the row comes into view with no toast. After Stop the entry answers "No current track".
      */
-    int gotoCurrentTrack(int position) {
+    void gotoCurrentTrack(int position) {
         final LinearLayoutManager rows =
                 (LinearLayoutManager) ((RecyclerView) screen().findViewById(R.id.recycler)).getLayoutManager();
+        row(position).performClick();
+        deliver();
         row(0);
         assertTrue(rows.findLastCompletelyVisibleItemPosition() < position);
         ShadowToast.reset();
         shadowOf(screen()).clickMenuItem(R.id.goto_current_track);
         shadowOf(screen().getMainLooper()).idleFor(Duration.ofMillis(20));
-        return rows.findLastCompletelyVisibleItemPosition();
+        assertEquals(position, rows.findLastCompletelyVisibleItemPosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        assertTrue(shadowOf(screen()).clickMenuItem(R.id.stop));
+        deliver();
+        shadowOf(screen()).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", latestToast());
     }
 
     /** Pauses (the elapsed time blinks), plays on, then drags the seek bar to three quarters of the 3 s track. */

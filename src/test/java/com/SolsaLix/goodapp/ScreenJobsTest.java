@@ -67,7 +67,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /** Issue 6's jobs on each screen, used as a user uses it; the tracks are the screen's own arrays. */
@@ -390,15 +389,7 @@ public class ScreenJobsTest {
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No current track", ScreenHost.latestToast());
 
-        host.row(file + 1).performClick();
-        host.deliver();
-        assertEquals(file + 1, host.gotoCurrentTrack(file + 1));
-        assertEquals(0, ShadowToast.shownToastCount());
-
-        assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
-        host.deliver();
-        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
-        assertEquals("No current track", ScreenHost.latestToast());
+        host.gotoCurrentTrack(file + 1);
     }
 
     @Test
