@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6's jobs on Audio307994, the screen whose podcast feed comes through its playlist manager. */
+/** The jobs of Audio307994, the screen whose podcast feed comes through its playlist manager. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ScreenHost.PlatformDialogs.class)
 public class Audio307994Test {

@@ -69,7 +69,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
-/** Issue 6's jobs on each screen, used as a user uses it; the tracks are the screen's own arrays. */
+/** The jobs of each screen, used as a user uses it; the tracks are the screen's own arrays. */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = ScreenHost.PlatformDialogs.class)
 public class ScreenJobsTest {
