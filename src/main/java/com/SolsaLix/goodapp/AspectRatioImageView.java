@@ -10,8 +10,8 @@ import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
- * ImageView that sizes itself from its drawable's aspect ratio. The integer attribute at index 0
- * is a bit field: bit 1 sets the height from the width, bit 2 sets the width from the height, and
+ * ImageView that sizes itself from its drawable's aspect ratio. The aspectMode attribute is a
+ * bit field: bit 1 sets the height from the width, bit 2 sets the width from the height, and
  * both together fit the drawable inside the available box.
  */
 public class AspectRatioImageView extends ImageView {
@@ -29,28 +29,22 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         TypedArray a = context.obtainStyledAttributes(attrs,
-            AppResources.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
         // First bit indicates measure height by width
-        measureHeightByWidth = (a.getInt(0, 0) & 1) == 1;
+        measureHeightByWidth = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 1) == 1;
         // Second bit indicates measure width by height
-        measureWidthByHeight = (a.getInt(0, 0) & 2) == 2;
-        // -1 means no reference ancestor. The ancestor search in onMeasure is then skipped.
-        referenceViewId = a.getResourceId(2, -1);
+        measureWidthByHeight = (a.getInt(R.styleable.AspectRatioImageView_aspectMode, 0) & 2) == 2;
+        // No reference ancestor: the ancestor search in onMeasure is then skipped.
+        referenceViewId = a.getResourceId(R.styleable.AspectRatioImageView_referenceView, View.NO_ID);
         // Both ratios default to 1.0. When both are 1.0 the reference lookup is skipped even if an
         // id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         a.recycle();
     }
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Get the image's preset size (if any)
-        int origWidthMode = MeasureSpec.getMode(widthMeasureSpec);
-        int origHeightMode = MeasureSpec.getMode(heightMeasureSpec);
-        int origWidth = MeasureSpec.getSize(widthMeasureSpec);
-        int origHeight = MeasureSpec.getSize(heightMeasureSpec);
-
         // Get accurrate padding
         int paddingWidth = this.getPaddingLeft() + this.getPaddingRight();
         int paddingHeight = this.getPaddingTop() + this.getPaddingBottom();
@@ -60,7 +54,7 @@ public class AspectRatioImageView extends ImageView {
         double maxHeightD = MeasureSpec.getSize(heightMeasureSpec) - paddingHeight;
 
         // Determine if a reference view was specified
-        if (referenceViewId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+        if (referenceViewId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
         	// Find the ancestor reference view to resize relative to
 	        ViewParent parent = getParent();
 	        View ref = null;
