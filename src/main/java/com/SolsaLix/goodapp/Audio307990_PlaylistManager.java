@@ -43,7 +43,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 	 */
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(
-			"com.SolsaLix.goodapp.Audio307990.PlaylistManager.action.LOAD",
+			ACTION_LOAD,
 			null, context, Audio307990_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
@@ -55,7 +55,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long utcEnd = System.currentTimeMillis();
+				long now = System.currentTimeMillis();
 				loader.open(this, filename);
 				// A cancelled or failed open returns without setting a status, so it stays
 				// LOADING.
@@ -64,7 +64,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 				}
 				// A timestamp in the future (negative age) also counts as stale. Example: with a
 				// max of 86,400,000 ms, a file 25 hours old is stale.
-				long age = utcEnd - loader.timestamp;
+				long age = now - loader.timestamp;
 				if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 					// Playlist file too old
 					setStatus(PlaylistStatus.STALE);
@@ -88,7 +88,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings
-			= context.getSharedPreferences("com.SolsaLix.goodapp.Audio307990.PlaylistManager", 0);
+			= context.getSharedPreferences("com.SolsaLix.goodapp.Audio307990.PlaylistManager", Context.MODE_PRIVATE);
  		if (settings != null && settings.contains("STATUS")) {
  			// valueOf throws if the stored text is not a constant name. Only setStatus writes this
  			// key, using name(), so renaming enum constants breaks values already stored.
@@ -128,9 +128,6 @@ public class Audio307990_PlaylistManager extends IntentService {
     
 	private static final String ACTION_PREFIX = getActionPrefix() + "action.";
 
-	/**
-	 * Must equal the literal used in createLoadIntent.
-	 */
 	static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
 
 	static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
@@ -152,7 +149,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 
 	static final String ACTION_ERROR = BROADCAST_PREFIX + "ERROR";
 
-	static final String CATEGORY = "android.intent.category.DEFAULT";
+	static final String CATEGORY = Intent.CATEGORY_DEFAULT;
 
 	@Override
 	public void onCreate() {
@@ -333,8 +330,9 @@ public class Audio307990_PlaylistManager extends IntentService {
 				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
 				return;
 			}
-			// CANCEL was already handled in onStartCommand. Nothing remains to do here.
-			ACTION_CANCEL.equals(action);
+			if (ACTION_CANCEL.equals(action)) {
+				// Do nothing; handled in onStartCommand()
+			}
 		}
 	}
 	
@@ -381,7 +379,7 @@ public class Audio307990_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		SharedPreferences settings
-			= getSharedPreferences("com.SolsaLix.goodapp.Audio307990.PlaylistManager", 0);
+			= getSharedPreferences("com.SolsaLix.goodapp.Audio307990.PlaylistManager", Context.MODE_PRIVATE);
  		if (settings != null) {
  			SharedPreferences.Editor editor = settings.edit();
  			if (editor != null) {

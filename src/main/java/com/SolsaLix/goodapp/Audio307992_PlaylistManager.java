@@ -28,11 +28,11 @@ public class Audio307992_PlaylistManager extends IntentService
 	 * A max age of 0 turns the age check off. Without this extra, onHandleIntent uses the one-day
 	 * default.
 	 */
-	static Intent createLoadIntent(final Context context, final String s)
+	static Intent createLoadIntent(final Context context, final String filename)
 	{
-		final Intent intent = new Intent("com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.LOAD", null, context, Audio307992_PlaylistManager.class);
-		intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", s);
-		intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+		final Intent intent = new Intent(ACTION_LOAD, null, context, Audio307992_PlaylistManager.class);
+		intent.putExtra(EXTRA_FILENAME, filename);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
@@ -40,7 +40,7 @@ public class Audio307992_PlaylistManager extends IntentService
 	 * Returns null when the file is missing, unreadable, stale, cancelled or failed. The status
 	 * records which, except after cancel or failure, where it is not changed here.
 	 */
-	private Playlist loadPlaylist(final String s, final long m)
+	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
@@ -48,15 +48,15 @@ public class Audio307992_PlaylistManager extends IntentService
 		{
 			try
 			{
-				final long n = System.currentTimeMillis();
-				loader.open(this, s);
+				final long now = System.currentTimeMillis();
+				loader.open(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Example: with a max age of 86400000, a file written 90000000 ms ago is
 					// STALE, and a timestamp 5000 ms ahead gives -5000, also STALE.
-					final long m2 = n - loader.timestamp;
+					final long age = now - loader.timestamp;
 					// a positive maximum age rejects files that are too old or dated in the future
-					if (m <= 0L || (m2 >= 0L && m2 <= m))
+					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs))
 					{
 						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -68,12 +68,12 @@ public class Audio307992_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-			} catch (FileNotFoundException ex)
+			} catch (FileNotFoundException e)
 			{
 				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException ex2)
+			} catch (IOException e)
 			{
-				ex2.printStackTrace();
+				e.printStackTrace();
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
@@ -87,36 +87,32 @@ public class Audio307992_PlaylistManager extends IntentService
 	static PlaylistStatus readStatus(final ContextWrapper contextWrapper)
 	{
 		final PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.SolsaLix.goodapp.Audio307992.PlaylistManager", 0);
-		if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-			return PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
+		final SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (sharedPreferences != null && sharedPreferences.contains(PREF_STATUS)) {
+			return PlaylistStatus.valueOf(sharedPreferences.getString(PREF_STATUS, playlistStatus.name()));
 		}
 		return playlistStatus;
 	}
 
 	public static String getActionPrefix()
 	{
-		return "com.SolsaLix.goodapp.Audio307992.PlaylistManager.";
+		return MESSAGE_ACTION_PREFIX;
 	}
 
-	static void setCurrentPlaylist(final Playlist pCurrentPlaylist) {
-		Audio307992_PlaylistManager.currentPlaylist = pCurrentPlaylist;
+	static void setCurrentPlaylist(final Playlist playlist) {
+		Audio307992_PlaylistManager.currentPlaylist = playlist;
 	}
 
 	/**
 	 * A null playlist or a null or empty filename fails at once with ERROR_SAVING; a null filename
 	 * is left out of the error broadcast.
 	 */
-	private void savePlaylist(final Playlist playlist, final String s)
+	private void savePlaylist(final Playlist playlist, final String filename)
 	{
-		boolean b = false;
-		if (playlist == null || s == null || "".equals(s)) {
-			b = true;
-		}
-		if (b)
+		if (playlist == null || filename == null || "".equals(filename))
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(s, null);
+			broadcastError(filename, null);
 		} else
 		{
 			setStatus(PlaylistStatus.SAVING);
@@ -124,18 +120,18 @@ public class Audio307992_PlaylistManager extends IntentService
 			if (loader != null) {
 				try
 				{
-					loader.save(this, s);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					final Intent intent = new Intent();
-					intent.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_SAVED");
-					intent.addCategory("android.intent.category.DEFAULT");
-					intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", s);
+					intent.setAction(MESSAGE_BROADCAST_PLAYLIST_SAVED);
+					intent.addCategory(Intent.CATEGORY_DEFAULT);
+					intent.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(intent);
 				} catch (IOException ex)
 				{
 					ex.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
-					broadcastError(s, null);
+					broadcastError(filename, null);
 				}
 			}
 		}
@@ -148,14 +144,14 @@ public class Audio307992_PlaylistManager extends IntentService
 	private void setStatus(final PlaylistStatus status)
 	{
 		this.status = status;
-		final SharedPreferences sharedPreferences = getSharedPreferences("com.SolsaLix.goodapp.Audio307992.PlaylistManager", 0);
+		final SharedPreferences sharedPreferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
-			final SharedPreferences.Editor edit = sharedPreferences.edit();
-			if (edit != null)
+			final SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null)
 			{
-				edit.putString("STATUS", status.name());
-				edit.commit();
+				editor.putString(PREF_STATUS, status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -164,17 +160,17 @@ public class Audio307992_PlaylistManager extends IntentService
 	 * Always carries the current status, so callers set it first. Filename and id are added only
 	 * when non-null.
 	 */
-	private void broadcastError(final String s, final String s2)
+	private void broadcastError(final String filename, final String playlistId)
 	{
 		final Intent intent = new Intent();
-		intent.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.ERROR");
-		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.STATUS", this.status.name());
-		if (s != null) {
-			intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", s);
+		intent.setAction(MESSAGE_BROADCAST_ERROR);
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra(EXTRA_STATUS, this.status.name());
+		if (filename != null) {
+			intent.putExtra(EXTRA_FILENAME, filename);
 		}
-		if (s2 != null) {
-			intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", s2);
+		if (playlistId != null) {
+			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		broadcaster.sendBroadcast(intent);
 	}
@@ -193,36 +189,14 @@ public class Audio307992_PlaylistManager extends IntentService
 	 */
 	static boolean isLoadingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus readStatus = readStatus(contextWrapper);
-		final boolean b = readStatus == PlaylistStatus.LOADING;
-		boolean b2 = false;
-		if (b) {
-			b2 = true;
-		} else {
-			if (readStatus == PlaylistStatus.EXPANDING) {
-				b2 = true;
-			} else {
-				b2 = false;
-			}
-		}
-		return b2;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper)
 	{
-		final PlaylistStatus readStatus = readStatus(contextWrapper);
-		final boolean b = readStatus == PlaylistStatus.SAVING;
-		boolean b2 = false;
-		if (b) {
-			b2 = true;
-		} else {
-			if (readStatus == PlaylistStatus.EXPANDING) {
-				b2 = true;
-			} else {
-				b2 = false;
-			}
-		}
-		return b2;
+		final PlaylistStatus status = readStatus(contextWrapper);
+		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
 
 	@Override
@@ -255,118 +229,116 @@ public class Audio307992_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.LOAD".equals(action))
+			if (ACTION_LOAD.equals(action))
 			{
 				setStatus(PlaylistStatus.LOADING);
-				final String stringExtra = intent.getStringExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME");
-				// Default is one day, 86400000 ms.
-				final long longExtra = intent.getLongExtra("com.SolsaLix.goodapp.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-				if (stringExtra != null && !"".equals(stringExtra))
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
+				final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DEFAULT_MAX_AGE_MILLISECS);
+				if (filename != null && !"".equals(filename))
 				{
-					final Playlist playlist = this.loadPlaylist(stringExtra, longExtra);
+					final Playlist playlist = this.loadPlaylist(filename, maxAgeMillisecs);
 					// Cancellation wins even when a playlist was loaded, and that playlist is then
 					// dropped.
 					if (this.cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						this.broadcastError(stringExtra, null);
+						this.broadcastError(filename, null);
 					} else if (playlist != null)
 					{
 						if (playlist != null) {
-							final Intent intent2 = new Intent();
-							intent2.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_LOADED");
-							intent2.addCategory("android.intent.category.DEFAULT");
+							final Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(MESSAGE_BROADCAST_PLAYLIST_LOADED);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Set before broadcasting, so receivers calling getCurrentPlaylist see
 							// the new playlist.
 							setCurrentPlaylist(playlist);
-							intent2.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", stringExtra);
-							intent2.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcaster.sendBroadcast(intent2);
+							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else
 					{
-						final Intent intent3 = new Intent();
-						intent3.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-						intent3.addCategory("android.intent.category.DEFAULT");
+						final Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(MESSAGE_BROADCAST_PLAYLIST_NOT_LOADED);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left, such as STALE, NOT_FOUND or
 						// ERROR_LOADING.
-						intent3.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.STATUS", this.status.name());
-						intent3.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME", stringExtra);
-						broadcaster.sendBroadcast(intent3);
+						broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
+						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else
 				{
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					this.broadcastError(stringExtra, null);
+					this.broadcastError(filename, null);
 				}
-			} else if ("com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.EXPAND".equals(action))
+			} else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// EXPAND needs a playlist from an earlier LOAD. Without one it fails with no
 				// playlist id.
-				final Playlist currentPlaylist = getCurrentPlaylist();
-				Playlist playlist2 = null;
-				if (currentPlaylist != null)
+				final Playlist inputPlaylist = getCurrentPlaylist();
+				Playlist outputPlaylist = null;
+				if (inputPlaylist != null)
 				{
-					final String playlistId = currentPlaylist.id;
+					final String playlistId = inputPlaylist.id;
 					// All four ids are required: 0 is not a valid resource id, and getStringArray
 					// throws Resources.NotFoundException, which is not caught here.
-					final int intExtra = intent.getIntExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILES_RES_ID", 0);
-					final int intExtra2 = intent.getIntExtra("com.SolsaLix.goodapp.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int intExtra3 = intent.getIntExtra("com.SolsaLix.goodapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					final int intExtra4 = intent.getIntExtra("com.SolsaLix.goodapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					final String stringExtra2 = intent.getStringExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME");
+					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+					final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+					final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+					final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// True for null too, since "".equals(null) is false. savePlaylist then rejects
 					// null with ERROR_SAVING.
-					final boolean b = "".equals(stringExtra2) ^ true;
-					final boolean booleanExtra = intent.getBooleanExtra("com.SolsaLix.goodapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+					final boolean hasFilename = !"".equals(filename);
+					final boolean saveAfterExpanding = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 					// Cancellation is checked once before expanding, and again afterwards through
 					// the expander.
 					if (this.cancelled)
 					{
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						this.broadcastError(null, currentPlaylist.id);
+						this.broadcastError(null, inputPlaylist.id);
 						return;
-					} else if (currentPlaylist != null)
+					} else if (inputPlaylist != null)
 					{
 						final Resources resources = this.getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (expander != null)
 							{
-								final String[] stringArray = resources.getStringArray(intExtra);
-								final String[] stringArray2 = resources.getStringArray(intExtra2);
-								final String[] stringArray3 = resources.getStringArray(intExtra3);
-								final String[] stringArray4 = resources.getStringArray(intExtra4);
-								final Playlist.PlaylistExpander expander = this.expander;
-								expander.expandMode = currentPlaylist.expandMode;
-								expander.shuffleMode = currentPlaylist.shuffleMode;
-								expander.repeatMode = currentPlaylist.repeatMode;
-								expander.activityClassName = currentPlaylist.activityClassName;
-								playlist2 = expander.expand(stringArray, stringArray2, stringArray3, stringArray4).build();
+								final String[] files = resources.getStringArray(filesResId);
+								final String[] titles = resources.getStringArray(titlesResId);
+								final String[] descriptions = resources.getStringArray(descriptionsResId);
+								final String[] trackTypes = resources.getStringArray(trackTypesResId);
+								expander.expandMode = inputPlaylist.expandMode;
+								expander.shuffleMode = inputPlaylist.shuffleMode;
+								expander.repeatMode = inputPlaylist.repeatMode;
+								expander.activityClassName = inputPlaylist.activityClassName;
+								outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
 					if ((expander == null) || !expander.isCancelled()) {
-						if (playlist2 != null)
+						if (outputPlaylist != null)
 						{
 							this.setStatus(PlaylistStatus.EXPANDED);
 							// AudioService gets the playlist as it was before expansion, not the
 							// expanded one.
-							AudioService.onPlaylistExpanded(currentPlaylist);
-							if (playlist2 != null)
+							AudioService.onPlaylistExpanded(inputPlaylist);
+							if (outputPlaylist != null)
 							{
-								final Intent intent4 = new Intent();
-								intent4.setAction("com.SolsaLix.goodapp.Audio307992.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-								intent4.addCategory("android.intent.category.DEFAULT");
-								setCurrentPlaylist(playlist2);
-								intent4.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.PLAYLIST_ID", playlist2.id);
-								broadcaster.sendBroadcast(intent4);
+								final Intent broadcastIntent = new Intent();
+								broadcastIntent.setAction(MESSAGE_BROADCAST_PLAYLIST_EXPANDED);
+								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+								setCurrentPlaylist(outputPlaylist);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 							// Saving runs only after the EXPANDED broadcast, moving the status on
 							// to SAVING and then SAVED or ERROR_SAVING.
-							if (b && booleanExtra) {
-								this.savePlaylist(playlist2, stringExtra2);
+							if (hasFilename && saveAfterExpanding) {
+								this.savePlaylist(outputPlaylist, filename);
 							}
 						} else {
 							this.setStatus(PlaylistStatus.ERROR_EXPANDING);
@@ -380,12 +352,12 @@ public class Audio307992_PlaylistManager extends IntentService
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					this.broadcastError(null, null);
 				}
-			} else if ("com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.SAVE".equals(action)) {
+			} else if (ACTION_SAVE.equals(action)) {
 				this.setStatus(PlaylistStatus.SAVING);
 				// Saves whatever playlist is current, either loaded or expanded.
-				savePlaylist(getCurrentPlaylist(), intent.getStringExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILENAME"));
-			} else {
-				"com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.CANCEL".equals(action);
+				savePlaylist(getCurrentPlaylist(), intent.getStringExtra(EXTRA_FILENAME));
+			} else if (ACTION_CANCEL.equals(action)) {
+				// Do nothing; handled in onStartCommand()
 			}
 		}
 	}
@@ -396,9 +368,9 @@ public class Audio307992_PlaylistManager extends IntentService
 	 * nothing with it.
 	 */
 	@Override
-	public int onStartCommand(final Intent intent, final int n, final int n2)
+	public int onStartCommand(final Intent intent, final int flags, final int startId)
 	{
-		if (intent != null && "com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelled = true;
 			if (loader != null) {
@@ -409,7 +381,7 @@ public class Audio307992_PlaylistManager extends IntentService
 			}
 			this.stopSelf();
 		}
-		return super.onStartCommand(intent, n, n2);
+		return super.onStartCommand(intent, flags, startId);
 	}
 
 	public static final String ACTION_CANCEL = "com.SolsaLix.goodapp.Audio307992.PlaylistManager.action.CANCEL";
@@ -447,7 +419,7 @@ public class Audio307992_PlaylistManager extends IntentService
 	 * Static, so it is shared by every service instance in the process.
 	 */
 	private static Playlist currentPlaylist = null;
-	private volatile com.SolsaLix.goodapp.Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status;
 }

@@ -19,8 +19,8 @@ import java.io.IOException;
  */
 public class Audio307993_PlaylistManager extends IntentService {
 
-    private static final String _PREFS = "com.SolsaLix.goodapp.Audio307993.PlaylistManager";
-    private static final String _PREF_STATUS = "STATUS";
+    private static final String PREFS_NAME = "com.SolsaLix.goodapp.Audio307993.PlaylistManager";
+    private static final String PREF_STATUS = "STATUS";
 
     private static final String ACTION_LOAD =
         "com.SolsaLix.goodapp.Audio307993.PlaylistManager.action.LOAD";
@@ -96,7 +96,7 @@ public class Audio307993_PlaylistManager extends IntentService {
         Intent intent =
             new Intent(ACTION_LOAD, null, context, Audio307993_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -150,10 +150,10 @@ public class Audio307993_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus ret = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
-        if (prefs != null && prefs.contains(_PREF_STATUS)) {
-            String status = prefs.getString(_PREF_STATUS, PlaylistStatus.UNKNOWN.name());
+        if (prefs != null && prefs.contains(PREF_STATUS)) {
+            String status = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             ret = PlaylistStatus.valueOf(status);
         }
 
@@ -214,11 +214,11 @@ public class Audio307993_PlaylistManager extends IntentService {
     private void setStatus(final PlaylistStatus status) {
         this.status = status;
 
-        SharedPreferences prefs = getSharedPreferences(_PREFS, Context.MODE_PRIVATE);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(_PREF_STATUS, status.name());
+                editor.putString(PREF_STATUS, status.name());
                 editor.commit();
             }
         }

@@ -111,15 +111,15 @@ class AudioCacheMap {
         BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
         try {
             for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\t", -1);
-                if (f.length != 5) {
+                String[] fields = line.split("\t", -1);
+                if (fields.length != 5) {
                     throw new IOException("Bad cache line: " + line);
                 }
-                CacheItem item = put(f[0]);
-                item.status = CacheItem.CacheStatus.valueOf(f[1]);
-                item.downloaded = Boolean.parseBoolean(f[2]);
-                item.progress = Integer.parseInt(f[3]);
-                item.path = f[4];
+                CacheItem item = put(fields[0]);
+                item.status = CacheItem.CacheStatus.valueOf(fields[1]);
+                item.downloaded = Boolean.parseBoolean(fields[2]);
+                item.progress = Integer.parseInt(fields[3]);
+                item.path = fields[4];
             }
         } finally {
             in.close();

@@ -550,13 +550,13 @@ public class AudioCacheService extends Service implements CacheController
                 {
                     cache.setStatus(fromUri, CacheItem.CacheStatus.ERROR);
 
-                    String theFile = intent.getStringExtra("com.SolsaLix.goodapp.extra.ERROR_MESSAGE");
-                    if (theFile != null && theFile.length() > 0)
+                    String errorMessage = intent.getStringExtra("com.SolsaLix.goodapp.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0)
                     {
                         Intent i = new Intent();
                         i.setAction("com.SolsaLix.goodapp.AudioCache.broadcast.ERROR");
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        i.putExtra("com.SolsaLix.goodapp.extra.FILE", theFile);
+                        i.putExtra("com.SolsaLix.goodapp.extra.FILE", errorMessage);
                         broadcastManager.sendBroadcast(i);
                     }
                     else broadcastError();
@@ -911,7 +911,7 @@ public class AudioCacheService extends Service implements CacheController
                                                     // the result is ignored
                                                 }
                                             });
-                                    fdt.execute(new String[] { victim });
+                                    fdt.execute(victim);
                                 }
 
                                 // Recorded so that later mergeAndDelete calls for this file skip
@@ -1284,8 +1284,6 @@ public class AudioCacheService extends Service implements CacheController
                     File f = new File(apath);
                     if (f.exists())
                     {
-                        final String victim = apath;
-                        final String fromUri = key;
                         FileDeleteTask fdt = new FileDeleteTask(
                                 new FileDeleteTask.DeleteCallback()
                                 {
@@ -1293,16 +1291,16 @@ public class AudioCacheService extends Service implements CacheController
                                     {
                                         if (success)
                                         {
-                                            cache.setDownloaded(fromUri, false);
-                                            cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
-                                            broadcastDeleted(fromUri, victim);
+                                            cache.setDownloaded(key, false);
+                                            cache.setStatus(key, CacheItem.CacheStatus.READY);
+                                            broadcastDeleted(key, apath);
                                         }
                                         else
-                                            broadcastDeleteError(fromUri, getString(R.string.unable_to_delete_file, victim));
+                                            broadcastDeleteError(key, getString(R.string.unable_to_delete_file, apath));
                                     }
                                 });
 
-                        fdt.execute(new String[] { victim });
+                        fdt.execute(apath);
                         // True means deletion has started. The status is updated later, in the
                         // callback, and only on success.
                         return true;
@@ -1323,27 +1321,24 @@ public class AudioCacheService extends Service implements CacheController
         return false;
     }
 
-    /**
-     * Here "cache" is a file name and shadows the cache map field.
-     */
-    public final void mergeAndDelete(String cache)
+    public final void mergeAndDelete(String file)
     {
-        if (cache.length() > 0)
+        if (file.length() > 0)
         {
             boolean justDelete = false;
 
-            if (cache.length() > 0)
+            if (file.length() > 0)
             {
                 SharedPreferences prefs = getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                 if (prefs != null)
-                    justDelete = prefs.getBoolean("notfound_" + cache, false);
+                    justDelete = prefs.getBoolean("notfound_" + file, false);
             }
 
             // No merge-and-delete on the current cache or on files already marked as not found
-            if (!justDelete && !cache.equals(currentFile))
+            if (!justDelete && !file.equals(currentFile))
             {
                 Intent i = new Intent(this, AudioCacheLoader.class);
-                i.putExtra("com.SolsaLix.goodapp.extra.FILENAME", cache);
+                i.putExtra("com.SolsaLix.goodapp.extra.FILENAME", file);
                 i.putExtra("com.SolsaLix.goodapp.extra.MERGE_AND_DELETE", true);
                 startService(i);
             }

@@ -79,7 +79,7 @@ public class FileDownloader extends IntentService {
             }
 
             try {
-                String toPath2 = file.getAbsolutePath();
+                String targetPath = file.getAbsolutePath();
                 Intent intent = new Intent();
                 intent.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.DOWNLOADING");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -87,7 +87,7 @@ public class FileDownloader extends IntentService {
                     intent.putExtras(originalIntent.getExtras());
                 }
                 intent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri);
-                intent.putExtra("com.SolsaLix.goodapp.extra.TO_PATH", toPath2);
+                intent.putExtra("com.SolsaLix.goodapp.extra.TO_PATH", targetPath);
                 broadcastManager.sendBroadcast(intent);
 
                 // Kept in a field so that cancel and onDestroy can flag the listener while the
@@ -184,18 +184,17 @@ public class FileDownloader extends IntentService {
         }
 
         if (file != null) {
-            String fromUri2 = fromUri;
-            String toPath2 = file.getAbsolutePath();
+            String targetPath = file.getAbsolutePath();
 
-            Intent intent2 = new Intent();
-            intent2.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.DOWNLOADED");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent downloadedIntent = new Intent();
+            downloadedIntent.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.DOWNLOADED");
+            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) {
-                intent2.putExtras(intent.getExtras());
+                downloadedIntent.putExtras(intent.getExtras());
             }
-            intent2.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri2);
-            intent2.putExtra("com.SolsaLix.goodapp.extra.TO_PATH", toPath2);
-            broadcastManager.sendBroadcast(intent2);
+            downloadedIntent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri);
+            downloadedIntent.putExtra("com.SolsaLix.goodapp.extra.TO_PATH", targetPath);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -270,18 +269,15 @@ public class FileDownloader extends IntentService {
             // cancelled flag.
             if (!cancelled) {
 
-                String fromUri2 = fromUri;
-                long totalBytes2 = totalBytes;
-
                 Intent intent = new Intent();
                 intent.setAction("com.SolsaLix.goodapp.FileDownloader.broadcast.PROGRESS");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (originalIntent != null) {
                     intent.putExtras(originalIntent.getExtras());
                 }
-                intent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri2);
+                intent.putExtra("com.SolsaLix.goodapp.extra.FROM_URI", fromUri);
                 intent.putExtra("com.SolsaLix.goodapp.extra.PROGRESS_BYTES", progressBytes);
-                intent.putExtra("com.SolsaLix.goodapp.extra.TOTAL_BYTES", totalBytes2);
+                intent.putExtra("com.SolsaLix.goodapp.extra.TOTAL_BYTES", totalBytes);
                 broadcastManager.sendBroadcast(intent);
             }
             return cancelled;
