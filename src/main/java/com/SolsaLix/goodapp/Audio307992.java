@@ -15,7 +15,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -65,8 +64,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_ACTION_SHARE = 4;
     private static final int REQUEST_METADATA = 6;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PROGRESS = 3;
 
     private static final int REQUEST_WRITE_SETTINGS_PERMISSION = 50;
 
@@ -93,7 +92,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     String trackDescription;
     AudioItem pendingItem;
     MetadataLoadTask currentTask;
-    volatile String lastMetadataUrl;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -116,7 +115,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      * -1 means unset. onCreate replaces it with the value of ResourceNames.getAppNameResId, which
      * the share fallbacks pass back to ResourceNames.getAppName.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     // Pending permission request
     private int pendingRequestCode = -1;
     /**
@@ -313,7 +312,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      * title uses its URI alone.
      */
     private String describeTrack(AudioItem item) {
-        String dialogText = "";
+        String shareText = "";
         if (item != null) {
             String title = item.title;
             if ((title != null) && (title.length() > 0)) {
@@ -325,50 +324,50 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 final boolean hasAlbum = ((album != null) && (album.length() > 0));
                 final boolean hasYear = ((year != null) && (year.length() > 0));
                 if (hasArtist || hasAlbum || hasYear) {
-                    dialogText = title + " (";
+                    shareText = title + " (";
                     if (hasArtist) {
-                        dialogText += artist;
+                        shareText += artist;
                         if (hasAlbum) {
-                            dialogText += ", " + album;
+                            shareText += ", " + album;
                         }
                         if (hasYear) {
-                            dialogText += ", " + year;
+                            shareText += ", " + year;
                         }
                     } else {
                         if (hasAlbum) {
-                            dialogText += album;
+                            shareText += album;
                             if (hasYear) {
-                                dialogText += ", " + year;
+                                shareText += ", " + year;
                             }
                         } else {
                             if (hasYear) {
-                                dialogText += year;
+                                shareText += year;
                             }
                         }
                     }
-                    dialogText += ")";
+                    shareText += ")";
                 } else {
-                    dialogText = title;
+                    shareText = title;
                 }
 
                 if (item.shouldShareUrl()) {
-                    if (dialogText.length() > 0) {
-                        dialogText += " "; // add space
+                    if (shareText.length() > 0) {
+                        shareText += " "; // add space
                     }
 
-                    dialogText += item.uri;
+                    shareText += item.uri;
                 }
             } else {
                 String location = item.uri;
                 if ((location != null) && (location.length() > 0)) {
-                    dialogText = item.uri;
+                    shareText = item.uri;
                 }
             }
         }
 
-        // The text always goes through the listening_to format, even when dialogText stayed empty
+        // The text always goes through the listening_to format, even when shareText stayed empty
         // because the item was null or had neither title nor URI.
-        return getString(R.string.listening_to, dialogText);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -473,12 +472,12 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(final AudioItem item, final PlaylistResult result) {
         String shoutcast;
         if ((result != null) && (result != PlaylistResult.empty())) {
-            final String crlf = System.getProperty("line.separator");
-            trackTitle = (result.getSongTitle().length() > 0) ? (item.title + crlf + crlf + result.getSongTitle()) : item.title;
-            shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
-                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + crlf +
-                    getString(R.string.metadata_peak_listeners, result.peakListeners) + crlf +
-                    getString(R.string.metadata_max_listeners, result.maxListeners) + crlf +
+            final String lineSeparator = System.getProperty("line.separator");
+            trackTitle = (result.getSongTitle().length() > 0) ? (item.title + lineSeparator + lineSeparator + result.getSongTitle()) : item.title;
+            shoutcast = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + lineSeparator +
+                    getString(R.string.metadata_peak_listeners, result.peakListeners) + lineSeparator +
+                    getString(R.string.metadata_max_listeners, result.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, result.bitrate);
         } else {
             trackTitle = item.title;
@@ -508,13 +507,12 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewMetadataUrl(item.uri);
                 }
             });
         }
     }
 
-    /** Ends the lookup whose result Audio307992$17 or $18 is about to show. */
+    /** Ends the lookup whose result Audio307992_TrackTagsListener or _ShowItemInfo is about to show. */
     static void resetTrackInfo(Audio307992 audio) {
         audio.currentTask = null;
         audio.pendingItem = null;
@@ -706,10 +704,10 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A null URL is never new. While lastMetadataUrl is null, every non-null URL is new.
+     * A null URL is never new. While lastBadUrl is null, every non-null URL is new.
      */
     private boolean isNewMetadataUrl(final String url) {
-        return (url != null) && (!url.equals(lastMetadataUrl));
+        return (url != null) && (!url.equals(lastBadUrl));
     }
 
     /**
@@ -761,7 +759,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(target)) {
                         return;
                     }
@@ -823,18 +821,18 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         // previous primaryColor stays. Because -1 is also 0xFFFFFFFF, a swatch that is exactly
         // opaque white is treated as "use the theme" rather than applied.
         if (primaryColor == -1) {
-            final int secondaryThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-            if (secondaryThemeAttr != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, secondaryThemeAttr));
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (toolbarTheme != 0) {
+                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         } else {
             this.primaryColor = primaryColor;
         }
 
         secondaryColor = this.primaryColor;
-        final int secondaryThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
-        if (secondaryThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, secondaryThemeAttr), this.primaryColor);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (toolbarTheme != 0) {
+            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.primaryColor);
         }
 
         ImageView imageView;
@@ -956,7 +954,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(position);
+            item = adapter.getItem(position);
         }
 
         if (item != null) {
@@ -1165,8 +1163,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible; the list then reopens at the top.
-            if (index == -1) {
+            // With no row fully visible, the list reopens at the top.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
 
@@ -1220,13 +1218,13 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
      * it later. With the item present the flag ends false, since nothing is left to defer.
      */
     private void startRefreshProgress() {
-        boolean startNow = true;
+        boolean deferred = true;
         if (refreshItem != null) {
             MenuItemCompat.expandActionView(refreshItem);
-            startNow = false;
+            deferred = false;
         }
 
-        refreshInProgress = startNow;
+        refreshInProgress = deferred;
     }
 
     private void resetSeekBar() {
@@ -1321,7 +1319,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1351,7 +1349,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     /**
      * Stops the blink and leaves the time visible; resumeBlinking starts it.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinker != null) {
             if (currentTimeView != null) {
                 blinker.stop();
@@ -1615,7 +1613,6 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     final AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         // pendingItem must be set before showDialog, because onPrepareDialog reads
                         // it to choose the loader.
                         pendingItem = audioItem;
@@ -1661,7 +1658,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeTrack(audioItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                                text = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1776,7 +1773,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 break;
 
             // Pause and stop act only when the row is the service's current track on this
-            // playlist. startOffset and autoStart are reset first.
+            // playlist. startPosition and autoplay are reset first.
             case 16:
                 // Pause the track if it is the current one
                 if ((audioService != null) && (playlist != null)
@@ -1874,9 +1871,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id declared in its own root
-            // instead of taking a new one.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated layout keeps the id declared in its own root instead of
+            // taking a new one.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1929,14 +1926,14 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1) {
-            accentColor = ResourceNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceNames.getAppNameResId(this);
         }
 
         // Keys must match those written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastMetadataUrl = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
@@ -1961,16 +1958,16 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        boolean notification = false;
+        boolean fromNotification = false;
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            notification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play from the first track happens only on a fresh launch that did not come from the
         // notification. Re-creation with saved state, such as after rotation, never restarts
         // playback.
-        autoPlayPending = (savedInstanceState == null) && !notification;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         final Context context = this;
         // With no playlist in the manager, an expandable list loads from the json file
@@ -2002,8 +1999,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast. Flags restored from saved state are
             // kept on re-creation.
             if (savedInstanceState == null) {
-                final boolean haveLocalItems = Playlist.hasExpandableItems(context, R.array.Audio307992_track_types, R.array.Audio307992_track_files);
-                playlistExpandable = haveLocalItems;
+                playlistExpandable = Playlist.hasExpandableItems(context, R.array.Audio307992_track_types, R.array.Audio307992_track_files);
                 needRefresh = playlistExpandable;
             }
 
@@ -2145,7 +2141,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         final int itemId = item.getItemId();
         // true means the item was handled here. The shuffle items leave it false, so super also
         // receives them.
-        boolean hideTrack = false;
+        boolean handled = false;
 
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
@@ -2157,7 +2153,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 } else {
                     Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
-                hideTrack = true;
+                handled = true;
                 break;
 
             case R.id.refresh:
@@ -2167,14 +2163,14 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                hideTrack = true;
+                handled = true;
                 break;
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     setRepeatMode(repeatMode, null);
-                    hideTrack = true;
+                    handled = true;
                 }
                 break;
 
@@ -2182,7 +2178,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.OFF;
                     setRepeatMode(repeatMode, null);
-                    hideTrack = true;
+                    handled = true;
                 }
                 break;
 
@@ -2190,7 +2186,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     setRepeatMode(repeatMode, null);
-                    hideTrack = true;
+                    handled = true;
                 }
                 break;
 
@@ -2218,27 +2214,27 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
                 // Falls back to the app name when there is nothing to describe.
                 if (msgText.length() == 0) {
-                    msgText = getString(R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                    msgText = getString(R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
                 }
 
                 final Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msgText);
                 startActivity(intent);
-                hideTrack = true;
+                handled = true;
                 break;
             }
 
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 setPlaylistMode(shuffleMode, null);
-                hideTrack = false;
+                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 setPlaylistMode(shuffleMode, null);
-                hideTrack = false;
+                handled = false;
                 break;
 
             case R.id.stop:
@@ -2246,14 +2242,14 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
-                hideTrack = true;
+                handled = true;
                 break;
 
             default:
                 break;
         }
 
-        if (!hideTrack) {
+        if (!handled) {
             return super.onOptionsItemSelected(item);
         }
 
@@ -2285,10 +2281,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                 if (requested != null) {
                     if (requested.type.isLiveStream()) {
                         if (isNewMetadataUrl(requested.uri)) {
-                            this.pendingItem = requested;
-                            final MetadataTask task = new MetadataTask(new Audio307992$16(this, requested));
+                            final MetadataTask task = new MetadataTask(new Audio307992_StreamStatusCallback(this, requested));
                             currentTask = task;
-                            task.execute(new String[]{requested.uri});
+                            task.execute(requested.uri);
                             return;
                         }
 
@@ -2296,8 +2291,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    this.pendingItem = requested;
-                    final TrackInfoListener listener = new Audio307992$17(this, requested);
+                    final TrackInfoListener listener = new Audio307992_TrackTagsListener(this, requested);
 
                     if (requested.isAsset()) {
                         final AssetMetadataTask task = new AssetMetadataTask(listener);
@@ -2313,7 +2307,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                             // openFd needs an asset stored uncompressed. A compressed asset makes
                             // it throw an IOException, which the catch below turns into a dialog
                             // without metadata.
-                            task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
+                            task.execute(getAssets().openFd(path));
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -2321,7 +2315,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                             this.pendingItem = null;
                             if (handler != null) {
                                 // Show what is known about the track without its metadata
-                                handler.post(new Audio307992$18(this, requested));
+                                handler.post(new Audio307992_ShowItemInfo(this, requested));
                             }
                             return;
                         }
@@ -2329,14 +2323,14 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
                     final UrlMetadataTask task = new UrlMetadataTask(listener);
                     currentTask = task;
-                    task.execute(new String[]{requested.uri});
+                    task.execute(requested.uri);
                     return;
                 }
 
                 // With no pending item, for example after re-creation that restored none, the
                 // dialog is dismissed with a toast that the track info could not be had.
                 if (handler != null) {
-                    handler.post(new Audio307992$19(this));
+                    handler.post(new Audio307992_ShowTrackInfoError(this));
                 }
                 break;
             }
@@ -2434,26 +2428,26 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Shoutcast
-                    final View bad7HeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View bad7LineView = trackInfoView.findViewById(R.id.shoutcast_line);
+                    final View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                    final View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
                     textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackShoutcast != null) && (trackShoutcast.length() > 0)) {
-                        if (bad7HeadingView != null) {
-                            bad7HeadingView.setVisibility(View.VISIBLE);
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.VISIBLE);
                         }
-                        if (bad7LineView != null) {
-                            bad7LineView.setVisibility(View.VISIBLE);
+                        if (shoutcastLineView != null) {
+                            shoutcastLineView.setVisibility(View.VISIBLE);
                         }
                         if (textView != null) {
                             textView.setText(trackShoutcast);
                             textView.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (bad7HeadingView != null) {
-                            bad7HeadingView.setVisibility(View.GONE);
+                        if (shoutcastHeadingView != null) {
+                            shoutcastHeadingView.setVisibility(View.GONE);
                         }
-                        if (bad7LineView != null) {
-                            bad7LineView.setVisibility(View.GONE);
+                        if (shoutcastLineView != null) {
+                            shoutcastLineView.setVisibility(View.GONE);
                         }
                         if (textView != null) {
                             textView.setVisibility(View.GONE);
@@ -2516,9 +2510,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        MenuItem repeateItem = menu.findItem(R.id.repeat_mode);
-        if (repeateItem != null) {
-            SubMenu sub = repeateItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu sub = repeatItem.getSubMenu();
             if (sub != null) {
                 final Playlist.RepeatMode mode = getRepeatMode();
                 int id = R.id.repeat_mode_off;
@@ -2626,7 +2620,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
         }
 
         // Key names must match those read in onCreate.
-        outState.putString("LastBad7Html", lastMetadataUrl);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // Scroll offset is saved only while the dialog is visible; onCreate otherwise defaults it
         // to 0.
@@ -2764,8 +2758,8 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int toolbarSwatch, final int primarySwatch) {
-        // -1 means no swatch. primarySwatch is passed on as is, and -1 there makes
+    protected void onToolbarSwatchReady(final int toolbarSwatch, final int textColor) {
+        // -1 means no swatch. textColor is passed on as is, and -1 there makes
         // applyToolbarTheme use the theme.
         if (toolbarSwatch != -1) {
             toolbarColor = toolbarSwatch;
@@ -2775,7 +2769,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarTheme(primarySwatch);
+        applyToolbarTheme(textColor);
     }
 
     @Override
@@ -2915,7 +2909,6 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
 
             if ("com.SolsaLix.goodapp.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.SolsaLix.goodapp.extra.STATE");
-                intent.getIntExtra("com.SolsaLix.goodapp.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or not a State constant.
                 switch (AudioService.State.valueOf(stateName)) {
                     case Preparing:
@@ -2925,7 +2918,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         // Preparing already shows the pause button and resets the position to 0:00
                         // for the new track.
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
 
                         // The track has changed -- make sure seekbar is reset to zero and text shows 0:00
                         if (seekBar != null) {
@@ -2938,7 +2931,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         resetSeekBar();
 
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // After a stop the title is blanked unless it already reads no_track.
                         if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                             setTitle("");
@@ -2950,7 +2943,7 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         // updatePlayerUi restarts the once-a-second progress loop.
                         updatePlayerUi();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
@@ -3117,11 +3110,9 @@ public class Audio307992 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                final AudioCacheService service = activity.cacheService;
             }
 
-            return new Boolean(cacheChanged);
+            return cacheChanged;
         }
 
         @Override

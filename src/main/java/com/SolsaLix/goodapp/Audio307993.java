@@ -13,9 +13,9 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -53,7 +54,6 @@ import java.io.IOException;
 
 public class Audio307993 extends AndromoActivity implements View.OnClickListener,PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
 {
-    private static boolean defaultFlag = true;
     static private AndromoActivity.NavigationHelper helper = new AndromoActivity.NavigationHelper();
 
     private Playlist playlist;
@@ -77,12 +77,12 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
      * A value of -1 means unset. onCreate fills it from ResourceNames.getAppNameResId, and the share
      * fallbacks pass it to ResourceNames.getAppName.
      */
-    int accentColor = -1;
+    int appNameResId = -1;
     /**
      * Used as-is until applyToolbarColors assigns a color from a swatch or theme.
      */
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
     private int toolbarColor;
     private int rotation = -1;
     /**
@@ -139,14 +139,11 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     /**
      * Declared volatile so that any thread reading it sees the latest write.
      */
-    volatile String lastHtml;
+    volatile String lastBadUrl;
 
     private static final String PLAYLIST_FILENAME = "Audio307993_playlist.json";
     private static final String PLAYLIST_ID = "Audio307993/playlist_791088_712673_307993";
-    /**
-     * One day: 24 × 60 × 60 × 1000 = 86400000 ms.
-     */
-    private static final long PLAYLIST_MAX_AGE_MILLISECS = 86400000L;
+    private static final long PLAYLIST_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     private static final String EVENT_NAME = "Audio";
 
@@ -162,8 +159,8 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_PERMISSION_TO_SET_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_PERMISSION_TO_SET_ALARM_SOUND = 3;
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * Group ids 1 to 3 also serve as permission request codes. setRingtoneWithPermission passes
@@ -227,9 +224,9 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                // Only type 1, the ringtone, needs telephony. Notification and alarm sounds are
-                // allowed on devices without it.
-                if (!hasTelephony() && ringtoneType == 1)
+                // Only the ringtone needs telephony. Notification and alarm sounds are allowed on
+                // devices without it.
+                if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
                 {
                     Toast.makeText(this, com.SolsaLix.goodapp.R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG).show();
@@ -455,7 +452,6 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             if ("com.SolsaLix.goodapp.broadcast.STATE_CHANGED".equals(action))
             {
                 final String stateText = intent.getStringExtra("com.SolsaLix.goodapp.extra.STATE");
-                intent.getIntExtra("com.SolsaLix.goodapp.extra.PLAYER_TYPE", AUDIO_FORMAT);
 
                 // State.valueOf throws if the extra is missing or isn't a State name, so senders
                 // always have to include it.
@@ -713,17 +709,18 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only types 1, 2 and 4. Any other value throws IllegalArgumentException.
+     * Accepts only TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM. Any other value throws
+     * IllegalArgumentException.
      */
     private String getTypeLabel(int ringtoneType)
     {
         switch (ringtoneType)
         {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(com.SolsaLix.goodapp.R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(com.SolsaLix.goodapp.R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(com.SolsaLix.goodapp.R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -790,7 +787,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // Callers assign the field before calling, so this normally compares against
                 // newPlaylist itself. Only when the service's list differs does the current track
                 // need to be carried across.
-                if (!serviceList.matches((Object) playlist))
+                if (!serviceList.matches(playlist))
                 {
                     // A service playing an unrelated list is left alone. Returning here also skips
                     // the setPlaylist call below.
@@ -845,9 +842,9 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     /**
      * A null value never counts as new.
      */
-    private boolean hasNewHtml(String html)
+    private boolean isNewMetadataUrl(String url)
     {
-        return html != null && !html.equals(lastHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     /**
@@ -1207,7 +1204,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
 
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem item = adapter != null ? adapter.getItem(position) : null;
 
         if (item != null)
         {
@@ -1293,18 +1290,17 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            // Group ids map to ringtone types 1, 2 and 4. The alarm is group 3 but type 4. These
-            // are the only types getTypeLabel accepts.
+            // Group ids map to RingtoneManager types, the only types getTypeLabel accepts.
             switch (action)
             {
                 case CONTEXT_GROUP_ID_SET_RINGTONE:
-                    startSetRingtoneService(position, 1);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case CONTEXT_GROUP_ID_SET_NOTIFICATION_SOUND:
-                    startSetRingtoneService(position, 2);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case CONTEXT_GROUP_ID_SET_ALARM_SOUND:
-                    startSetRingtoneService(position, 4);
+                    startSetRingtoneService(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared only on this path. When permission still has to be
@@ -1543,8 +1539,8 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the list is restored to the top.
-            if (index == -1)
+            // With no row fully visible, the list is restored to the top.
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
@@ -1652,7 +1648,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             // Falls back to the app name when neither source gave any text.
             if (text.length() == 0)
             {
-                text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(Audio307993.this, accentColor));
+                text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(Audio307993.this, appNameResId));
             }
 
             final Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1783,12 +1779,12 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * A swatch of -1 means the primary color comes from the toolbar theme. The secondary color is
-     * blended from that theme when there is one, otherwise it equals the primary.
+     * A textColor of -1 means the primary color comes from the toolbar theme. The secondary color
+     * is blended from that theme when there is one, otherwise it equals the primary.
      */
-    private void applyToolbarColors(int toolbarSwatch)
+    private void applyToolbarColors(int textColor)
     {
-        if (toolbarSwatch == -1)
+        if (textColor == -1)
         {
             final int theme = ThemeUtils.resolveResourceId(Audio307993.this, com.SolsaLix.goodapp.R.attr.toolbar_theme);
             if (theme != 0)
@@ -1798,7 +1794,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            primaryColor = toolbarSwatch;
+            primaryColor = textColor;
         }
 
         secondaryColor = primaryColor;
@@ -2222,7 +2218,6 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                         final AudioItem infoItem = playlist.getItem(index);
                         if (infoItem != null)
                         {
-                            infoItem.type.isLiveStream();
                             pendingItem = infoItem;
                             // showDialog leads to onPrepareDialog, which starts the lookup for
                             // pendingItem.
@@ -2289,7 +2284,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                                 if (text.length() == 0)
                                 {
-                                    text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(this, accentColor));
+                                    text = getString(com.SolsaLix.goodapp.R.string.listening_to, ResourceNames.getAppName(this, appNameResId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2468,7 +2463,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 {
                     if (audioService != null && playlist != null)
                     {
-                        boolean dataNeedsSaving = false;
+                        boolean progressReset = false;
                         // When this list is playing, the service also seeks to 0. The stored
                         // progress is reset whenever the cache service is bound.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
@@ -2480,15 +2475,15 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                             {
                                 audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
                             }
-                            dataNeedsSaving = true;
+                            progressReset = true;
                         }
                         else if (audioCacheService != null)
                         {
                             audioCacheService.setItemProgress(playlist.getItemUri(index), 0);
-                            dataNeedsSaving = true;
+                            progressReset = true;
                         }
 
-                        if (dataNeedsSaving)
+                        if (progressReset)
                         {
                             final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
@@ -2550,8 +2545,8 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         if (stub != null)
         {
             stub.setLayoutResource(com.SolsaLix.goodapp.R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With View.NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflated = stub.inflate();
             if (inflated == null)
             {
@@ -2606,20 +2601,20 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (accentColor == -1)
+        if (appNameResId == -1)
         {
-            accentColor = ResourceNames.getAppNameResId(Audio307993.this);
+            appNameResId = ResourceNames.getAppNameResId(Audio307993.this);
         }
 
         boolean showTrackInfo = false;
-        boolean playNow = false;
+        boolean fromNotification = false;
 
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null)
         {
             showTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
@@ -2652,11 +2647,11 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         if (intent != null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            playNow = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Autoplay of the first track is armed only on a fresh launch that didn't come from the
         // notification. A restore or a notification tap keeps whatever is already playing.
-        autoPlayPending = savedInstanceState == null && !playNow;
+        autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // While the manager is already loading or expanding, no new request is sent. Its result
         // arrives through PlaylistManagerReceiver, which onStart registers.
@@ -2811,10 +2806,10 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-            final PlaylistAdapter historyAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-            if (historyAdapter != null)
+            final PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (playlistAdapter != null)
             {
-                historyAdapter.setPlaylist(playlist);
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2861,7 +2856,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
      * A swatch of -1 leaves the controls' background unchanged.
      */
     @Override
-    public void onToolbarSwatchReady(int toolbarSwatch, int luminosity)
+    public void onToolbarSwatchReady(int toolbarSwatch, int textColor)
     {
         if (toolbarSwatch != -1)
         {
@@ -2873,7 +2868,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyToolbarColors(luminosity);
+        applyToolbarColors(textColor);
     }
 
     @Override
@@ -2929,19 +2924,19 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                 // PERMISSION_GRANTED.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 1);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case REQUEST_PERMISSION_TO_SET_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 2);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case REQUEST_PERMISSION_TO_SET_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    startSetRingtoneService(pendingTrackIndex, 4);
+                    startSetRingtoneService(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -3049,14 +3044,13 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Ends the lookup whose result Audio307993$17 or $18 is about to show.
+     * Ends the lookup whose result Audio307993_TrackTagsListener or _ShowItemInfo is about to show.
      */
     static void resetTrackInfo(Audio307993 audio)
     {
@@ -3089,7 +3083,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
         {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
 
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is read only while the dialog is showing. Otherwise the last stored
@@ -3521,24 +3515,22 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             {
                 if (item.type.isLiveStream())
                 {
-                    // Metadata is fetched only when hasNewHtml reports the URL as different from
-                    // lastHtml. Otherwise the dialog opens with an empty result and shows only the
+                    // Metadata is fetched only when isNewMetadataUrl reports the URL as different from
+                    // lastBadUrl. Otherwise the dialog opens with an empty result and shows only the
                     // item's own title and description.
-                    if (hasNewHtml(item.uri))
+                    if (isNewMetadataUrl(item.uri))
                     {
-                        pendingItem = item;
 
-                        final MetadataTask task = new MetadataTask(new Audio307993$16(this, item));
+                        final MetadataTask task = new MetadataTask(new Audio307993_StreamStatusCallback(this, item));
                         currentTask = task;
-                        task.execute(new String[]{item.uri});
+                        task.execute(item.uri);
                         return;
                     }
                     showTrackInfo(item, PlaylistResult.empty());
                     return;
                 }
 
-                pendingItem = item;
-                final TrackInfoListener callback = new Audio307993$17(this, item);
+                final TrackInfoListener callback = new Audio307993_TrackTagsListener(this, item);
 
                 if (item.isAsset())
                 {
@@ -3552,7 +3544,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
                         // empty folder uses the url unchanged.
                         final String fullPath = assetsFolder != null && !"".equals(assetsFolder) ?
                                 assetsFolder + "/" + path : path;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(fullPath)});
+                        task.execute(getAssets().openFd(fullPath));
                     }
                     catch (final IOException e)
                     {
@@ -3564,7 +3556,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Audio307993$18(this, item));
+                            handler.post(new Audio307993_ShowItemInfo(this, item));
                         }
                     }
                     return;
@@ -3572,7 +3564,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
 
                 final UrlMetadataTask task = new UrlMetadataTask(callback);
                 currentTask = task;
-                task.execute(new String[]{item.uri});
+                task.execute(item.uri);
                 return;
             }
 
@@ -3580,7 +3572,7 @@ public class Audio307993 extends AndromoActivity implements View.OnClickListener
             // a toast says that the track info could not be had.
             if (handler != null)
             {
-                handler.post(new Audio307993$19(this));
+                handler.post(new Audio307993_ShowTrackInfoError(this));
             }
         }
     }

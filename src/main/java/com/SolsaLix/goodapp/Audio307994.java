@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -31,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -65,13 +65,13 @@ public class Audio307994
     private static final int MENU_GROUP_SET_AS_ALARM = 3;
     private static final int MENU_GROUP_SHARE = 4;
     private static final int MENU_GROUP_TRACK_INFO = 6;
-    private static final int MENU_GROUP_PLAYLISTS_DOWNLOAD = 11;
+    private static final int MENU_GROUP_PLAYLISTS_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_PLAYLISTS_QUEUE_DOWNLOAD = 12;
     private static final int MENU_GROUP_PLAYLISTS_CANCEL_DOWNLOAD = 13;
     private static final int MENU_GROUP_PLAYLISTS_PLAY = 14;
-    private static final int MENU_GROUP_PLAYLISTS_PLAY_1 = 15;
-    private static final int MENU_GROUP_PLAYLISTS_PLAY_PAUSE = 16;
-    private static final int MENU_GROUP_PLAYLISTS_PLAY_STOP = 17;
+    private static final int MENU_GROUP_PLAYLISTS_RESUME = 15;
+    private static final int MENU_GROUP_PLAYLISTS_PAUSE = 16;
+    private static final int MENU_GROUP_PLAYLISTS_STOP = 17;
     private static final int MENU_GROUP_PLAYLISTS_RESTART = 18;
     private static final int MENU_GROUP_PLAYLISTS_DELETE_DOWNLOAD = 19;
 
@@ -101,12 +101,12 @@ public class Audio307994
      * Managed dialog ids. Showing DIALOG_GETTING_TRACK_INFO starts the metadata fetch in
      * onPrepareDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GETTING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
      * These also serve as runtime-permission request codes, and as the value kept in
-     * pendingPermissionTrack.
+     * pendingRequestType.
      */
     private static final int PERMISSION_REQUEST_MODIFY_RINGTONE = 1;
     private static final int PERMISSION_REQUEST_MODIFY_NOTIFICATION = 2;
@@ -147,7 +147,7 @@ public class Audio307994
     /**
      * Written from the metadata listener and read on the main thread, hence volatile.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private boolean playlistIsExpandable;
     private boolean autoPlayOnStart;
@@ -163,7 +163,7 @@ public class Audio307994
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private CacheController progressTracker;
+    private CacheController pendingLoader;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -172,12 +172,12 @@ public class Audio307994
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int defaultArtistResId = -1;
+    int appNameResId = -1;
     /**
      * Both are -1 when no set-as-sound request is waiting for a permission answer.
      */
-    private int pendingPermissionTrack = -1;
-    private int pendingPermissionType = -1;
+    private int pendingRequestType = -1;
+    private int pendingTrackIndex = -1;
 
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -187,7 +187,7 @@ public class Audio307994
      * them.
      */
     private int iconColorNormal = 0xDFFFFFFF;
-    private int iconColorActive = 0xDFFFFFFF;
+    private int iconColorSecondary = 0xDFFFFFFF;
 
     /**
      * serviceBinding is set whenever bindService is called and stays set until onStop, so onStart
@@ -298,8 +298,8 @@ public class Audio307994
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            // progressTracker is cleared together with the binding.
-            progressTracker = null;
+            // pendingLoader is cleared together with the binding.
+            pendingLoader = null;
         }
     };
 
@@ -416,19 +416,15 @@ public class Audio307994
     }
 
     /**
-     * Sets a track as a system sound once WRITE_EXTERNAL_STORAGE is granted. ringtoneType here is
-     * a PERMISSION_REQUEST_MODIFY_* code (1 to 3), not a RingtoneManager type. It doubles as the
+     * Sets a track as a system sound once WRITE_EXTERNAL_STORAGE is granted. requestType is a
+     * PERMISSION_REQUEST_MODIFY_* code, not a RingtoneManager type. It doubles as the
      * permission request code, so onRequestPermissionsResult can tell which sound to set. On the
      * granted path both pending fields are reset here. On the request paths they stay set until
      * the dialog or the result callback clears them.
      */
-    private void requestSoundPermission(int ringtoneType, int audioItemIndex) {
-        // pendingPermissionTrack keeps the request code (one of the PERMISSION_REQUEST_MODIFY_*
-        // values) and pendingPermissionType keeps the playlist index. onActivityResult and
-        // onRequestPermissionsResult read them back in that same sense, so all three places must
-        // change together.
-        pendingPermissionTrack = ringtoneType;
-        pendingPermissionType = audioItemIndex;
+    private void requestSoundPermission(int requestType, int audioItemIndex) {
+        pendingRequestType = requestType;
+        pendingTrackIndex = audioItemIndex;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
@@ -442,17 +438,17 @@ public class Audio307994
                                 switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE:
                                         // This passes the stored code, which equals the
-                                        // ringtoneType argument. The answer arrives in
+                                        // requestType argument. The answer arrives in
                                         // onRequestPermissionsResult.
                                         ActivityCompat.requestPermissions(Audio307994.this,
                                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                                                pendingPermissionTrack);
+                                                pendingRequestType);
                                         break;
 
                                     case DialogInterface.BUTTON_NEGATIVE:
                                     default:
-                                        pendingPermissionTrack = -1;
-                                        pendingPermissionType = -1;
+                                        pendingRequestType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -460,18 +456,18 @@ public class Audio307994
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
-                                pendingPermissionTrack = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // No explanation needed, we can request the permission.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        ringtoneType);
+                        requestType);
             }
         } else {
-            switch (ringtoneType) {
+            switch (requestType) {
                 case PERMISSION_REQUEST_MODIFY_RINGTONE:
                     setAsSound(audioItemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -484,8 +480,8 @@ public class Audio307994
                 default:
                     break;
             }
-            pendingPermissionTrack = -1;
-            pendingPermissionType = -1;
+            pendingRequestType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -508,7 +504,7 @@ public class Audio307994
         if ((playlistResult != null) && (playlistResult != PlaylistResult.empty())) {
             String lineSep = System.getProperty("line.separator");
 
-            // getStreamTitle() must not be null for a non-empty result, since its length is read
+            // getSongTitle() must not be null for a non-empty result, since its length is read
             // directly.
             trackInfoTitle = playlistResult.getSongTitle().length() > 0
                     ? item.title + lineSep + lineSep + playlistResult.getSongTitle()
@@ -519,14 +515,14 @@ public class Audio307994
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSep)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(playlistResult.currentListeners),
-                            Integer.valueOf(playlistResult.uniqueListeners))).append(lineSep)
+                            playlistResult.currentListeners,
+                            playlistResult.uniqueListeners)).append(lineSep)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(playlistResult.peakListeners))).append(lineSep)
+                            playlistResult.peakListeners)).append(lineSep)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(playlistResult.maxListeners))).append(lineSep)
+                            playlistResult.maxListeners)).append(lineSep)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(playlistResult.bitrate))).toString();
+                            playlistResult.bitrate)).toString();
         } else {
             trackInfoTitle = item.title;
             statusInfo = "";
@@ -542,7 +538,7 @@ public class Audio307994
      * Clears the in-flight markers immediately. Then, on the main thread, it swaps the progress
      * dialog for the info dialog, scrolled to the top.
      */
-    void loadTrackInfo(final AudioItem item, final PlaylistResult playlistResult) {
+    void showTrackInfo(final AudioItem item, final PlaylistResult playlistResult) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -557,18 +553,16 @@ public class Audio307994
 
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-
-                    isTrackInfoChanged(item.uri);
                 }
             });
         }
     }
 
     /**
-     * Ends the track-info lookup whose progress dialog Audio307994$17 or $18 has just removed, so
-     * that it is no longer saved as an unfinished fetch.
+     * Ends the track-info lookup whose progress dialog Audio307994_TrackTagsListener or
+     * _ShowItemInfo has just removed, so that it is no longer saved as an unfinished fetch.
      */
-    void killProgressDialogAndTimer() {
+    void resetTrackInfo() {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
     }
@@ -577,7 +571,7 @@ public class Audio307994
      * The info dialog's views are filled from the trackInfo fields by onPrepareDialog, which the
      * showDialog(DIALOG_TRACK_INFO) after each call runs, so nothing is left to do here.
      */
-    void showTrackInfo() {
+    void updateTrackViews() {
     }
 
     /**
@@ -595,7 +589,7 @@ public class Audio307994
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    iconColor = iconColorActive;
+                    iconColor = iconColorSecondary;
                     break;
 
                 case SHUFFLE:
@@ -604,7 +598,7 @@ public class Audio307994
 
                 default:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    btn.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+                    btn.setColorFilter(iconColorSecondary, PorterDuff.Mode.SRC_IN);
                     return;
             }
             btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -613,9 +607,9 @@ public class Audio307994
 
     /**
      * Applies the mode to the local playlist and the service's playlist, updates the indicator,
-     * stores it under PLAYLIST_MODE, and shows showToast when non-empty.
+     * stores it under PLAYLIST_MODE, and shows message when non-empty.
      */
-    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String showToast) {
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
         if (playlist != null) {
             playlist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -652,9 +646,9 @@ public class Audio307994
             }
         }
 
-        if ((showToast != null) &&
-                (showToast.length() > 0)) {
-            showToast(showToast);
+        if ((message != null) &&
+                (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -667,7 +661,7 @@ public class Audio307994
                 case OFF:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iconColor = iconColorActive;
+                    iconColor = iconColorSecondary;
                     break;
 
                 case ONE_TRACK:
@@ -686,7 +680,7 @@ public class Audio307994
                 default:
                     view.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+                    view.setColorFilter(iconColorSecondary, PorterDuff.Mode.SRC_IN);
                     return;
             }
             view.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
@@ -697,7 +691,7 @@ public class Audio307994
      * Mirrors setShuffleMode for repeat: service, local playlist, indicator, REPEAT_MODE
      * preference and optional toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String showToast) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -718,9 +712,9 @@ public class Audio307994
             }
         }
 
-        if ((showToast != null) &&
-                (showToast.length() > 0)) {
-            showToast(showToast);
+        if ((message != null) &&
+                (message.length() > 0)) {
+            showToast(message);
         }
     }
 
@@ -778,10 +772,10 @@ public class Audio307994
     }
 
     /**
-     * A URL equal to lastBadHtml already returned no metadata. A null URL counts as unchanged.
+     * A URL equal to lastBadUrl already returned no metadata. A null URL counts as unchanged.
      */
-    private boolean isTrackInfoChanged(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean isNewMetadataUrl(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     /**
@@ -789,9 +783,9 @@ public class Audio307994
      * requestSoundPermission uses, so onActivityResult can continue it. Any button other than
      * positive, or a cancel, clears them.
      */
-    private void requestWriteSettings(int ringtoneType, int audioItemIndex) {
-        pendingPermissionTrack = ringtoneType;
-        pendingPermissionType = audioItemIndex;
+    private void requestWriteSettings(int requestType, int audioItemIndex) {
+        pendingRequestType = requestType;
+        pendingTrackIndex = audioItemIndex;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -809,8 +803,8 @@ public class Audio307994
 
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
-                                pendingPermissionTrack = -1;
-                                pendingPermissionType = -1;
+                                pendingRequestType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -818,8 +812,8 @@ public class Audio307994
                 new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
-                        pendingPermissionTrack = -1;
-                        pendingPermissionType = -1;
+                        pendingRequestType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -836,7 +830,7 @@ public class Audio307994
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.sync();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -870,14 +864,14 @@ public class Audio307994
         }
     }
 
-    private void showToast(String showToast) {
-        if ((showToast != null) &&
-                (showToast.length() > 0)) {
+    private void showToast(String message) {
+        if ((message != null) &&
+                (message.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(showToast);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -885,7 +879,7 @@ public class Audio307994
 
     /**
      * An iconColor of -1 means no colour was given. The toolbar theme's text colour is then used,
-     * or the previous iconColorNormal if the theme attribute is missing. iconColorActive (shuffle
+     * or the previous iconColorNormal if the theme attribute is missing. iconColorSecondary (shuffle
      * and repeat) is the theme's secondary text colour derived with iconColorNormal; without a
      * toolbar theme it equals iconColorNormal.
      */
@@ -899,11 +893,11 @@ public class Audio307994
         } else {
             iconColorNormal = iconColor;
         }
-        iconColorActive = iconColorNormal;
+        iconColorSecondary = iconColorNormal;
 
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            iconColorActive = ThemeUtils.getSecondaryTextColor(
+            iconColorSecondary = ThemeUtils.getSecondaryTextColor(
                     ThemeUtils.createThemedContext(this, toolbarTheme), iconColorNormal);
         }
 
@@ -939,12 +933,12 @@ public class Audio307994
 
         ImageView shuffleBtn = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleBtn != null) {
-            shuffleBtn.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+            shuffleBtn.setColorFilter(iconColorSecondary, PorterDuff.Mode.SRC_IN);
         }
 
         ImageView repeatBtn = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatBtn != null) {
-            repeatBtn.setColorFilter(iconColorActive, PorterDuff.Mode.SRC_IN);
+            repeatBtn.setColorFilter(iconColorSecondary, PorterDuff.Mode.SRC_IN);
         }
 
         TextView totalView = (TextView) findViewById(R.id.time_total);
@@ -1024,7 +1018,7 @@ public class Audio307994
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem newItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem newItem = (adapter != null) ? adapter.getItem(position) : null;
 
         if ((newItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
@@ -1095,20 +1089,20 @@ public class Audio307994
 
     /**
      * Rebuilds the playlist from the track resource arrays in the manager service and saves it
-     * afterwards. The expander passed statically carries the path, type, current modes and owner
+     * afterwards. The playlist passed statically carries the path, type, current modes and owner
      * class. The refresh indicator stays on until PLAYLIST_EXPANDED or ERROR_EXPANDING hides it.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.SolsaLix.goodapp.Audio307994.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio307994_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio307994/playlist_791088_712673_307994";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio307994_PlaylistManager.setCurrentPlaylist(expander.build());
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.path = "Audio307994/playlist_791088_712673_307994";
+        playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = getShuffleMode();
+        playlistBuilder.repeatMode = getRepeatMode();
+        playlistBuilder.activityClassName = getClass().getName();
+        Audio307994_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         intent.putExtra("com.SolsaLix.goodapp.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio307994_track_files);
@@ -1358,7 +1352,7 @@ public class Audio307994
                 setTotalTimeText("0:00");
 
                 setTrackTitleText(getString(R.string.no_track));
-                showTrackTitleBlink();
+                stopTimeBlink();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
@@ -1453,7 +1447,7 @@ public class Audio307994
      * Ends the elapsed-time blink and leaves the time visible. Does nothing if the view was never
      * looked up.
      */
-    private void showTrackTitleBlink() {
+    private void stopTimeBlink() {
         if ((blinkController != null) && (currentTimeView != null)) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1551,13 +1545,13 @@ public class Audio307994
             if (canWriteSettings()) {
                 // Both fields are -1 when the dialog was declined or an earlier flow already
                 // finished, and in that case nothing resumes.
-                if ((pendingPermissionTrack != -1) &&
-                        (pendingPermissionType != -1)) {
-                    requestSoundPermission(pendingPermissionTrack, pendingPermissionType);
+                if ((pendingRequestType != -1) &&
+                        (pendingTrackIndex != -1)) {
+                    requestSoundPermission(pendingRequestType, pendingTrackIndex);
                 }
             } else {
-                pendingPermissionTrack = -1;
-                pendingPermissionType = -1;
+                pendingRequestType = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1728,7 +1722,7 @@ public class Audio307994
                                     String description = describeItem(audioItem);
                                     String shareText = description.length() == 0
                                             ? getString(R.string.listening_to,
-                                            ResourceNames.getAppName(this, defaultArtistResId))
+                                            ResourceNames.getAppName(this, appNameResId))
                                             : description;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
@@ -1749,7 +1743,7 @@ public class Audio307994
 
                     default:
                         switch (groupId) {
-                            case MENU_GROUP_PLAYLISTS_DOWNLOAD:
+                            case MENU_GROUP_PLAYLISTS_DOWNLOAD_AND_PLAY:
                                 if (playlist != null) {
                                     AudioItem audioItem = playlist.getItem(itemId);
                                     if ((audioItem != null) && audioItem.isRemote()
@@ -1841,13 +1835,13 @@ public class Audio307994
                                 break menuGroups;
 
                             case MENU_GROUP_PLAYLISTS_PLAY:
-                            case MENU_GROUP_PLAYLISTS_PLAY_1:
+                            case MENU_GROUP_PLAYLISTS_RESUME:
                                 playTrackAt(itemId);
                                 break;
 
                             // Pause and stop act only on the row that is current in the playlist
                             // the service is playing. Any other row does nothing.
-                            case MENU_GROUP_PLAYLISTS_PLAY_PAUSE:
+                            case MENU_GROUP_PLAYLISTS_PAUSE:
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
@@ -1862,7 +1856,7 @@ public class Audio307994
                                 }
                                 break menuGroups;
 
-                            case MENU_GROUP_PLAYLISTS_PLAY_STOP:
+                            case MENU_GROUP_PLAYLISTS_STOP:
                                 if ((audioService != null) && (playlist != null)
                                         && playlist.isSameAs(audioService.getPlaylist())
                                         && playlist.isCurrentIndex(itemId)) {
@@ -1933,7 +1927,6 @@ public class Audio307994
                 // reads pendingTrackInfoItem. That field must therefore be set before showDialog.
                 AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
-                    audioItem.type.isLiveStream();
                     pendingTrackInfoItem = audioItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -2008,19 +2001,19 @@ public class Audio307994
 
         // -1 means the app-name resource has not been looked up yet. It serves as the fallback in
         // share text.
-        if (defaultArtistResId == -1) {
-            defaultArtistResId = ResourceNames.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = ResourceNames.getAppNameResId(this);
         }
 
-        boolean posted = false;
+        boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(SAVED_STATE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(SAVED_STATE_LAST_BAD_URL);
+            lastBadUrl = savedInstanceState.getString(SAVED_STATE_LAST_BAD_URL);
 
             // A saved unfinished fetch also forces a max age of 0 below.
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(SAVED_STATE_GETTING_TRACK_INFO);
             if (pendingTrackInfoItem != null) {
-                posted = true;
+                gettingTrackInfo = true;
             }
 
             trackInfoTitle = savedInstanceState.getString(SAVED_STATE_TRACK_INFO_TITLE);
@@ -2045,18 +2038,17 @@ public class Audio307994
         }
 
         Intent intent = getIntent();
-        boolean jumpingToNotification = false;
+        boolean fromNotification = false;
         if (intent != null) {
             // -1 means no track was requested. A value of 0 or more is played once the service and
             // playlist are both available, and then cleared.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 
-            jumpingToNotification = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
         // Auto-play runs only on a fresh launch. A recreated activity, or one opened from the
         // notification, leaves playback as it is.
-        autoPlayOnStart = (savedInstanceState == null) &&
-                ((jumpingToNotification == false));
+        autoPlayOnStart = (savedInstanceState == null) && !fromNotification;
 
         // There are three start-up paths. If the playlist is not loaded and is expandable, it is
         // loaded from file by the manager service. If it is not expandable, it is built from the
@@ -2068,29 +2060,28 @@ public class Audio307994
             if (playlistIsExpandable) {
                 needRefreshAction = true;
 
-                // 86,400,000 ms is 24 × 60 × 60 × 1000, one day. It is sent as the maximum age of
-                // the saved playlist file.
-                long expirationMilliSecs = 86400000L;
+                // One day is sent as the maximum age of the saved playlist file.
+                long expirationMilliSecs = DateUtils.DAY_IN_MILLIS;
                 // While an info dialog is open or being fetched after recreation, a max age of 0
                 // is passed instead of one day.
-                if (showingTrackInfo || posted) {
+                if (showingTrackInfo || gettingTrackInfo) {
                     expirationMilliSecs = 0L;
                 }
                 loadPlaylist(expirationMilliSecs);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio307994/playlist_791088_712673_307994";
-                Playlist.Builder trackExpander = expander.addTracks(this,
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                playlistBuilder.path = "Audio307994/playlist_791088_712673_307994";
+                Playlist.Builder resourceBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio307994_track_files,
                         R.array.Audio307994_track_titles,
                         R.array.Audio307994_track_descriptions,
                         R.array.Audio307994_track_types);
-                trackExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                trackExpander.shuffleMode = getShuffleMode();
-                trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityClassName = getClass().getName();
+                resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = getShuffleMode();
+                resourceBuilder.repeatMode = getRepeatMode();
+                resourceBuilder.activityClassName = getClass().getName();
 
-                playlist = trackExpander.build();
+                playlist = resourceBuilder.build();
 
                 refreshAdapter();
             }
@@ -2301,7 +2292,7 @@ public class Audio307994
 
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ResourceNames.getAppName(this, defaultArtistResId));
+                            ResourceNames.getAppName(this, appNameResId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2359,7 +2350,7 @@ public class Audio307994
 
         switch (id) {
             case DIALOG_TRACK_INFO:
-                // The dialog is filled only while showingTrackInfo is set. loadTrackInfo and the
+                // The dialog is filled only while showingTrackInfo is set. showTrackInfo and the
                 // tag listener set it just before showDialog.
                 if (showingTrackInfo && (trackInfoView != null)) {
                     TextView titleView = ((TextView) trackInfoView.findViewById(R.id.title_text));
@@ -2541,24 +2532,22 @@ public class Audio307994
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        // A live stream whose URL already gave an empty result (lastBadHtml) is
+                        // A live stream whose URL already gave an empty result (lastBadUrl) is
                         // not queried again. The info dialog then opens with only the playlist
                         // title and description.
-                        if (isTrackInfoChanged(item.uri)) {
-                            pendingTrackInfoItem = item;
-                            MetadataTask shoutcastTask = new MetadataTask(new Audio307994$16(this, item));
+                        if (isNewMetadataUrl(item.uri)) {
+                            MetadataTask shoutcastTask = new MetadataTask(new Audio307994_StreamStatusCallback(this, item));
                             // The task is kept in trackInfoTask so that cancelling the progress
                             // dialog, or destroying the activity, can cancel it.
                             trackInfoTask = shoutcastTask;
-                            shoutcastTask.execute(new String[]{item.uri});
+                            shoutcastTask.execute(item.uri);
                             break;
                         }
-                        loadTrackInfo(item, PlaylistResult.empty());
+                        showTrackInfo(item, PlaylistResult.empty());
                         break;
                     }
 
-                    pendingTrackInfoItem = item;
-                    TrackInfoListener tagListener = new Audio307994$17(this, item);
+                    TrackInfoListener tagListener = new Audio307994_TrackTagsListener(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(tagListener);
@@ -2571,13 +2560,13 @@ public class Audio307994
                             // folder uses the uri alone.
                             String assetPath = ((assetDir != null) && !"".equals(assetDir))
                                     ? assetDir + "/" + uri : uri;
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            assetTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio307994$18(this, item));
+                                handler.post(new Audio307994_ShowItemInfo(this, item));
                             }
                         }
                         break;
@@ -2586,9 +2575,9 @@ public class Audio307994
                     // Items that are neither live streams nor assets are read from their URI.
                     UrlMetadataTask urlTask = new UrlMetadataTask(tagListener);
                     trackInfoTask = urlTask;
-                    urlTask.execute(new String[]{item.uri});
+                    urlTask.execute(item.uri);
                 } else if (handler != null) {
-                    handler.post(new Audio307994$19(this));
+                    handler.post(new Audio307994_ShowTrackInfoError(this));
                 }
             }
             break;
@@ -2653,24 +2642,24 @@ public class Audio307994
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingPermissionType holds the playlist index saved by
+                    // pendingTrackIndex holds the playlist index saved by
                     // requestSoundPermission. grantResults is empty when the request is dismissed,
                     // and that counts as a refusal.
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case PERMISSION_REQUEST_MODIFY_NOTIFICATION:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case PERMISSION_REQUEST_MODIFY_ALARM:
                 if ((grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingPermissionType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -2681,8 +2670,8 @@ public class Audio307994
 
         // Both fields are reset for every request code, including codes passed to super, so a
         // stale index is never reused by a later grant.
-        pendingPermissionTrack = -1;
-        pendingPermissionType = -1;
+        pendingRequestType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2701,7 +2690,7 @@ public class Audio307994
                 return;
             }
             if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2734,7 +2723,7 @@ public class Audio307994
                     pendingTrackInfoItem);
         }
         savedInstanceState.putString(SAVED_STATE_LAST_BAD_URL,
-                lastBadHtml);
+                lastBadUrl);
         savedInstanceState.putBoolean(SAVED_STATE_SHOWING_TRACK_INFO,
                 showingTrackInfo);
 
@@ -3056,7 +3045,6 @@ public class Audio307994
 
             if ("com.SolsaLix.goodapp.broadcast.STATE_CHANGED".equals(action)) {
                 String stateString = intent.getStringExtra("com.SolsaLix.goodapp.extra.STATE");
-                intent.getIntExtra("com.SolsaLix.goodapp.extra.PLAYER_TYPE", 0);
                 // A missing STATE extra makes valueOf throw NullPointerException; an unknown name
                 // throws IllegalArgumentException.
                 switch (AudioService.State.valueOf(stateString)) {
@@ -3066,7 +3054,7 @@ public class Audio307994
                         }
 
                         updatePlayPauseButtons(true);
-                        showTrackTitleBlink();
+                        stopTimeBlink();
 
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -3078,7 +3066,7 @@ public class Audio307994
                         resetSeekBar();
 
                         updatePlayPauseButtons(false);
-                        showTrackTitleBlink();
+                        stopTimeBlink();
 
                         if ((statusText != null) &&
                                 !statusText.equals(getString(R.string.no_track))) {
@@ -3092,7 +3080,7 @@ public class Audio307994
                         updateSeekBar();
 
                         updatePlayPauseButtons(true);
-                        showTrackTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
@@ -3278,11 +3266,9 @@ public class Audio307994
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
 
-            return new Boolean(saveInfo);
+            return saveInfo;
         }
 
         @Override

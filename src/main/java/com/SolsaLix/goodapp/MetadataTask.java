@@ -17,18 +17,18 @@ import java.util.regex.Pattern;
 class MetadataTask extends MetadataLoadTask<String, PlaylistResult> {
 
     /** The stream's URL is not one a status page can be asked for. */
-    private static final int ERROR_BAD_URL = -1;
+    static final int ERROR_BAD_URL = -1;
     /** The server could not be reached or did not give the page: a later lookup may work. */
     private static final int ERROR_NO_PAGE = -2;
     /** The page is not a Shoutcast status. */
-    private static final int ERROR_BAD_HTML = -3;
+    static final int ERROR_BAD_HTML = -3;
 
     private static final Pattern BODY = Pattern.compile("<body>(.*)</body>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
     /**
      * Answers a lookup on the main thread. A failed lookup calls onError with the stream's URL and
-     * the error code, -1 and -3 meaning that this URL will never give a status, then onResult with
-     * PlaylistResult.empty(), so that every lookup ends with onResult.
+     * the error code, ERROR_BAD_URL and ERROR_BAD_HTML meaning that this URL will never give a
+     * status, then onResult with PlaylistResult.empty(), so that every lookup ends with onResult.
      */
     interface ResultCallback {
 

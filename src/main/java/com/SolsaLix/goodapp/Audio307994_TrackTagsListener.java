@@ -1,18 +1,18 @@
 package com.SolsaLix.goodapp;
 
-final class Audio307994$17 implements TrackInfoListener {
+final class Audio307994_TrackTagsListener implements TrackInfoListener {
     final Audio307994 owner;
     final AudioItem item;
 
-    Audio307994$17(Audio307994 owner, AudioItem item) {
+    Audio307994_TrackTagsListener(Audio307994 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        owner.removeDialog( 3);
-        owner.killProgressDialogAndTimer();
+        owner.removeDialog(Audio307994.DIALOG_GETTING_TRACK_INFO);
+        owner.resetTrackInfo();
 
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -26,10 +26,10 @@ final class Audio307994$17 implements TrackInfoListener {
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
+        owner.updateTrackViews();
 
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
-        owner.showDialog(2);
+        owner.showDialog(Audio307994.DIALOG_TRACK_INFO);
     }
 }

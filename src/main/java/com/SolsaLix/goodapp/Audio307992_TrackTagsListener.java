@@ -1,26 +1,23 @@
 package com.SolsaLix.goodapp;
 
-// Referenced classes of package com.SolsaLix.goodapp:
-//            Audio307992, AudioItem, TrackInfo
-
-final class Audio307992$17
+final class Audio307992_TrackTagsListener
 	implements TrackInfoListener
 {
 	/**
-	 * Fills the track fields from the lookup, then shows dialog 2. Dialog 3 is removed first, so
-	 * it is built afresh when next shown.
+	 * Fills the track fields from the lookup, then shows the info dialog. The progress dialog is
+	 * removed first, so it is built afresh when next shown.
 	 */
 	@Override
-	final public void onTrackInfo(final TrackInfo trackinfo)
+	final public void onTrackInfo(final TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio307992.DIALOG_PROGRESS);
 		Audio307992.resetTrackInfo(audio);
 		audio.trackTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackArtist = trackinfo.artist;
-			audio.trackAlbum = trackinfo.album;
-			audio.trackYear = trackinfo.year;
+			audio.trackArtist = trackInfo.artist;
+			audio.trackAlbum = trackInfo.album;
+			audio.trackYear = trackInfo.year;
 		} else
 		{
 			// A null result still opens the dialog, with empty strings so artist, album and year
@@ -34,10 +31,10 @@ final class Audio307992$17
 		Audio307992.updateTrackViews(audio);
 		audio.showingTrackInfo = true;
 		Audio307992.clearTrackInfoState(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio307992.DIALOG_TRACK_INFO);
 	}
 
-	Audio307992$17(final Audio307992 audio, final AudioItem item)
+	Audio307992_TrackTagsListener(final Audio307992 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

@@ -1,27 +1,24 @@
 package com.SolsaLix.goodapp;
 
-// Referenced classes of package com.SolsaLix.goodapp:
-//            Audio307993, AudioItem, TrackInfo
-
-final class Audio307993$17
+final class Audio307993_TrackTagsListener
 	implements TrackInfoListener
 {
 
 	/**
-	 * Fills the track fields from the lookup, then shows dialog 2. Dialog 3 is removed first, so
-	 * it is built afresh when next shown.
+	 * Fills the track fields from the lookup, then shows the info dialog. The progress dialog is
+	 * removed first, so it is built afresh when next shown.
 	 */
 	@Override
-	public void onTrackInfo(final TrackInfo trackinfo)
+	public void onTrackInfo(final TrackInfo trackInfo)
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio307993.DIALOG_GETTING_TRACK_INFO);
 		Audio307993.resetTrackInfo(audio);
 		audio.trackInfoTitle = item.title;
-		if (trackinfo != null)
+		if (trackInfo != null)
 		{
-			audio.trackInfoArtist = trackinfo.artist;
-			audio.trackInfoAlbum = trackinfo.album;
-			audio.trackInfoYear = trackinfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// A null result still opens the dialog, with empty strings so artist, album and year
@@ -35,13 +32,13 @@ final class Audio307993$17
 		Audio307993.updateTrackViews(audio);
 		audio.showingTrackInfo = true;
 		Audio307993.clearTrackInfoState(audio);
-		audio.showDialog(2);
+		audio.showDialog(Audio307993.DIALOG_TRACK_INFO);
 	}
 
-	Audio307993$17(final Audio307993 audio, final AudioItem audioitem)
+	Audio307993_TrackTagsListener(final Audio307993 audio, final AudioItem item)
 	{
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	final Audio307993 audio;

@@ -1,19 +1,19 @@
 package com.SolsaLix.goodapp;
 
-final class Audio307990$17 implements TrackInfoListener {
+final class Audio307990_TrackTagsListener implements TrackInfoListener {
   final Audio307990 audio;
   final AudioItem item;
 
-  Audio307990$17(Audio307990 activity, AudioItem audioItem) {
+  Audio307990_TrackTagsListener(Audio307990 activity, AudioItem audioItem) {
    audio = activity;
    item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackInfo trackInfo) {
-   // Progress dialog 3 is removed and every track-info field is filled before dialog 2 is shown.
-   audio.removeDialog(3);
-   audio.hideTrackInfoProgress();
+   // The progress dialog is removed and every track-info field is filled before the info dialog is shown.
+   audio.removeDialog(Audio307990.DIALOG_GETTING_TRACK_INFO);
+   audio.resetTrackInfo();
    audio.trackInfoTitle = item.title;
    // A null result leaves artist, album and year empty rather than null. The Shoutcast field is
    // always cleared.
@@ -30,7 +30,7 @@ final class Audio307990$17 implements TrackInfoListener {
    audio.trackInfoDescription = item.description;
    audio.updateTrackInfoViews();
    audio.showingTrackInfo = true;
-   audio.clearTrackInfoViews();
-   audio.showDialog(2);
+   audio.clearTrackInfoState();
+   audio.showDialog(Audio307990.DIALOG_TRACK_INFO);
   }
 }

@@ -1,25 +1,21 @@
 package com.SolsaLix.goodapp;
 
-// Referenced classes of package com.SolsaLix.goodapp:
-//            Audio307993, AudioItem
-
-final class Audio307993$16
+final class Audio307993_StreamStatusCallback
 	implements MetadataTask.ResultCallback
 {
 
 	@Override
-	public void onError(final String msg, final int code)
+	public void onError(final String url, final int code)
 	{
-		// only error codes -3 and -1 keep the message
-		if (-3 == code || -1 == code)
+		if (MetadataTask.ERROR_BAD_HTML == code || MetadataTask.ERROR_BAD_URL == code)
 		{
-            audio.lastHtml = msg;
+            audio.lastBadUrl = url;
 		}
 	}
 
 	/**
 	 * Success path: passes the result and the item captured at construction to showTrackInfo.
-	 * Errors only store a message and show nothing.
+	 * Errors only store the URL and show nothing.
 	 */
 	@Override
 	public void onResult(final PlaylistResult result)
@@ -27,7 +23,7 @@ final class Audio307993$16
 		audio.showTrackInfo(item, result);
 	}
 
-	Audio307993$16(final Audio307993 audio, final AudioItem audioitem)
+	Audio307993_StreamStatusCallback(final Audio307993 audio, final AudioItem audioitem)
 	{
 		this.audio = audio;
 		this.item = audioitem;

@@ -1,20 +1,17 @@
 package com.SolsaLix.goodapp;
 
-// Referenced classes of package com.SolsaLix.goodapp:
-//            Audio307992, AudioItem
-
-final class Audio307992$18
+final class Audio307992_ShowItemInfo
 	implements Runnable
 {
 
 	/**
 	 * Fallback without a lookup: only title and description come from the item, and every other
-	 * field is set empty before dialog 2 opens.
+	 * field is set empty before the info dialog opens.
 	 */
 	@Override
 	public void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio307992.DIALOG_PROGRESS);
 		Audio307992.resetTrackInfo(audio);
 		Audio307992.clearTrackInfoState(audio);
 		audio.trackTitle = item.title;
@@ -25,10 +22,10 @@ final class Audio307992$18
 		audio.trackDescription = item.description;
 		Audio307992.updateTrackViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio307992.DIALOG_TRACK_INFO);
 	}
 
-	Audio307992$18(final Audio307992 audio, final AudioItem item)
+	Audio307992_ShowItemInfo(final Audio307992 audio, final AudioItem item)
 	{
 		this.audio = audio;
 		this.item = item;

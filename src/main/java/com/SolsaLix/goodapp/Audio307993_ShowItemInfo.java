@@ -1,20 +1,17 @@
 package com.SolsaLix.goodapp;
 
-// Referenced classes of package com.SolsaLix.goodapp:
-//            Audio307993, AudioItem
-
-final class Audio307993$18
+final class Audio307993_ShowItemInfo
 	implements Runnable
 {
 
 	/**
 	 * Fallback without a lookup: only title and description come from the item, and every other
-	 * field is set empty before dialog 2 opens.
+	 * field is set empty before the info dialog opens.
 	 */
 	@Override
 	public void run()
 	{
-		audio.removeDialog(3);
+		audio.removeDialog(Audio307993.DIALOG_GETTING_TRACK_INFO);
 		Audio307993.resetTrackInfo(audio);
 		Audio307993.clearTrackInfoState(audio);
 		audio.trackInfoTitle = item.title;
@@ -25,13 +22,13 @@ final class Audio307993$18
 		audio.trackInfoDescription = item.description;
 		Audio307993.updateTrackViews(audio);
 		audio.showingTrackInfo = true;
-		audio.showDialog(2);
+		audio.showDialog(Audio307993.DIALOG_TRACK_INFO);
 	}
 
-	Audio307993$18(final Audio307993 audio, final AudioItem audioitem)
+	Audio307993_ShowItemInfo(final Audio307993 audio, final AudioItem item)
 	{
 		this.audio = audio;
-		this.item = audioitem;
+		this.item = item;
 	}
 
 	final Audio307993 audio;

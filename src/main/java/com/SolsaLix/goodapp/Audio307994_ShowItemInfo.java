@@ -1,10 +1,10 @@
 package com.SolsaLix.goodapp;
 
-final class Audio307994$18 implements Runnable {
+final class Audio307994_ShowItemInfo implements Runnable {
     final Audio307994 owner;
     final AudioItem item;
 
-    Audio307994$18(Audio307994 owner, AudioItem item) {
+    Audio307994_ShowItemInfo(Audio307994 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }
@@ -15,8 +15,8 @@ final class Audio307994$18 implements Runnable {
      */
     @Override
     public final void run() {
-        owner.removeDialog( 3);
-        owner.killProgressDialogAndTimer();
+        owner.removeDialog(Audio307994.DIALOG_GETTING_TRACK_INFO);
+        owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
 
         owner.trackInfoTitle = item.title;
@@ -25,9 +25,9 @@ final class Audio307994$18 implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.showTrackInfo();
+        owner.updateTrackViews();
 
         owner.showingTrackInfo = true;
-        owner.showDialog(2);
+        owner.showDialog(Audio307994.DIALOG_TRACK_INFO);
     }
 }

@@ -1,19 +1,19 @@
 package com.SolsaLix.goodapp;
 
-final class Audio307990$18 implements Runnable {
+final class Audio307990_ShowItemInfo implements Runnable {
     final Audio307990 audio;
     final AudioItem item;
 
-    Audio307990$18(Audio307990 activity, AudioItem audioItem) {
+    Audio307990_ShowItemInfo(Audio307990 activity, AudioItem audioItem) {
      audio = activity;
      item = audioItem;
     }
 
     @Override
     public final void run() {
-     audio.removeDialog(3);
-     audio.hideTrackInfoProgress();
-     audio.clearTrackInfoViews();
+     audio.removeDialog(Audio307990.DIALOG_GETTING_TRACK_INFO);
+     audio.resetTrackInfo();
+     audio.clearTrackInfoState();
      audio.trackInfoTitle = item.title;
      audio.trackInfoArtist = "";
      audio.trackInfoAlbum = "";
@@ -22,6 +22,6 @@ final class Audio307990$18 implements Runnable {
      audio.trackInfoDescription = item.description;
      audio.updateTrackInfoViews();
      audio.showingTrackInfo = true;
-     audio.showDialog(2);
+     audio.showDialog(Audio307990.DIALOG_TRACK_INFO);
     }
 }
